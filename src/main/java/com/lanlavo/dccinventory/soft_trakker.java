@@ -881,9 +881,9 @@ public class soft_trakker
 				for( int x=0; x < cols.length; x++ )
 				{
 					line += ac.getString(x);
-					// The check is on the whole line so far, so it strips a trailing ".0" from the
-					// value just appended.
-					if( line.endsWith(".0") == true )
+					// Only the quantity and count columns (the last two) lose a trailing ".0", so
+					// part numbers such as "V1.0" are kept whole.
+					if( x >= cols.length - 2 && line.endsWith(".0") == true )
 						line = line.substring(0,line.length()-2);
 					line += ",";
 				}

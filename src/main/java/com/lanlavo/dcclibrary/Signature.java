@@ -87,6 +87,7 @@ public class Signature
                 {
                     // The false flag clears the strokes without the fade animation.
                     sig_view.clear(false);
+                    signature_captured=false;
                 }
                 catch(Exception e)
                 {

@@ -293,13 +293,13 @@ public class epc_dencoding {
                 }
 
                 // Apply check digit to GTIN (GTIN-14)
-                Integer total = oddsum * -3 - evensum;
-                long mod10 = Math.abs(total % 10);
+                Integer total = evensum * 3 + oddsum;
+                long mod10 = (10 - (total % 10)) % 10;
 
                 gtin += String.valueOf(mod10);
 
                 // Generate UPC too, remove first item prefix digit
-                String upc = itemReference.toString();
+                String upc = itemReferenceString.substring(1);
                 upc = companyPrefixString.substring(1) + upc;
 
                 oddsum = 0;
