@@ -1,0 +1,9 @@
+// Stand-in for the TSL ASCII protocol SDK (com.uk.tsl.rfid.asciiprotocol): a plain simulated reader; not the vendor's code.
+package com.uk.tsl.rfid.asciiprotocol.commands;
+
+import com.uk.tsl.rfid.asciiprotocol.IAsciiCommandExecuting;
+
+// Aborts the inventory in progress.
+public class AbortCommand implements IAsciiCommandExecuting
+{
+}

@@ -1,0 +1,8 @@
+// Stand-in for the TSL ASCII protocol SDK (com.uk.tsl.rfid.asciiprotocol): a plain simulated reader; not the vendor's code.
+package com.uk.tsl.rfid.asciiprotocol.responders;
+
+// Receives each barcode read.
+public interface IBarcodeReceivedDelegate
+{
+  void barcodeReceived(String barcode);
+}

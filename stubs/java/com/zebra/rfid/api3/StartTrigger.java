@@ -1,0 +1,14 @@
+// Stand-in for the Zebra RFID API3 SDK (com.zebra.rfid.api3): a plain simulated reader; not the vendor's code.
+package com.zebra.rfid.api3;
+
+// When an inventory starts.
+public class StartTrigger
+{
+  public final HandheldTrigger Handheld = new HandheldTrigger();
+  private START_TRIGGER_TYPE type;
+
+  public void setTriggerType(START_TRIGGER_TYPE type)
+  {
+    this.type = type;
+  }
+}
