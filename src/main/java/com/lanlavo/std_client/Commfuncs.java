@@ -339,6 +339,7 @@ public class Commfuncs extends DCCClientActivity {
             String basicAuth = "Basic " + Base64.encodeToString(usrpass.getBytes(), Base64.NO_WRAP);
             urlc.setRequestProperty("Authorization", basicAuth);
             urlc.setRequestMethod("PUT");
+            urlc.setDoOutput(true);
             urlc.setConnectTimeout(5000);
             urlc.connect();
             out = urlc.getOutputStream();

@@ -1,0 +1,782 @@
+package com.lanlavo.std_client;
+
+import android.Manifest;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.util.Log;
+import android.view.MenuItem;
+import android.view.inputmethod.InputMethodManager;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import java.io.File;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+///////////////////////////////////////
+//   CLIENTFUNCS CLASS
+//   The configuration (company file, dcp_shell.txt menu/transaction file, users) and the
+//   transaction data the screens collect.  A result starting with "!" means failure.
+///////////////////////////////////////
+public class Clientfuncs extends DCCClientActivity {
+
+    public enum transaction_types {Standard, Batch, DataView, Query, PrintLabel, GetSerialNumber}
+
+    public enum transaction_action {transmit, savetofile}
+
+    public static class DCPcompanyinfo {
+    }
+
+    public static class DCCSLTransaction {
+    }
+
+    public static class DCCSLTransactiondata {
+    }
+
+    public static class DCPQBtransaction {
+    }
+
+    public static class DCPQBtransactiondata {
+    }
+
+    public static class taskbar_options {
+    }
+
+    public static class user_info {
+    }
+
+    //   one field definition ([Field] section of dcp_shell.txt)
+    public static class DCPfields {
+        public String name = "";
+        public String caption = "";
+        public int length = 20;
+        public String field_type = "A";
+        public String pattern = "";
+        public String prefix = "";
+        public String data_edit = "";
+        public String default_value = "";
+        public String lookup = "";
+        public DCCdb lookupdb = null;
+        public String v_keypad = "Alphanumeric";
+        public int lines = 1;
+        //   "<trx name>;OnExit" -> script lines
+        public Map<String, String[]> scripts = new HashMap<String, String[]>();
+
+        public boolean script_exist(String key) {
+            return scripts.get(key) != null;
+        }
+    }
+
+    //   one transaction definition ([Transaction] section of dcp_shell.txt)
+    public static class DCPtransaction {
+        public String name = "";
+        public transaction_types type = transaction_types.Standard;
+        public transaction_action action = transaction_action.transmit;
+        public String status = "Enabled";
+        public String[] eligible_devices = new String[]{"All"};
+        public String source_file = "";
+        public String source_file_search_field = "";
+        public String target_file = "";
+        public String printers = "";
+        public String review = "";
+        public String review_datatype = "";
+        public String standard_text_size = "Medium";
+        public String textbox_background_color = "#FFFFFF";
+        public ArrayList buttons = new ArrayList();
+        public ArrayList button_actions = new ArrayList();
+        //   edit flags of each field, in field order ("RW", "R" read only, "!" retained, "#" hidden)
+        public ArrayList data_field_edit = new ArrayList();
+        public ArrayList sql = new ArrayList();
+        public String[] field_transmit_order = new String[0];
+        public boolean complete_button_present = false;
+        public boolean submit_button_present = false;
+        public boolean first_transaction = true;
+        ArrayList<String> field_names = new ArrayList<String>();
+        String primary_keys = "";
+
+        public boolean contains_getserialnumber_button() {
+            return button_actions.contains("GetSerialNumber");
+        }
+
+        public String[] field_names_in_xmit_order_regular() {
+            return field_transmit_order;
+        }
+
+        public String get_field_edits(String name) {
+            int i = field_names.indexOf(name);
+            if (i < 0) {
+                return "RW";
+            }
+            return data_field_edit.get(i).toString();
+        }
+
+        public String get_primary_keys() {
+            return primary_keys;
+        }
+
+        public boolean has_search_button(String name) {
+            return is_search_field(name);
+        }
+
+        public boolean is_field_retained(String name) {
+            return get_field_edits(name).contains("!");
+        }
+
+        public boolean is_search_field(String name) {
+            return source_file_search_field.length() > 0 && source_file_search_field.equalsIgnoreCase(name);
+        }
+
+        public int translate_text_size() {
+            if (standard_text_size.equalsIgnoreCase("Medium-Large")) {
+                return 20;
+            }
+            if (standard_text_size.equalsIgnoreCase("Large")) {
+                return 24;
+            }
+            if (standard_text_size.equalsIgnoreCase("Very-Large")) {
+                return 30;
+            }
+            return 16;
+        }
+    }
+
+    //   the data collected for one transaction
+    public static class DCPtransactiondata {
+        //   env var names are kept lower case, get_env_var ignores case
+        public Map<String, String> envvars = new HashMap<String, String>();
+        public Map<String, String> values = new HashMap<String, String>();
+        public Map<String, String> scanned_prefix = new HashMap<String, String>();
+        public Map<String, Boolean> lookup_field_statuses = new HashMap<String, Boolean>();
+        public ArrayList<String> tag_db = new ArrayList<String>();
+        public ArrayList field_name = new ArrayList();
+        public String current_field = "";
+        public String last_field_name = "";
+        public String last_field_value = "";
+        public String rawdata = "";
+        public String source_file = "";
+        public String sqlsourcedb = "";
+        public String sqlsourcelookup = "";
+        public boolean signature_required = false;
+        public boolean source_lookup_error = false;
+
+        public String get_env_var(String name) {
+            String v = envvars.get(name.toLowerCase());
+            return v == null ? "" : v;
+        }
+
+        public void set_field_data(String name, String value) {
+            values.put(name, value);
+        }
+
+        public void clear_field_data() {
+            values.clear();
+            scanned_prefix.clear();
+            tag_db.clear();
+            rawdata = "";
+        }
+
+        public void clear_pics_and_sigs() {
+        }
+
+        public void update_calculated_fields() {
+        }
+
+        public String confirm_all_images() {
+            return "OK";
+        }
+
+        public String confirm_all_signatures() {
+            return "!Missing Signatures!";
+        }
+
+        public String fill_in_no_signatures() {
+            return "OK";
+        }
+
+        public String confirm_needed_fields() {
+            return "OK";
+        }
+
+        public DCPfields get_img_field() {
+            return null;
+        }
+
+        public DCPfields get_sig_field() {
+            return null;
+        }
+
+        public String get_img_filename(String field) {
+            return field + ".jpg";
+        }
+
+        public void process_img_files(String field) {
+        }
+
+        public boolean is_backing_up() {
+            return get_env_var("backuptrxtodisk").equalsIgnoreCase("true");
+        }
+
+        public boolean is_manually_completed() {
+            return false;
+        }
+    }
+
+    //   admin password and login locations from the configuration
+    static String admin_password = "";
+    static String[] locations = new String[0];
+
+    ///////////////////////////////////////
+    //   DEVICE / FOLDERS
+    ///////////////////////////////////////
+    public static void create_dir_struct(DCCClientActivity a) {
+        local_storage = root + "Local/";
+        system_storage = root + "System/";
+        out_dir = root + "Out/";
+        trx_dir = root + "Trx/";
+        img_dir = root + "Images/";
+        log_dir = root + "Logfiles/";
+        sql_trx_dir = root + "SQLTrx/";
+        for (String dir : new String[]{local_storage, system_storage, out_dir, trx_dir, img_dir, log_dir, sql_trx_dir}) {
+            new File(dir).mkdirs();
+        }
+    }
+
+    public static void get_all_required_permissions() {
+        String[] perms = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT};
+        ArrayList<String> missing = new ArrayList<String>();
+        for (String p : perms) {
+            if (ContextCompat.checkSelfPermission(app, p) != PackageManager.PERMISSION_GRANTED) {
+                missing.add(p);
+            }
+        }
+        if (missing.size() > 0) {
+            ActivityCompat.requestPermissions(activity, missing.toArray(new String[0]), 1);
+        }
+    }
+
+    public static void restart_app(int delay_ms) {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        PendingIntent pi = PendingIntent.getActivity(app, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        am.set(AlarmManager.RTC, System.currentTimeMillis() + delay_ms, pi);
+        System.exit(0);
+    }
+
+    public static String is_device_provisioned() {
+        if (!new File(system_storage + "company.txt").exists()) {
+            return "!Device not provisioned!";
+        }
+        if (!new File(system_storage + "Localusers.txt.enc").exists()) {
+            return "!No users on device!";
+        }
+        return "OK";
+    }
+
+    public static String get_device_status_string() {
+        String s = "";
+        if (user.length() > 0) {
+            s += user + " ";
+        }
+        s += host_up ? "Host Up" : "Host Down";
+        int pending = get_num_trxfiles_on_device() + get_num_images_saved() + get_num_sqltrxfiles_on_device();
+        if (pending > 0) {
+            s += " Pending:" + pending;
+        }
+        return s;
+    }
+
+    public static AlertDialog alert(Context c, String title, String msg) {
+        return new AlertDialog.Builder(c).setTitle(title).setMessage(msg).setPositiveButton("OK", null).create();
+    }
+
+    public static AlertDialog alert(Context c, String title, ArrayList<String> lines) {
+        return alert(c, title, dcc.str.join(lines, "\n"));
+    }
+
+    public static void deverr(String where, String desc, Exception e) {
+        DCCClientActivity.deverr(where, desc, e);
+    }
+
+    public static String get_dcc_error_detail(String where, Exception e) {
+        return where + ":" + e.getMessage();
+    }
+
+    public static void hide_kbd(Context c) {
+        if (activity == null || activity.getCurrentFocus() == null) {
+            return;
+        }
+        InputMethodManager imm = (InputMethodManager) c.getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), 0);
+    }
+
+    public static int get_nontrx_text_size() {
+        return 18;
+    }
+
+    public static String get_item_name(boolean plural) {
+        return plural ? "Items" : "Item";
+    }
+
+    public static String get_date(String pattern) {
+        return new SimpleDateFormat(pattern.replace("Y", "y").replace("D", "d").replace("m", "M")).format(new Date());
+    }
+
+    public static String get_time(String pattern) {
+        if (pattern == null || pattern.isEmpty()) {
+            pattern = "HH:mm:ss";
+        }
+        return new SimpleDateFormat(pattern.replace("M", "m").replace("S", "s")).format(new Date());
+    }
+
+    public static String get_ipaddress(boolean ipv4) {
+        try {
+            for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+                for (InetAddress a : Collections.list(ni.getInetAddresses())) {
+                    if (!a.isLoopbackAddress() && (a instanceof Inet4Address) == ipv4) {
+                        return a.getHostAddress();
+                    }
+                }
+            }
+        } catch (Exception ex) {
+            Log.d("DCCERR", "get_ipaddress:" + ex.getMessage());
+        }
+        return "";
+    }
+
+    ///////////////////////////////////////
+    //   OPTIONS MENU
+    ///////////////////////////////////////
+    public static void setup_options_menu() {
+        if (mainmenu == null) {
+            return;
+        }
+        boolean in_trx = current_transaction_index > -1;
+        boolean logged_in = user.length() > 0;
+        boolean files = get_num_trxfiles_on_device() > 0 || get_num_images_saved() > 0 || get_num_sqltrxfiles_on_device() > 0;
+        show_menu_item(R.id.transmit, files);
+        show_menu_item(R.id.clear, in_trx && collected_db != null);
+        show_menu_item(R.id.reset, in_trx);
+        show_menu_item(R.id.viewcollecteddb, in_trx && collected_db != null);
+        show_menu_item(R.id.viewmemdb, in_trx && memdb != null);
+        show_menu_item(R.id.vieworderdb, in_trx && order != null);
+        show_menu_item(R.id.printmanager, printers_exist || bt_printers_exist);
+        show_menu_item(R.id.reprint, in_trx && prn_mgr != null && prn_mgr.selected_printer != null);
+        show_menu_item(R.id.scantest, true);
+        show_menu_item(R.id.sysinfo, true);
+        show_menu_item(R.id.configuration, true);
+        show_menu_item(R.id.help, true);
+        show_menu_item(R.id.admin, true);
+        show_menu_item(R.id.adminprovision, admin_mode);
+        show_menu_item(R.id.adminselecthost, admin_mode);
+        show_menu_item(R.id.adminviewimagefiles, admin_mode);
+        show_menu_item(R.id.adminxmit, admin_mode && in_trx && logged_in);
+        MenuItem admin = mainmenu.findItem(R.id.admin);
+        if (admin != null) {
+            admin.setTitle(admin_mode ? "Leave Admin" : "Admin");
+        }
+    }
+
+    private static void show_menu_item(int id, boolean visible) {
+        MenuItem item = mainmenu.findItem(id);
+        if (item != null) {
+            item.setVisible(visible);
+        }
+    }
+
+    ///////////////////////////////////////
+    //   CONFIGURATION
+    ///////////////////////////////////////
+    //   company.txt: "Company = <code>" and "Product = <folder>" lines
+    public static String parse_company_data(String[] recs) {
+        String c = "";
+        String p = "";
+        for (String rec : recs) {
+            String[] kv = rec.split("=", 2);
+            if (kv.length == 2 && kv[0].trim().equalsIgnoreCase("Company")) {
+                c = kv[1].trim();
+            }
+            if (kv.length == 2 && kv[0].trim().equalsIgnoreCase("Product")) {
+                p = kv[1].trim();
+            }
+        }
+        if (c.isEmpty() || p.isEmpty()) {
+            return "!Company file has no Company/Product!";
+        }
+        product = p;
+        return "OK";
+    }
+
+    //   dcp_shell.txt: "Key = Value" lines in [Settings], [Field] and [Transaction] sections
+    public static String parse_handheld_menu_data(String[] recs) {
+        ArrayList<DCPfields> flds = new ArrayList<DCPfields>();
+        ArrayList<DCPtransaction> trxs = new ArrayList<DCPtransaction>();
+        ArrayList<DCPtransactiondata> datas = new ArrayList<DCPtransactiondata>();
+        Map<String, String> settings = new HashMap<String, String>();
+        ArrayList<String[]> scripts = new ArrayList<String[]>();
+        String section = "";
+        DCPfields f = null;
+        DCPtransaction t = null;
+        DCPtransactiondata d = null;
+        try {
+            for (int i = 0; i < recs.length; i++) {
+                String rec = recs[i].trim();
+                if (rec.isEmpty() || rec.startsWith("#")) {
+                    continue;
+                }
+                if (rec.startsWith("[")) {
+                    section = rec.toUpperCase();
+                    if (section.equals("[FIELD]")) {
+                        flds.add(f = new DCPfields());
+                    } else if (section.equals("[TRANSACTION]")) {
+                        trxs.add(t = new DCPtransaction());
+                        datas.add(d = new DCPtransactiondata());
+                    } else if (!section.equals("[SETTINGS]")) {
+                        return "!Line " + (i + 1) + ": unknown section " + rec;
+                    }
+                    continue;
+                }
+                String[] kv = rec.split("=", 2);
+                if (kv.length != 2) {
+                    return "!Line " + (i + 1) + ": not Key = Value: " + rec;
+                }
+                String key = kv[0].trim().toLowerCase();
+                String val = kv[1].trim();
+                if (section.equals("[SETTINGS]")) {
+                    settings.put(key, val);
+                } else if (section.equals("[FIELD]")) {
+                    set_field_key(f, key, val);
+                } else if (section.equals("[TRANSACTION]")) {
+                    if (key.equals("script")) {
+                        //   Script = <field>;<event>;<line>
+                        String[] p = val.split(";", 3);
+                        scripts.add(new String[]{p[0], t.name + ";" + p[1], p.length > 2 ? p[2] : ""});
+                    } else {
+                        set_transaction_key(t, d, key, val);
+                    }
+                } else {
+                    return "!Line " + (i + 1) + ": outside a section: " + rec;
+                }
+            }
+        } catch (Exception ex) {
+            return "!Config error:" + ex.getMessage();
+        }
+        Map<String, DCPfields> fmap = new HashMap<String, DCPfields>();
+        for (DCPfields fl : flds) {
+            fmap.put(fl.name, fl);
+        }
+        for (DCPtransaction tr : trxs) {
+            for (String n : tr.field_names) {
+                if (!fmap.containsKey(n)) {
+                    return "!Transaction " + tr.name + " uses undefined field " + n;
+                }
+            }
+        }
+        for (String[] s : scripts) {
+            DCPfields fl = fmap.get(s[0]);
+            if (fl == null) {
+                return "!Script for undefined field " + s[0];
+            }
+            String[] old = fl.scripts.get(s[1]);
+            String[] lines = old == null ? new String[1] : Arrays.copyOf(old, old.length + 1);
+            lines[lines.length - 1] = s[2];
+            fl.scripts.put(s[1], lines);
+        }
+        field = flds.toArray(new DCPfields[0]);
+        fields = fmap;
+        transaction = trxs.toArray(new DCPtransaction[0]);
+        transaction_data = datas.toArray(new DCPtransactiondata[0]);
+        apply_settings(settings);
+        return "OK";
+    }
+
+    private static void set_field_key(DCPfields f, String key, String val) {
+        switch (key) {
+            case "name": f.name = val; if (f.caption.isEmpty()) f.caption = val; break;
+            case "caption": f.caption = val; break;
+            case "type": f.field_type = val; break;
+            case "length": f.length = Integer.parseInt(val); break;
+            case "pattern": f.pattern = val; break;
+            case "prefix": f.prefix = val; break;
+            case "dataedit": f.data_edit = val; break;
+            case "default": f.default_value = val; break;
+            case "lookup": f.lookup = val; break;
+            case "keypad": f.v_keypad = val; break;
+            case "lines": f.lines = Integer.parseInt(val); break;
+            default: throw new IllegalArgumentException("unknown field key " + key);
+        }
+    }
+
+    private static void set_transaction_key(DCPtransaction t, DCPtransactiondata d, String key, String val) {
+        String[] list = val.isEmpty() ? new String[0] : val.split("\\|");
+        switch (key) {
+            case "name": t.name = val; break;
+            case "type": t.type = transaction_types.valueOf(val); break;
+            case "action": t.action = transaction_action.valueOf(val); break;
+            case "status": t.status = val; break;
+            case "devices": t.eligible_devices = list; break;
+            case "sourcefile": t.source_file = val; break;
+            case "searchfield": t.source_file_search_field = val; break;
+            case "targetfile": t.target_file = val; break;
+            case "printers": t.printers = val; break;
+            case "review": t.review = val; break;
+            case "reviewdatatype": t.review_datatype = val; break;
+            case "textsize": t.standard_text_size = val; break;
+            case "textboxcolor": t.textbox_background_color = val; break;
+            case "transmitorder": t.field_transmit_order = val.split(","); break;
+            case "primarykeys": t.primary_keys = val; break;
+            case "sql": t.sql.add(val); break;
+            case "sqlsourcedb": d.sqlsourcedb = val; break;
+            case "sqlsourcelookup": d.sqlsourcelookup = val; break;
+            case "field":
+                //   Field = <name>[,<edits>]
+                String[] p = val.split(",");
+                t.field_names.add(p[0].trim());
+                d.field_name.add(p[0].trim());
+                t.data_field_edit.add(p.length > 1 ? p[1].trim() : "RW");
+                break;
+            case "button":
+                //   Button = <caption>[/<signed caption>],<action>
+                String[] b = val.split(",");
+                t.buttons.add(b[0].trim());
+                t.button_actions.add(b.length > 1 ? b[1].trim() : b[0].trim());
+                t.submit_button_present |= t.button_actions.contains("Submit");
+                t.complete_button_present |= t.button_actions.contains("Complete");
+                break;
+            case "env":
+                //   Env = <name>=<value>
+                String[] e = val.split("=", 2);
+                d.envvars.put(e[0].trim().toLowerCase(), e.length > 1 ? e[1].trim() : "");
+                break;
+            default: throw new IllegalArgumentException("unknown transaction key " + key);
+        }
+    }
+
+    private static void apply_settings(Map<String, String> s) {
+        skip_main_menu = dcc.str.get_boolean_value(get(s, "skipmainmenu"));
+        autologin = dcc.str.get_boolean_value(get(s, "autologin"));
+        autologin_user = get(s, "autologinuser");
+        voice_prompting = get(s, "voiceprompting");
+        if (!get(s, "voicelanguage").isEmpty()) {
+            voice_language = get(s, "voicelanguage");
+        }
+        admin_password = get(s, "adminpassword");
+        locations = split(get(s, "locations"));
+        files_to_load = new ArrayList<String>(Arrays.asList(split(get(s, "filestoload"))));
+        format_files = new ArrayList<String>(Arrays.asList(split(get(s, "formatfiles"))));
+        symbologies = split(get(s, "symbologies"));
+    }
+
+    private static String get(Map<String, String> s, String key) {
+        String v = s.get(key);
+        return v == null ? "" : v;
+    }
+
+    private static String[] split(String v) {
+        return v.isEmpty() ? new String[0] : v.split("\\|");
+    }
+
+    //   reads the saved company and configuration files
+    public static String load_config_local() {
+        String[] recs = Filefuncs.read_file(system_storage + "dcp_shell.txt");
+        if (recs.length > 0 && recs[0].startsWith("!")) {
+            return "!No local configuration!";
+        }
+        String result = Filefuncs.get_company_and_product_from_company_file();
+        if (result.startsWith("!")) {
+            return result;
+        }
+        result = parse_handheld_menu_data(recs);
+        if (result.startsWith("!")) {
+            msg = "Configuration error! " + result.substring(1);
+            return "!CRITICALERROR";
+        }
+        return "OK";
+    }
+
+    public static void parse_sql_connections(String[] lines) {
+    }
+
+    ///////////////////////////////////////
+    //   USERS
+    ///////////////////////////////////////
+    //   Localusers.txt lines: <user>,<password>,<full name>,<company code>
+    public static String authenticate_user(String u, String pwd) {
+        String[] recs = Filefuncs.read_file(system_storage + "Localusers.txt.enc");
+        if (recs.length > 0 && recs[0].startsWith("!")) {
+            return "!No users on device!";
+        }
+        for (String rec : recs) {
+            String[] cols = rec.split(",");
+            if (cols.length >= 4 && cols[0].trim().equalsIgnoreCase(u.trim()) && cols[3].equals(company)) {
+                boolean auto = autologin && pwd.equals("~51773") && u.equalsIgnoreCase(autologin_user);
+                if (auto || cols[1].equals(pwd)) {
+                    return "OK";
+                }
+                return "!Wrong password!";
+            }
+        }
+        return "!Unknown user!";
+    }
+
+    public static void perform_login(String u, String pwd) {
+        new Commfuncs.download_all_files_task().execute("LOGIN", "", u, pwd);
+    }
+
+    public static void clean_for_log_out() {
+        user = "";
+        passwd = "";
+        current_user = null;
+        admin_mode = false;
+        trx_screens.clear();
+        tmenu = null;
+        current_transaction_index = -1;
+        collected_db = null;
+        memdb = null;
+        order = null;
+        if (dccmon != null) {
+            dccmon.username = "NONE";
+        }
+    }
+
+    ///////////////////////////////////////
+    //   TRANSACTIONS
+    ///////////////////////////////////////
+    public static boolean is_batch_trx(int trx_index) {
+        return trx_index > -1 && transaction[trx_index].type == transaction_types.Batch;
+    }
+
+    public static int get_field_num(String field_name) {
+        if (field == null) {
+            return -1;
+        }
+        for (int i = 0; i < field.length; i++) {
+            if (field[i].name.equals(field_name)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public static int get_field_num_in_trx(DCPtransaction t, String name) {
+        return t.field_names.indexOf(name);
+    }
+
+    public static String gettrxfilename() {
+        return devid + "-" + new SimpleDateFormat("yyyyMMdd-HHmmss-SSS").format(new Date()) + ".trx";
+    }
+
+    private static int count_files(String dir) {
+        String[] list = new File(dir).list();
+        return list == null ? 0 : list.length;
+    }
+
+    public static int get_num_trxfiles_on_device() {
+        return count_files(trx_dir);
+    }
+
+    public static int get_num_images_saved() {
+        return count_files(img_dir);
+    }
+
+    public static int get_num_sqltrxfiles_on_device() {
+        return count_files(sql_trx_dir);
+    }
+
+    public static int get_num_transactions_saved() {
+        return get_num_trxfiles_on_device();
+    }
+
+    public static String insert_values(String text, String x) {
+        return text;
+    }
+
+    public static String insert_values(String sql, String field_name, String field_value) {
+        return sql.replace("[" + field_name + "]", field_value);
+    }
+
+    public static int getxactdatafromtrx(int trx_index) {
+        return 0;
+    }
+
+    public static String get_field_edit_results(String data_edit, String value) {
+        return value;
+    }
+
+    public static String is_field_data_valid(String pattern, String value) {
+        return "OK";
+    }
+
+    public static String run_field_script(int field_index, String key) {
+        return "OK|";
+    }
+
+    public static String run_device_script(String name) {
+        return "OK|";
+    }
+
+    public static void update_all_system_fields() {
+    }
+
+    public static void update_all_date_time_fields() {
+    }
+
+    public static void insert_constant_values() {
+    }
+
+    public static void insert_constant_values_into_collected_db() {
+    }
+
+    public static String post() {
+        return "!Not posted";
+    }
+
+    public static String add_batch_trx_record() {
+        return "!Not added";
+    }
+
+    public static void backup_trx_to_disk() {
+    }
+
+    public static String restore_trx_from_disk() {
+        return "!Nothing restored";
+    }
+
+    public static boolean is_sourcefile_for_checking_duplicate_append() {
+        return false;
+    }
+
+    public static String parse_epc_value() {
+        return "!Not an EPC";
+    }
+
+    public static String get_order_filename(String orderques) {
+        return orderques;
+    }
+
+    public static void get_order_line() {
+    }
+
+    public static void add_underage(String[] underage) {
+    }
+
+    public static String print_label(String printer, String format, String[] values) {
+        return "!No printer";
+    }
+
+    public static void set_bt_printer_address(String mac) {
+    }
+}

@@ -1,0 +1,547 @@
+package com.lanlavo.std_client;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.TypedValue;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import androidx.core.app.ActivityCompat;
+
+import com.lanlavo.dccprnmgr.dcc_bt_utils;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+///////////////////////////////////////
+//   SCREENS CLASS
+//   One screen (or dialog) of the app: its controls in a table, its buttons, a status line and a
+//   device status line.  The root view's tag is the upper-cased screen type, which BACK reads.
+///////////////////////////////////////
+public class Screens {
+    public View result = null;
+    public Dialog dlg = null;
+    public int trx_num = -1;
+    public String screen_name = "";
+    public String screen_type = "";
+    public ArrayList<Control> controls = new ArrayList<Control>();
+    public String[] current_context_menu_item_fields_to_pass = new String[0];
+    public TextView statustext = null;
+    public boolean clean = true;
+    public boolean clear_to_update_gps = false;
+    public boolean field_exit_enabled = true;
+    public String memdb_search_fields = null;
+    public String[] memdb_search_values = null;
+    public dcc_bt_utils.BluetoothEndDiscoverListener bt_end_discover = null;
+    public dcc_bt_utils.BluetoothStartDiscoverListener bt_start_discover = null;
+
+    private Context ctx;
+    private LinearLayout root;
+    private TableLayout table;
+    private LinearLayout button_row;
+    private TextView devicestatustext;
+    private TextView progresstext;
+    private Clientfuncs.DCPtransaction trx;
+    private Clientfuncs.DCPtransactiondata trxdata;
+    private ArrayList<Control> buttons = new ArrayList<Control>();
+    private String search_text = "";
+
+    public Screens(Context c, String caption, String type, Clientfuncs.DCPtransaction t, Clientfuncs.DCPtransactiondata td, boolean isDialog) {
+        ctx = c;
+        screen_name = caption;
+        screen_type = type;
+        trx = t;
+        trxdata = td;
+        root = new LinearLayout(c);
+        root.setOrientation(LinearLayout.VERTICAL);
+        root.setBackgroundColor(Color.WHITE);
+        root.setTag(type.toUpperCase());
+        if (!isDialog) {
+            TextView title = new TextView(c);
+            title.setText(caption);
+            title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
+            title.setTypeface(Typeface.DEFAULT_BOLD);
+            title.setTextColor(Color.BLACK);
+            title.setPadding(10, 10, 10, 10);
+            root.addView(title);
+        }
+        table = new TableLayout(c);
+        table.setColumnShrinkable(0, true);
+        ScrollView sv = new ScrollView(c);
+        sv.addView(table);
+        root.addView(sv, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
+        button_row = new LinearLayout(c);
+        root.addView(button_row);
+        progresstext = add_line(Color.BLUE);
+        statustext = add_line(Color.BLACK);
+        devicestatustext = add_line(Color.DKGRAY);
+        int save_index = DCCClientActivity.current_transaction_index;
+        try {
+            build(type.toUpperCase());
+        } catch (Exception e) {
+            DCCClientActivity.deverr("Screens", "Could not build " + type, e);
+            set_status_text("!" + e.getMessage());
+        }
+        if (trx_num < 0) {
+            DCCClientActivity.current_transaction_index = save_index;
+        }
+        update_field_order();
+        result = root;
+        if (isDialog) {
+            dlg = new Dialog(c);
+            dlg.setTitle(caption);
+            dlg.setContentView(root);
+        }
+    }
+
+    private TextView add_line(int color) {
+        TextView tv = new TextView(ctx);
+        tv.setTextColor(color);
+        tv.setPadding(10, 2, 10, 2);
+        root.addView(tv);
+        return tv;
+    }
+
+    private void build(String type) {
+        switch (type) {
+            case "SPLASH":
+                add_control("LABEL", "Splash", ctx.getApplicationInfo().loadLabel(ctx.getPackageManager()) + " " + DCCClientActivity.version, 0);
+                break;
+            case "PROV":
+                add_control("A", "Company", "Company Code", 20);
+                add_control("A", "User", "User", 20);
+                add_control("PASSWORD", "Password", "Password", 20);
+                add_button("Provision", "Provision");
+                break;
+            case "LOGIN":
+                add_control("A", "User", "User", 20);
+                add_control("PASSWORD", "Password", "Password", 20);
+                if (Clientfuncs.locations.length > 0) {
+                    add_control("L", "Location", "Location", 20).set_list_items(Clientfuncs.locations);
+                }
+                add_button("Login", "Login");
+                break;
+            case "MENU":
+                add_button("Login", "Log In");
+                add_button("Update", "Check for Update");
+                add_button("CheckHost", "Check Host");
+                break;
+            case "CUSTMENU":
+                for (int i = 0; i < DCCClientActivity.transaction.length; i++) {
+                    Clientfuncs.DCPtransaction tr = DCCClientActivity.transaction[i];
+                    java.util.List<String> devices = Arrays.asList(tr.eligible_devices);
+                    if (tr.status.equalsIgnoreCase("Enabled") && (devices.contains("HandHeld") || devices.contains("All"))) {
+                        add_control("BUTTON", tr.name, tr.name, 0);
+                    }
+                }
+                break;
+            case "EXITMSG":
+                add_control("LABEL", "Message", DCCClientActivity.msg, 0);
+                break;
+            case "SELECTHOST":
+                for (String host : DCCClientActivity.hostlist) {
+                    add_control("BUTTON", host, host, 0);
+                }
+                add_control("LABEL", "Current", "Current: " + DCCClientActivity.selected_host, 0);
+                break;
+            case "WEBPAGE":
+                add_control("WEBPAGE", "Help", "", 0);
+                break;
+            case "ADMIN":
+                add_control("PASSWORD", "Password", "Password", 20);
+                add_button("AdminOK", "OK");
+                break;
+            case "TRX":
+                build_trx();
+                break;
+            default:
+                add_control("LABEL", type, screen_name, 0);
+        }
+    }
+
+    //   a transaction screen: one control per field, the review list box and the buttons
+    private void build_trx() {
+        trx_num = Arrays.asList(DCCClientActivity.transaction).indexOf(trx);
+        DCCClientActivity.current_transaction_index = trx_num;
+        for (Object n : trxdata.field_name) {
+            Clientfuncs.DCPfields f = DCCClientActivity.fields.get(n.toString());
+            Control ctl = add_control(f.field_type, f.name, f.caption, f.length);
+            ctl.set_attrib(trx.get_field_edits(f.name));
+        }
+        if (Clientfuncs.is_batch_trx(trx_num)) {
+            add_control("LISTBOX", "Review", trx.review_datatype, 0);
+        }
+        for (int i = 0; i < trx.buttons.size(); i++) {
+            buttons.add(add_button(trx.button_actions.get(i).toString(), trx.buttons.get(i).toString().split("/")[0]));
+        }
+    }
+
+    private Control add_control(String type, String name, String caption, int length) {
+        Control ctl = new Control(ctx, type, name, caption, length, controls.size() + 1);
+        LinearLayout ll = new LinearLayout(ctx);
+        ll.setOrientation(type.equalsIgnoreCase("WEBPAGE") || type.equalsIgnoreCase("LISTBOX") || type.equalsIgnoreCase("EDITOR")
+                ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
+        for (View v : new View[]{ctl.tv, ctl.et, ctl.sp, ctl.lv, ctl.lb, ctl.ibutton, ctl.sbutton, ctl.latlon, ctl.search_button, ctl.wv}) {
+            if (v != null) {
+                ll.addView(v);
+            }
+        }
+        if (ctl.button != null) {
+            ll.addView(ctl.button);
+            ctl.button.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    button_clicked(v.getTag().toString());
+                }
+            });
+        }
+        if (ctl.wv != null) {
+            ctl.wv.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DCCClientActivity.screen_size.y * 2 / 3));
+        }
+        TableRow row = new TableRow(ctx);
+        row.addView(ll);
+        table.addView(row);
+        controls.add(ctl);
+        return ctl;
+    }
+
+    private Control add_button(String name, String caption) {
+        Control ctl = new Control(ctx, "BUTTON", name, caption, 0, controls.size() + 1);
+        ctl.button.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                button_clicked(v.getTag().toString());
+            }
+        });
+        button_row.addView(ctl.button);
+        controls.add(ctl);
+        return ctl;
+    }
+
+    private String value(String name) {
+        Control ctl = get_control(name);
+        if (ctl == null) {
+            return "";
+        }
+        if (ctl.sp != null) {
+            return ctl.sp.getSelectedItem() == null ? "" : ctl.sp.getSelectedItem().toString();
+        }
+        return ctl.et == null ? "" : ctl.et.getText().toString().trim();
+    }
+
+    private void button_clicked(String name) {
+        String type = screen_type.toUpperCase();
+        if (type.equals("PROV") && name.equals("Provision")) {
+            DCCClientActivity.company = value("Company");
+            new Commfuncs.download_all_files_task().execute("PROVISION", "", value("User"), value("Password"));
+        } else if (type.equals("LOGIN") && name.equals("Login")) {
+            DCCClientActivity.location = value("Location");
+            SharedPreferences.Editor spe = DCCClientActivity.prefs.edit();
+            spe.putString("Location", DCCClientActivity.location);
+            spe.commit();
+            DCCClientActivity.passwd = value("Password");
+            Clientfuncs.perform_login(value("User"), DCCClientActivity.passwd);
+        } else if (type.equals("MENU")) {
+            if (name.equals("Login")) {
+                if (DCCClientActivity.login == null) {
+                    DCCClientActivity.login = new Screens(DCCClientActivity.app, "Login", "Login", null, null, false);
+                }
+                DCCClientActivity.set_screen(DCCClientActivity.login);
+            } else if (name.equals("Update")) {
+                new Commfuncs.dcc_update_task().execute("UPDATE");
+            } else if (name.equals("CheckHost")) {
+                new Commfuncs.check_host_task().execute("ALERT");
+            }
+        } else if (type.equals("CUSTMENU")) {
+            open_transaction(name);
+        } else if (type.equals("SELECTHOST")) {
+            DCCClientActivity.selected_host = name;
+            SharedPreferences.Editor spe = DCCClientActivity.prefs.edit();
+            spe.putString("SelectedHost", name);
+            spe.commit();
+            set_value("Current", "Current: " + name);
+            set_status_text("Host set to " + name);
+        } else if (type.equals("ADMIN")) {
+            if (Clientfuncs.admin_password.length() > 0 && value("Password").equals(Clientfuncs.admin_password)) {
+                DCCClientActivity.admin_mode = true;
+                ActivityCompat.invalidateOptionsMenu(DCCClientActivity.activity);
+                Clientfuncs.setup_options_menu();
+                dlg.dismiss();
+            } else {
+                set_status_text("!Wrong Password!");
+            }
+        } else if (type.equals("TRX")) {
+            if (name.equalsIgnoreCase("Complete")) {
+                DCCClientActivity.exit_screen(true, false);
+            } else if (name.equalsIgnoreCase("Clear")) {
+                reset();
+            } else if (name.equalsIgnoreCase("Submit")) {
+                set_control(get_last_available_input_control(), "FOCUS");
+                press_enter();
+            }
+        }
+    }
+
+    //   opens the transaction's screen, built once and kept in trx_screens
+    private void open_transaction(String name) {
+        for (int i = 0; i < DCCClientActivity.transaction.length; i++) {
+            if (DCCClientActivity.transaction[i].name.equals(name)) {
+                DCCClientActivity.current_transaction_index = i;
+                Screens s = DCCClientActivity.trx_screens.get(name);
+                if (s == null) {
+                    s = new Screens(DCCClientActivity.app, name, "Trx", DCCClientActivity.transaction[i], DCCClientActivity.transaction_data[i], false);
+                    DCCClientActivity.trx_screens.put(name, s);
+                }
+                DCCClientActivity.set_screen(s);
+                return;
+            }
+        }
+    }
+
+    private static void on_ui(Runnable r) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            r.run();
+        } else {
+            new Handler(Looper.getMainLooper()).post(r);
+        }
+    }
+
+    public void set_status_text(final String s) {
+        on_ui(new Runnable() {
+            @Override
+            public void run() {
+                statustext.setText(s);
+                statustext.setTextColor(s.startsWith("!") ? Color.RED : Color.BLACK);
+            }
+        });
+    }
+
+    public void set_device_status_text(final String s) {
+        on_ui(new Runnable() {
+            @Override
+            public void run() {
+                devicestatustext.setText(s);
+                devicestatustext.setTextColor(s.startsWith("!") ? Color.RED : Color.DKGRAY);
+            }
+        });
+    }
+
+    public void set_progressbar(String s) {
+        progresstext.setText(s);
+        progresstext.setVisibility(s.isEmpty() ? View.GONE : View.VISIBLE);
+    }
+
+    public Control get_control(String name) {
+        for (Control ctl : controls) {
+            if (ctl.name.equalsIgnoreCase(name)) {
+                return ctl;
+            }
+        }
+        return null;
+    }
+
+    public Control get_control_type(String type) {
+        for (Control ctl : controls) {
+            if (ctl.type.equalsIgnoreCase(type)) {
+                return ctl;
+            }
+        }
+        return null;
+    }
+
+    public boolean containsField(String name) {
+        return get_control(name) != null;
+    }
+
+    public boolean is_valid_control(String name) {
+        return containsField(name.replaceAll("#", ""));
+    }
+
+    //   the focused input control, or the transaction's current field
+    private Control focused() {
+        for (Control ctl : controls) {
+            if ((ctl.et != null && ctl.et.hasFocus()) || (ctl.sp != null && ctl.sp.hasFocus())) {
+                return ctl;
+            }
+        }
+        return trxdata == null ? null : get_control(trxdata.current_field);
+    }
+
+    public void set_value(String name, String value) {
+        Control ctl = name.isEmpty() ? focused() : get_control(name);
+        if (ctl == null) {
+            return;
+        }
+        if (ctl.wv != null) {
+            ctl.setUrlResource(value);
+        } else if (ctl.sp != null) {
+            int i = ctl.adapter.getPosition(value);
+            ctl.sp.setSelection(i > -1 ? i : ctl.add_item(value));
+        } else if (ctl.et != null) {
+            ctl.et.setText(value);
+        } else if (ctl.lb != null) {
+            ctl.add_text(value);
+        } else if (ctl.tv != null) {
+            ctl.tv.setText(value);
+        }
+    }
+
+    public void set_control(String name, String action) {
+        Control ctl = get_control(name);
+        if (ctl == null) {
+            return;
+        }
+        switch (action.toUpperCase()) {
+            case "FOCUS": ctl.set_focus(); break;
+            case "DISABLE": ctl.disable(); break;
+            case "ENABLE": ctl.enable(); break;
+            case "HIDE": ctl.hide(); break;
+            case "SHOW": ctl.show(); break;
+            case "SELECTALL": if (ctl.et != null) ctl.et.selectAll(); break;
+        }
+    }
+
+    public void press_enter() {
+        Control ctl = focused();
+        if (ctl == null || ctl.et == null) {
+            return;
+        }
+        ctl.et.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        ctl.et.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+    }
+
+    public void select_all() {
+        Control ctl = focused();
+        if (ctl != null && ctl.et != null) {
+            ctl.et.selectAll();
+        }
+    }
+
+    private boolean is_input(Control ctl) {
+        return (ctl.et != null || ctl.sp != null) && ctl.visible && ctl.isEnabled();
+    }
+
+    //   links each input control to the next and previous one that can take input
+    public void update_field_order() {
+        int prev = -1;
+        for (int i = 0; i < controls.size(); i++) {
+            Control ctl = controls.get(i);
+            ctl.next_control = -1;
+            ctl.prev_control = -1;
+            if (is_input(ctl)) {
+                ctl.tindex = i;
+                ctl.prev_control = prev;
+                if (prev > -1) {
+                    controls.get(prev).next_control = i;
+                }
+                prev = i;
+            }
+        }
+    }
+
+    public void move_to_next() {
+        update_field_order();
+        Control ctl = focused();
+        if (ctl != null && ctl.next_control > -1) {
+            controls.get(ctl.next_control).set_focus();
+        }
+    }
+
+    public void restore_focus() {
+        if (trxdata != null) {
+            set_control(trxdata.last_field_name, "FOCUS");
+        }
+    }
+
+    public String get_last_available_input_control() {
+        String last = "";
+        for (Control ctl : controls) {
+            if (is_input(ctl)) {
+                last = ctl.name;
+            }
+        }
+        return last;
+    }
+
+    //   clears the screen for the next entry; retained fields keep their value
+    public void reset() {
+        clean = true;
+        field_exit_enabled = true;
+        set_progressbar("");
+        if (trx == null) {
+            return;
+        }
+        for (Control ctl : controls) {
+            if (ctl.et != null && !ctl.retain && !ctl.type.equalsIgnoreCase("T")) {
+                ctl.et.setText(ctl.default_value);
+            }
+        }
+        update_field_order();
+        for (Control ctl : controls) {
+            if (is_input(ctl)) {
+                ctl.set_focus();
+                break;
+            }
+        }
+    }
+
+    public void restore_screen_data() {
+        if (trxdata == null) {
+            return;
+        }
+        for (Control ctl : controls) {
+            String v = trxdata.values.get(ctl.name);
+            if (v != null && ctl.et != null) {
+                ctl.et.setText(v);
+            }
+        }
+    }
+
+    public void set_button_text(int index, String text) {
+        buttons.get(index).button.setText(text);
+    }
+
+    public void set_search_text(String s) {
+        search_text = s;
+    }
+
+    //   spreads a scan such as "A|B|C" (or "A,B,C") over the input controls from name on
+    public void parse_delimited_data(String name, String delim, boolean enter) {
+        Control ctl = get_control(name);
+        if (ctl == null || ctl.et == null) {
+            return;
+        }
+        String[] parts = ctl.et.getText().toString().split(ctl.et.getText().toString().contains(delim) ? "\\Q" + delim + "\\E" : ",");
+        int i = controls.indexOf(ctl);
+        for (int p = 0; p < parts.length && i > -1; p++) {
+            set_value(controls.get(i).name, parts[p]);
+            i = controls.get(i).next_control;
+        }
+    }
+
+    public boolean confirm_required_fields() {
+        return true;
+    }
+
+    public void update_listbox_review() {
+    }
+
+    public void update_data_views() {
+    }
+
+    public void save_screen_values_and_control_states_todisk(String file) {
+    }
+
+    public void get_screen_values_and_control_states_fromdisk(String file) {
+    }
+}
