@@ -87,6 +87,36 @@ public abstract class AppTestBase {
     return controller.get();
   }
 
+  /** Provisions the device as user bob of company ACME; ends on the Login screen. */
+  protected void provision() throws Exception {
+    launch();
+    type("Company", "ACME");
+    type("User", "bob");
+    type("Password", "secret");
+    click("Provision");
+    waitFor(() -> "LOGIN".equals(tag()));
+  }
+
+  /** Closes the activity and starts it again on the same device. */
+  protected DCCClientActivity restart() {
+    controller.pause().stop().destroy();
+    DCCClientActivity.pinger.cancel();
+    DCCClientActivity.xmitter.cancel();
+    resetStatics();
+    return launch();
+  }
+
+  protected void login(String user, String password) {
+    type("User", user);
+    type("Password", password);
+    click("Login");
+  }
+
+  protected String alertMessage() {
+    android.app.AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+    return d == null ? "" : String.valueOf(shadowOf(d).getMessage());
+  }
+
   protected void idle() {
     shadowOf(Looper.getMainLooper()).idle();
   }

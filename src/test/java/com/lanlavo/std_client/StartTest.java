@@ -7,6 +7,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends AppTestBase {
   @Test
@@ -18,7 +20,42 @@ public class StartTest extends AppTestBase {
     type("Password", "secret");
     click("Provision");
     waitFor(() -> "LOGIN".equals(tag()));
-    assertTrue(new java.io.File(DCCClientActivity.system_storage + "dcp_shell.txt").exists());
+    assertTrue(new File(DCCClientActivity.system_storage + "dcp_shell.txt").exists());
+    assertTrue(new File(DCCClientActivity.system_storage + "Localusers.txt.enc").exists());
     assertEquals("Inventory", DCCClientActivity.product);
+  }
+
+  @Test
+  public void wrongPasswordFailsAndStaysOnProvision() throws Exception {
+    launch();
+    type("Company", "ACME");
+    type("User", "bob");
+    type("Password", "nope");
+    click("Provision");
+    waitFor(() -> alertMessage().contains("Authentication Failed!"));
+    assertEquals("PROV", tag());
+    assertEquals("!Device not provisioned!", Clientfuncs.is_device_provisioned());
+  }
+
+  @Test
+  public void hostDownSaysNotConnected() throws Exception {
+    launch();
+    host.stop();
+    type("Company", "ACME");
+    type("User", "bob");
+    type("Password", "secret");
+    click("Provision");
+    waitFor(() -> alertMessage().contains("Not Connected!"));
+    assertEquals("PROV", tag());
+  }
+
+  @Test
+  public void provisionedRestartReadsCompanyFileAndShowsMainMenu() throws Exception {
+    provision();
+    restart();
+    assertEquals("MENU", tag());
+    assertEquals("ACME", DCCClientActivity.company);
+    assertEquals("Inventory", DCCClientActivity.product);
+    assertEquals(3, DCCClientActivity.transaction.length);
   }
 }
