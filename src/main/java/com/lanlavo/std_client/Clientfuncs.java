@@ -106,6 +106,8 @@ public class Clientfuncs extends DCCClientActivity {
         public boolean first_transaction = true;
         ArrayList<String> field_names = new ArrayList<String>();
         String primary_keys = "";
+        //   "Device <event>" -> script lines
+        Map<String, String[]> device_scripts = new HashMap<String, String[]>();
 
         public boolean contains_getserialnumber_button() {
             return button_actions.contains("GetSerialNumber");
@@ -463,7 +465,7 @@ public class Clientfuncs extends DCCClientActivity {
                     if (key.equals("script")) {
                         //   Script = <field>;<event>;<line>
                         String[] p = val.split(";", 3);
-                        scripts.add(new String[]{p[0], t.name + ";" + p[1], p.length > 2 ? p[2] : ""});
+                        scripts.add(new String[]{p[0], t.name + ";" + p[1], p.length > 2 ? p[2] : "", String.valueOf(trxs.size() - 1)});
                     } else {
                         set_transaction_key(t, d, key, val);
                     }
@@ -486,14 +488,16 @@ public class Clientfuncs extends DCCClientActivity {
             }
         }
         for (String[] s : scripts) {
+            if (s[0].equals("Device")) {
+                DCPtransaction tr = trxs.get(Integer.parseInt(s[3]));
+                tr.device_scripts.put("Device " + s[1].substring(s[1].indexOf(";") + 1), append(tr.device_scripts.get("Device " + s[1].substring(s[1].indexOf(";") + 1)), s[2]));
+                continue;
+            }
             DCPfields fl = fmap.get(s[0]);
             if (fl == null) {
                 return "!Script for undefined field " + s[0];
             }
-            String[] old = fl.scripts.get(s[1]);
-            String[] lines = old == null ? new String[1] : Arrays.copyOf(old, old.length + 1);
-            lines[lines.length - 1] = s[2];
-            fl.scripts.put(s[1], lines);
+            fl.scripts.put(s[1], append(fl.scripts.get(s[1]), s[2]));
         }
         field = flds.toArray(new DCPfields[0]);
         fields = fmap;
@@ -501,6 +505,12 @@ public class Clientfuncs extends DCCClientActivity {
         transaction_data = datas.toArray(new DCPtransactiondata[0]);
         apply_settings(settings);
         return "OK";
+    }
+
+    private static String[] append(String[] lines, String line) {
+        lines = lines == null ? new String[1] : Arrays.copyOf(lines, lines.length + 1);
+        lines[lines.length - 1] = line;
+        return lines;
     }
 
     private static void set_field_key(DCPfields f, String key, String val) {
@@ -633,7 +643,7 @@ public class Clientfuncs extends DCCClientActivity {
     }
 
     public static void perform_login(String u, String pwd) {
-        new Commfuncs.download_all_files_task().execute("LOGIN", "", u, pwd);
+        new Commfuncs.download_all_files_task().execute("LOGIN+LOOKUP", "", u, pwd);
     }
 
     public static void clean_for_log_out() {
@@ -700,59 +710,229 @@ public class Clientfuncs extends DCCClientActivity {
         return get_num_trxfiles_on_device();
     }
 
+    //   replaces each [Field] with the current transaction's value of that field
     public static String insert_values(String text, String x) {
+        if (current_transaction_index < 0) {
+            return text;
+        }
+        for (Map.Entry<String, String> e : trxdata().values.entrySet()) {
+            text = text.replace("[" + e.getKey() + "]", e.getValue() == null ? "" : e.getValue());
+        }
         return text;
     }
 
     public static String insert_values(String sql, String field_name, String field_value) {
-        return sql.replace("[" + field_name + "]", field_value);
+        return insert_values(sql.replace("[" + field_name + "]", field_value), "");
     }
 
+    //   copies the screen's values into the transaction data; rawdata is the transmit order row
     public static int getxactdatafromtrx(int trx_index) {
-        return 0;
+        if (trx_index < 0 || curr_scr == null) {
+            return -1;
+        }
+        DCPtransactiondata d = transaction_data[trx_index];
+        int n = 0;
+        for (Control ctl : curr_scr.controls) {
+            if (!d.field_name.contains(ctl.name)) {
+                continue;
+            }
+            if (ctl.et != null) {
+                d.values.put(ctl.name, ctl.et.getText().toString());
+                n++;
+            } else if (ctl.sp != null) {
+                d.values.put(ctl.name, ctl.sp.getSelectedItem() == null ? "" : ctl.sp.getSelectedItem().toString());
+                n++;
+            }
+        }
+        d.rawdata = dcc.str.join(xmit_values(trx_index), ",");
+        return n;
     }
 
+    private static String[] xmit_values(int trx_index) {
+        String[] order = transaction[trx_index].field_transmit_order;
+        String[] vals = new String[order.length];
+        for (int i = 0; i < order.length; i++) {
+            String v = transaction_data[trx_index].values.get(order[i]);
+            vals[i] = v == null ? "" : v;
+        }
+        return vals;
+    }
+
+    //   DataEdit rules: Upper, Lower, Trim
     public static String get_field_edit_results(String data_edit, String value) {
+        if (data_edit.equalsIgnoreCase("Upper")) {
+            return value.toUpperCase();
+        }
+        if (data_edit.equalsIgnoreCase("Lower")) {
+            return value.toLowerCase();
+        }
+        if (data_edit.equalsIgnoreCase("Trim")) {
+            return value.trim();
+        }
         return value;
     }
 
+    //   the pattern is a regular expression the whole value must match
     public static String is_field_data_valid(String pattern, String value) {
-        return "OK";
+        try {
+            return value.matches(pattern) ? "OK" : "!Invalid value:" + value;
+        } catch (Exception ex) {
+            return "!Invalid pattern:" + pattern;
+        }
     }
 
     public static String run_field_script(int field_index, String key) {
-        return "OK|";
+        String[] lines = field[field_index].scripts.get(key);
+        if (lines == null) {
+            return "OK|";
+        }
+        return run_script(lines, "Field", field[field_index].name, key.substring(key.indexOf(";") + 1));
     }
 
     public static String run_device_script(String name) {
-        return "OK|";
+        String[] lines = trx().device_scripts.get(name);
+        if (lines == null) {
+            return "OK|";
+        }
+        return run_script(lines, "Device", "", name);
     }
 
+    private static String run_script(String[] lines, String type, String field_name, String script_name) {
+        DCCScript script = new DCCScript(app, lines);
+        script.name = script_name;
+        script.set_execution_info(type, trx().name, field_name, script_name, enter_pressed);
+        script.insert_values_from_trx();
+        script.compile_all();
+        if (script.error_list.size() > 0) {
+            return "!" + script.error_list.get(0);
+        }
+        return script.run();
+    }
+
+    //   system fields: type U = user, I = device id
     public static void update_all_system_fields() {
+        set_fields_of_type("U", user);
+        set_fields_of_type("I", devid);
     }
 
+    //   date/time stamps: type D = date, T = time, in the field's pattern
     public static void update_all_date_time_fields() {
+        for (Object n : trxdata().field_name) {
+            DCPfields f = fields.get(n.toString());
+            if (f.field_type.equalsIgnoreCase("D")) {
+                trxdata().set_field_data(f.name, get_date(f.pattern.isEmpty() ? "yyyy/MM/dd" : f.pattern));
+            }
+            if (f.field_type.equalsIgnoreCase("T")) {
+                trxdata().set_field_data(f.name, get_time(f.pattern));
+            }
+        }
     }
 
+    //   constant fields: type X = its default value
     public static void insert_constant_values() {
+        for (Object n : trxdata().field_name) {
+            DCPfields f = fields.get(n.toString());
+            if (f.field_type.equalsIgnoreCase("X")) {
+                trxdata().set_field_data(f.name, f.default_value);
+            }
+        }
     }
 
     public static void insert_constant_values_into_collected_db() {
+        for (Object n : trxdata().field_name) {
+            DCPfields f = fields.get(n.toString());
+            if (f.field_type.equalsIgnoreCase("X") && Arrays.asList(trx().field_transmit_order).contains(f.name)) {
+                collected_db.set_column_items(f.name, f.default_value, "", "");
+            }
+        }
     }
 
+    private static void set_fields_of_type(String type, String value) {
+        for (Object n : trxdata().field_name) {
+            DCPfields f = fields.get(n.toString());
+            if (f.field_type.equalsIgnoreCase(type)) {
+                trxdata().set_field_data(f.name, value);
+            }
+        }
+    }
+
+    //   the request lines a .trx file starts with (the layout Commfuncs.get_serial_number writes)
+    private static ArrayList<String> request_header(String name, String type, String arg) {
+        ArrayList<String> rec = new ArrayList<String>();
+        rec.add("~" + version);
+        rec.add(company);
+        rec.add(location.isEmpty() ? company : location);
+        rec.add(user);
+        rec.add(devid);
+        rec.add(get_ipaddress(true));
+        rec.add(get_date("YYYY-DD-MM") + " " + get_time("HH:MM:SS"));
+        rec.add(name);
+        rec.add(type);
+        rec.add(arg);
+        rec.add("");
+        rec.add("comma_delimited_text");
+        rec.add(",");
+        rec.add("");
+        rec.add("");
+        rec.add("");
+        rec.add("");
+        rec.add("");
+        return rec;
+    }
+
+    //   writes the current transaction (a batch: all its scans) as a .trx file into trx_dir
     public static String post() {
-        return "!Not posted";
+        int i = current_transaction_index;
+        if (i < 0) {
+            return "!No transaction!";
+        }
+        DCPtransaction t = transaction[i];
+        ArrayList<String> rec = request_header(t.name, t.type.toString(), insert_values(t.target_file, ""));
+        rec.add(dcc.str.join(t.field_transmit_order, ","));
+        if (is_batch_trx(i)) {
+            if (collected_db == null || collected_db.get_row_count() < 1) {
+                return "!No " + get_item_name(true) + " to post!";
+            }
+            rec.addAll(Arrays.asList(collected_db.toStringArray(false)));
+        } else {
+            rec.add(transaction_data[i].rawdata);
+        }
+        String result = Filefuncs.write_file(trx_dir + gettrxfilename(), rec, false);
+        if (result.startsWith("!")) {
+            return result;
+        }
+        if (is_batch_trx(i)) {
+            collected_db.clear();
+            new File(backup_file()).delete();
+        }
+        return "Transaction Posted!";
     }
 
     public static String add_batch_trx_record() {
-        return "!Not added";
+        String r = collected_db.add(trx().field_transmit_order, xmit_values(current_transaction_index), "", "");
+        if (r.startsWith("!")) {
+            return r;
+        }
+        return get_item_name(false) + " Added! Total:" + collected_db.get_row_count();
+    }
+
+    private static String backup_file() {
+        return local_storage + trx().name + "_Backup.csv";
     }
 
     public static void backup_trx_to_disk() {
+        collected_db.save_to(backup_file(), false, true);
     }
 
     public static String restore_trx_from_disk() {
-        return "!Nothing restored";
+        if (!new File(backup_file()).exists()) {
+            return "!No backup";
+        }
+        String r = collected_db.load_table(backup_file());
+        if (r.startsWith("!")) {
+            return r;
+        }
+        return "Restored " + collected_db.get_row_count() + " " + get_item_name(true);
     }
 
     public static boolean is_sourcefile_for_checking_duplicate_append() {

@@ -693,7 +693,7 @@ public class Control {
                             }
                         }
                         if (DCCClientActivity.memdb != null) {
-                            if(DCCClientActivity.trxdata().get_env_var("SourceLookup").equalsIgnoreCase("BatchAddtoScans")) {
+                            if(DCCClientActivity.trxdata().get_env_var("SourceFileLookup").equalsIgnoreCase("BatchAddtoScans")) {
                                 String search_str = DCCClientActivity.memdb.create_raw_non_query_string(DCCClientActivity.memdb.name, "*", field_name, field_value);
                                 String[][] db_data = DCCClientActivity.memdb.get_data_rows(search_str);
                                 if (db_data != null && db_data.length > 0) {

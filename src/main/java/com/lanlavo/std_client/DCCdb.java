@@ -503,8 +503,8 @@ public class DCCdb {
                             sql += keynames[i];
                             temp_sql += keynames[i];
                             if (i < keynames.length - 1) {
-                                sql += ",";
-                                temp_sql += ",";
+                                sql += "','";
+                                temp_sql += "','";
                             }
                 }
                 sql += "')";

@@ -177,6 +177,13 @@ public class Screens {
             Clientfuncs.DCPfields f = DCCClientActivity.fields.get(n.toString());
             Control ctl = add_control(f.field_type, f.name, f.caption, f.length);
             ctl.set_attrib(trx.get_field_edits(f.name));
+            if (f.lookup.length() > 0) {
+                //   the field's lookup file (downloaded with the lookups): a .txt is a list of items
+                f.lookupdb = new DCCdb(DCCClientActivity.app, f.lookup, DCCClientActivity.local_storage + f.lookup, "", "");
+                if (f.lookup.toLowerCase().endsWith(".txt")) {
+                    ctl.set_list_items(f.lookupdb.items);
+                }
+            }
         }
         if (Clientfuncs.is_batch_trx(trx_num)) {
             add_control("LISTBOX", "Review", trx.review_datatype, 0);
@@ -402,7 +409,7 @@ public class Screens {
             return;
         }
         switch (action.toUpperCase()) {
-            case "FOCUS": ctl.set_focus(); break;
+            case "FOCUS": ctl.set_focus(); field_exit_enabled = true; break;
             case "DISABLE": ctl.disable(); break;
             case "ENABLE": ctl.enable(); break;
             case "HIDE": ctl.hide(); break;
@@ -455,6 +462,7 @@ public class Screens {
         if (ctl != null && ctl.next_control > -1) {
             controls.get(ctl.next_control).set_focus();
         }
+        field_exit_enabled = true;
     }
 
     public void restore_focus() {
@@ -529,19 +537,56 @@ public class Screens {
         }
     }
 
+    //   every input field needs a value
     public boolean confirm_required_fields() {
+        for (Control ctl : controls) {
+            if (is_input(ctl) && ctl.et != null && ctl.et.getText().length() == 0) {
+                set_status_text("!" + ctl.caption + " Required!");
+                ctl.set_focus();
+                return false;
+            }
+        }
         return true;
     }
 
+    //   the review list box shows the scans (or the order)
     public void update_listbox_review() {
+        Control lb = get_control("Review");
+        if (lb == null) {
+            return;
+        }
+        String[] rows = null;
+        if (DCCClientActivity.order != null && !trx.review_datatype.equalsIgnoreCase("Scanned Items")) {
+            rows = DCCClientActivity.order.toStringArray("", true);
+        } else if (DCCClientActivity.collected_db != null) {
+            rows = DCCClientActivity.collected_db.toStringArray(true);
+        }
+        lb.add_text(rows == null ? "" : DCCClientActivity.dcc.str.join(rows, "\n"));
     }
 
     public void update_data_views() {
     }
 
+    //   one line a control: name, value, enabled (tab separated)
     public void save_screen_values_and_control_states_todisk(String file) {
+        ArrayList<String> lines = new ArrayList<String>();
+        for (Control ctl : controls) {
+            if (ctl.et != null) {
+                lines.add(ctl.name + "\t" + ctl.et.getText() + "\t" + ctl.et.isEnabled());
+            }
+        }
+        Filefuncs.write_file(DCCClientActivity.local_storage + file, lines, false);
     }
 
     public void get_screen_values_and_control_states_fromdisk(String file) {
+        String[] lines = Filefuncs.read_file(DCCClientActivity.local_storage + file);
+        for (String line : lines) {
+            String[] p = line.split("\t", -1);
+            Control ctl = p.length == 3 ? get_control(p[0]) : null;
+            if (ctl != null && ctl.et != null) {
+                ctl.et.setText(p[1]);
+                ctl.et.setEnabled(Boolean.parseBoolean(p[2]));
+            }
+        }
     }
 }

@@ -49,6 +49,7 @@ public abstract class AppTestBase {
     // Robolectric's media player plays any sound the app loads
     ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(100, 0));
     resetStatics();
+    android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "DEV1");
     setHost("http://127.0.0.1:" + host.port() + "/");
   }
 
@@ -110,6 +111,42 @@ public abstract class AppTestBase {
     type("User", user);
     type("Password", password);
     click("Login");
+  }
+
+  /** Logs in as bob and opens the transaction; waits until its source file is loaded. */
+  protected void openTransaction(String name) throws Exception {
+    provision();
+    login("bob", "secret");
+    waitFor(() -> "CUSTMENU".equals(tag()));
+    click(name);
+    Clientfuncs.DCPtransaction t = DCCClientActivity.trx();
+    waitFor(() -> t.source_file.isEmpty() || (DCCClientActivity.memdb != null && !DCCClientActivity.memdb.filename.isEmpty()));
+  }
+
+  /** Types into a field and presses Enter on it. */
+  protected void enter(String field, String text) {
+    android.widget.EditText et = DCCClientActivity.curr_scr.get_control(field).et;
+    et.requestFocus();
+    et.setText(text);
+    et.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_ENTER));
+    et.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_ENTER));
+    idle();
+  }
+
+  protected String value(String field) {
+    return DCCClientActivity.curr_scr.get_control(field).et.getText().toString();
+  }
+
+  protected String status() {
+    return DCCClientActivity.curr_scr.statustext.getText().toString();
+  }
+
+  /** The contents of the .trx files that reached the company's folder on the host. */
+  protected String hostTransactions() throws Exception {
+    StringBuilder sb = new StringBuilder();
+    File[] files = new File(hostRoot, "Inventory/ACME").listFiles((d, n) -> n.endsWith(".trx"));
+    for (File f : files) sb.append(new String(Files.readAllBytes(f.toPath()))).append("\n=====\n");
+    return sb.toString();
   }
 
   protected String alertMessage() {
