@@ -14,6 +14,9 @@ import android.view.inputmethod.InputMethodManager;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.google.android.libraries.maps.model.LatLng;
+import com.google.android.libraries.maps.model.PolygonOptions;
+
 import java.io.File;
 import java.net.Inet4Address;
 import java.net.InetAddress;
@@ -24,6 +27,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 ///////////////////////////////////////
@@ -496,6 +500,10 @@ public class Clientfuncs extends DCCClientActivity {
             fl.scripts.put(s[1], lines);
         }
         field = flds.toArray(new DCPfields[0]);
+        gps_fields_exist = false;
+        for (DCPfields fl : flds) {
+            gps_fields_exist |= fl.field_type.equalsIgnoreCase("W") || fl.field_type.equalsIgnoreCase("GPSLOC");
+        }
         fields = fmap;
         transaction = trxs.toArray(new DCPtransaction[0]);
         transaction_data = datas.toArray(new DCPtransactiondata[0]);
@@ -604,7 +612,41 @@ public class Clientfuncs extends DCCClientActivity {
             msg = "Configuration error! " + result.substring(1);
             return "!CRITICALERROR";
         }
+        read_fences(local_storage + "Fences.csv");
+        if (gps_fields_exist && dccloc == null) {
+            dccloc = new DCCLoc(app);
+        }
         return "OK";
+    }
+
+    //   Fences.csv (downloaded from GEOFences/): a header line, then one corner a line,
+    //   "<fence>,<lat>,<lng>", each fence's corners in order.  No file, or a bad line (logged),
+    //   means no fences.
+    private static void read_fences(String file) {
+        Map<String, PolygonOptions> f = new LinkedHashMap<String, PolygonOptions>();
+        fences = f;
+        String[] recs = Filefuncs.read_file(file);
+        if (recs.length > 0 && recs[0].startsWith("!")) {
+            return;
+        }
+        for (int i = 1; i < recs.length; i++) {
+            if (recs[i].trim().isEmpty()) {
+                continue;
+            }
+            String[] cols = recs[i].split(",");
+            LatLng corner;
+            try {
+                corner = new LatLng(Double.parseDouble(cols[1].trim()), Double.parseDouble(cols[2].trim()));
+            } catch (Exception ex) {
+                Log.e("DCCERR", "Fences.csv line " + (i + 1) + ": " + recs[i]);
+                f.clear();
+                return;
+            }
+            if (!f.containsKey(cols[0].trim())) {
+                f.put(cols[0].trim(), new PolygonOptions());
+            }
+            f.get(cols[0].trim()).add(corner);
+        }
     }
 
     public static void parse_sql_connections(String[] lines) {

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
 
+import com.google.android.libraries.maps.GoogleMap;
 import com.lanlavo.dccprnmgr.dcc_bt_utils;
 
 import java.util.ArrayList;
@@ -164,6 +165,9 @@ public class Screens {
             case "TRX":
                 build_trx();
                 break;
+            case "MAP":
+                table.addView(DCCClientActivity.dccmap.mv, new TableLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DCCClientActivity.screen_size.y * 2 / 3));
+                break;
             default:
                 add_control("LABEL", type, screen_name, 0);
         }
@@ -205,6 +209,21 @@ public class Screens {
                 }
             });
         }
+        if (ctl.ibutton != null && ctl.ibutton.getTag().toString().startsWith("DCC-Gps")) {
+            ctl.ibutton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    gps_clicked(ctl);
+                }
+            });
+            ctl.ibutton.setOnLongClickListener(new View.OnLongClickListener() {
+                @Override
+                public boolean onLongClick(View v) {
+                    show_map(ctl);
+                    return true;
+                }
+            });
+        }
         if (ctl.wv != null) {
             ctl.wv.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DCCClientActivity.screen_size.y * 2 / 3));
         }
@@ -213,6 +232,42 @@ public class Screens {
         table.addView(row);
         controls.add(ctl);
         return ctl;
+    }
+
+    //   a tap on the GPS button of a W / GPSLOC field puts the last fix into the field as
+    //   "LatLng:<lat>~<lng>" and shows it with its fence, as DCCdb shows such values
+    private void gps_clicked(Control ctl) {
+        if (no_fix()) {
+            return;
+        }
+        DCCLoc loc = DCCClientActivity.dccloc;
+        String v = "LatLng:" + loc.lat + "~" + loc.lon;
+        trxdata.set_field_data(ctl.name, v);
+        if (DCCClientActivity.fences.size() > 0) {
+            ctl.latlon.setText("Lat/Lng:\n" + loc.lat + "\n" + loc.lon + "\nLoc:" + loc.get_geo_location(v));
+        } else {
+            ctl.latlon.setText("Lat/Lng:\n" + loc.lat + "\n" + loc.lon);
+        }
+    }
+
+    //   a long press shows the field's location, the current one and the fences on the map
+    //   screen; BACK comes back here
+    private void show_map(Control ctl) {
+        if (no_fix()) {
+            return;
+        }
+        String v = trxdata.values.get(ctl.name);
+        DCCClientActivity.dccmap = new dccgeomaps(GoogleMap.MAP_TYPE_HYBRID, 8, R.drawable.gpsbutton, v == null ? "" : v);
+        DCCClientActivity.map = new Screens(DCCClientActivity.app, "Map", "MAP", null, null, false);
+        DCCClientActivity.set_screen(DCCClientActivity.map);
+    }
+
+    private boolean no_fix() {
+        if (DCCClientActivity.dccloc == null || DCCClientActivity.dccloc.latlng == null) {
+            set_status_text("!No GPS location!");
+            return true;
+        }
+        return false;
     }
 
     private Control add_button(String name, String caption) {

@@ -69,7 +69,7 @@ public class dccgeomaps {
         if ((latlngstring.length() > 0) & (!latlngstring.equalsIgnoreCase("NOLOC"))) {
             LatLng pos = convert_dcc_latlng(latlngstring);
             if (pos != null) {
-                if (pos != DCCClientActivity.dccloc.latlng) {
+                if (!pos.equals(DCCClientActivity.dccloc.latlng)) {
                     markers.put("Item", pos);
                 }
             }

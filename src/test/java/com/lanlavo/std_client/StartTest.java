@@ -56,6 +56,6 @@ public class StartTest extends AppTestBase {
     assertEquals("MENU", tag());
     assertEquals("ACME", DCCClientActivity.company);
     assertEquals("Inventory", DCCClientActivity.product);
-    assertEquals(3, DCCClientActivity.transaction.length);
+    assertEquals(4, DCCClientActivity.transaction.length);
   }
 }
