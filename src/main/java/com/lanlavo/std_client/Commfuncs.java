@@ -1471,9 +1471,12 @@ public class Commfuncs extends DCCClientActivity {
                 if (dlg.isShowing()) {
                     dlg.dismiss();
                 }
-                curr_scr.set_status_text(
-                        result);
-                curr_scr.set_device_status_text(Clientfuncs.get_device_status_string());
+                //   a start that ended on the exit message has no screen to show the result
+                if (curr_scr != null) {
+                    curr_scr.set_status_text(
+                            result);
+                    curr_scr.set_device_status_text(Clientfuncs.get_device_status_string());
+                }
             }
         }
     }

@@ -58,4 +58,14 @@ public class StartTest extends AppTestBase {
     assertEquals("Inventory", DCCClientActivity.product);
     assertEquals("Receive", DCCClientActivity.transaction[0].name);
   }
+
+  @Test
+  public void aBrokenConfigurationShowsTheExitMessage() throws Exception {
+    provision();
+    File shell = new File(hostRoot, "DataFiles/ACMEdcp_shell.txt");
+    java.nio.file.Files.write(shell.toPath(), "[Transaction]\r\nName = X\r\nField = Nowhere\r\n".getBytes());
+    restart();
+    assertEquals("EXITMSG", DCCClientActivity.exitscreen.result.getTag());
+    assertTrue(texts(DCCClientActivity.exitscreen.result).get(1).getText().toString().contains("undefined field Nowhere"));
+  }
 }
