@@ -251,14 +251,17 @@ public class dcc_prn {
                     } catch (UnknownHostException e) {
                         errs.add("Unknown Host Error!");
                         Log.e("DCCERR Unknown Host", "doInBackground:IPPrint", e);
+                        status = "Ready";
                         return "!" + e.getMessage();
                     } catch (IOException e) {
                         errs.add("I/O Error!");
                         Log.e("DCCERR IO Error", "doInBackground:IPPrint", e);
+                        status = "Ready";
                         return "!" + e.getMessage();
                     } catch (Exception e) {
                         errs.add("Gen Error!");
                         Log.e("DCCERR IO Error", "doInBackground:IPPrint", e);
+                        status = "Ready";
                         return "!" + e.getMessage();
                     }
                     OutputStream ostream;

@@ -16,6 +16,7 @@ import androidx.core.content.ContextCompat;
 
 import com.google.android.libraries.maps.model.LatLng;
 import com.google.android.libraries.maps.model.PolygonOptions;
+import com.lanlavo.dccprnmgr.dcc_prn;
 
 import java.io.File;
 import java.net.Inet4Address;
@@ -596,6 +597,25 @@ public class Clientfuncs extends DCCClientActivity {
         files_to_load = new ArrayList<String>(Arrays.asList(split(get(s, "filestoload"))));
         format_files = new ArrayList<String>(Arrays.asList(split(get(s, "formatfiles"))));
         symbologies = split(get(s, "symbologies"));
+        apply_printers(split(get(s, "printers")));
+    }
+
+    //   Printers = <name>,<manufacturer>,<IP|Bluetooth>,<address>|...  (IP address "a.b.c.d:port");
+    //   they replace prn_mgr's printers, a printer that is refused is logged and left out
+    private static void apply_printers(String[] entries) {
+        prn_mgr.printers.clear();
+        printers_exist = ip_printers_exist = bt_printers_exist = false;
+        for (String e : entries) {
+            String[] c = e.split(",");
+            String r = c.length == 4 ? prn_mgr.add_printer(c[0].trim(), c[1].trim(), c[2].trim(), c[3].trim()) : "!Not name,manufacturer,comm,address";
+            if (r.startsWith("!")) {
+                Log.e("DCCERR", "Printer " + e + ": " + r);
+                continue;
+            }
+            printers_exist = true;
+            ip_printers_exist |= c[2].trim().equalsIgnoreCase("IP");
+            bt_printers_exist |= c[2].trim().equalsIgnoreCase("Bluetooth");
+        }
     }
 
     private static String get(Map<String, String> s, String key) {
@@ -929,6 +949,14 @@ public class Clientfuncs extends DCCClientActivity {
             return "!No transaction!";
         }
         DCPtransaction t = transaction[i];
+        if (t.type == transaction_types.PrintLabel) {
+            //   a PrintLabel transaction prints its TransmitOrder fields ([1], [2], ...) with the
+            //   format its LabelFormat env names, on the selected printer
+            if (prn_mgr.selected_printer == null) {
+                return "!No printer selected!";
+            }
+            return print_label(prn_mgr.selected_printer.name, transaction_data[i].get_env_var("LabelFormat"), xmit_values(i));
+        }
         ArrayList<String> rec = request_header(t.name, t.type.toString(), insert_values(t.target_file, ""));
         rec.add(dcc.str.join(t.field_transmit_order, ","));
         if (is_batch_trx(i)) {
@@ -995,10 +1023,44 @@ public class Clientfuncs extends DCCClientActivity {
     public static void add_underage(String[] underage) {
     }
 
+    //   fills the label format <format>.fmt (downloaded from DataFiles/Formats/) with the values,
+    //   [1] the first, and sends it RAW to the printer; the stream is kept for Reprint
     public static String print_label(String printer, String format, String[] values) {
-        return "!No printer";
+        dcc_prn p = prn_mgr.get_printer(printer);
+        if (p == null) {
+            return "!Printer not found (" + printer + ")";
+        }
+        byte[] fmt = Filefuncs.read_file_to_bytes(local_storage + format + ".fmt");
+        if (fmt == null) {
+            return "!Format not found (" + format + ")";
+        }
+        String label = new String(fmt);
+        for (int i = 0; i < values.length; i++) {
+            label = label.replace("[" + (i + 1) + "]", values[i]);
+        }
+        prn_mgr.last_print_stream = label;
+        p.print(activity, app, "RAW", label, false);
+        p.wait_for_print();
+        if (p.errs.size() > 0) {
+            return "!Print Error:" + p.errs.get(0);
+        }
+        return p.result_message;
     }
 
+    //   makes a discovered device the current Bluetooth printer: it is bound to the selected
+    //   Bluetooth printer (else the first one), which is selected; the device is remembered
     public static void set_bt_printer_address(String mac) {
+        dcc_prn p = prn_mgr.selected_printer;
+        if (!prn_mgr.set_bluetooth_printer(p != null && p.is_bluetooth() ? p.name : "", mac)) {
+            return;
+        }
+        prn_mgr.select_printer(mac);
+        set_remember_entry("BTPrinter", prn_mgr.selected_printer.address);
+        set_remember_entry("BTPrintername", prn_mgr.selected_printer.bt_name);
+        prefs.edit().putString("SelectedPrinter", prn_mgr.selected_printer.name).commit();
+        if (print_manager != null) {
+            print_manager.set_value("Selected", "Selected: " + prn_mgr.selected_printer.name);
+        }
+        setup_options_menu();
     }
 }

@@ -146,9 +146,8 @@ public class DCCScript_Statement_List {
 		//=====
 		this_statement = new DCCScript_Statement();
 		this_statement.command = "PrintLabel";
-		this_statement.min_parms = 1;
+		this_statement.min_parms = 2;
 		this_statement.max_parms = 255;
-		// The flag and min_parms are separate: positions 0 and 1 carry '!' while min_parms is 1.
 		this_statement.parm_map.add("0,Value,!,Constant");
 		this_statement.parm_map.add("1,Value,!,Constant");
 		this_statement.parm_map.add("2,Value,?,Constant");

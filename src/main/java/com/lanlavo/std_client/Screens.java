@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TableLayout;
@@ -20,6 +21,7 @@ import androidx.core.app.ActivityCompat;
 
 import com.google.android.libraries.maps.GoogleMap;
 import com.lanlavo.dccprnmgr.dcc_bt_utils;
+import com.lanlavo.dccprnmgr.dcc_prn;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -168,6 +170,9 @@ public class Screens {
             case "MAP":
                 table.addView(DCCClientActivity.dccmap.mv, new TableLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DCCClientActivity.screen_size.y * 2 / 3));
                 break;
+            case "PRINT_MANAGER":
+                build_print_manager();
+                break;
             default:
                 add_control("LABEL", type, screen_name, 0);
         }
@@ -195,6 +200,65 @@ public class Screens {
         for (int i = 0; i < trx.buttons.size(); i++) {
             buttons.add(add_button(trx.button_actions.get(i).toString(), trx.buttons.get(i).toString().split("/")[0]));
         }
+    }
+
+    //   the printer manager: a button per configured printer (a tap selects it) and, with
+    //   Bluetooth printers, discovery, the devices found (a tap makes one the current Bluetooth
+    //   printer) and the ScanBT field, which takes a device address
+    private void build_print_manager() {
+        dcc_prn sel = DCCClientActivity.prn_mgr.selected_printer;
+        add_control("LABEL", "Selected", "Selected: " + (sel == null ? "None" : sel.name), 0);
+        for (dcc_prn p : DCCClientActivity.prn_mgr.printers) {
+            add_control("BUTTON", p.name, p.name, 0);
+        }
+        if (!DCCClientActivity.bt_printers_exist) {
+            return;
+        }
+        //   no transaction while the controls are made, so ScanBT gets the generic key handler
+        //   (the constructor restores the index)
+        DCCClientActivity.current_transaction_index = -1;
+        add_control("A", "ScanBT", "BT Address", 17);
+        final Control devices = add_control("LISTVIEW", "Devices", "Bluetooth Devices", 0);
+        devices.adapter.clear();
+        final dcc_bt_utils bt = DCCClientActivity.prn_mgr.bt_utils;
+        devices.lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                String address = bt.dev_list.get(position).getAddress();
+                Clientfuncs.set_bt_printer_address(address);
+                chosen(DCCClientActivity.prn_mgr.get_printer(address));
+            }
+        });
+        add_button("Discover", "Discover");
+        bt_start_discover = new dcc_bt_utils.BluetoothStartDiscoverListener() {
+            @Override
+            public void onBluetoothStartDiscover() {
+                set_status_text("Discovering Bluetooth devices...");
+            }
+        };
+        bt_end_discover = new dcc_bt_utils.BluetoothEndDiscoverListener() {
+            @Override
+            public void onBluetoothEndDiscover() {
+                devices.adapter.clear();
+                devices.adapter.addAll(bt.devs);
+                set_status_text("Found " + bt.devs.size() + " Bluetooth device(s)");
+            }
+        };
+    }
+
+    //   a printer chosen in the printer manager is selected and saved as SelectedPrinter
+    private void chosen(dcc_prn p) {
+        if (p == null) {
+            set_status_text("!Printer not set!");
+            return;
+        }
+        DCCClientActivity.prn_mgr.select_printer(p.name);
+        SharedPreferences.Editor spe = DCCClientActivity.prefs.edit();
+        spe.putString("SelectedPrinter", p.name);
+        spe.commit();
+        set_value("Selected", "Selected: " + p.name);
+        set_status_text(p.name + " selected");
+        Clientfuncs.setup_options_menu();
     }
 
     private Control add_control(String type, String name, String caption, int length) {
@@ -341,6 +405,14 @@ public class Screens {
                 dlg.dismiss();
             } else {
                 set_status_text("!Wrong Password!");
+            }
+        } else if (type.equals("PRINT_MANAGER")) {
+            if (name.equals("Discover")) {
+                if (!DCCClientActivity.prn_mgr.bt_utils.start_discover()) {
+                    set_status_text("!Could not start discovery!");
+                }
+            } else {
+                chosen(DCCClientActivity.prn_mgr.get_printer(name));
             }
         } else if (type.equals("TRX")) {
             if (name.equalsIgnoreCase("Complete")) {
