@@ -305,7 +305,7 @@ public class DCCScript
 				{
 					dcc_msg = "~DCCnormalexit";
 					if(ordercreated) DCCClientActivity.curr_scr.update_listbox_review();
-					return name + " Executed OK!";
+					return name + " Executed OK!" + focus_requested;
 				}
 				if(err.equalsIgnoreCase("~DCCreject"))
 				{
@@ -1308,7 +1308,7 @@ public class DCCScript
 					else
 						DCCClientActivity.curr_scr.set_value(dest_var, parms.get(1));
 				}
-				DCCClientActivity.transaction_data[DCCClientActivity.current_transaction_index].set_field_data(dest_var, parms.get(1));
+				DCCClientActivity.transaction_data[DCCClientActivity.current_transaction_index].set_field_data(dest_var, vars.containsKey("VAR-" + parms.get(1)) ? vars.get("VAR-" + parms.get(1)).toString() : parms.get(1).equalsIgnoreCase("null") ? "" : parms.get(1));
 				return parms.size();
 			}
 			else
@@ -1545,7 +1545,10 @@ public class DCCScript
 						
 						if(parms.size() < 7)
 						{
-							return parms.size();
+							if(conditions.contains(false))
+								return 0;
+							else
+								return parms.size();
 						}
 
 					}
@@ -1567,7 +1570,10 @@ public class DCCScript
 						
 						if(parms.size() < 7)
 						{
-							return parms.size();
+							if(conditions.contains(false))
+								return 0;
+							else
+								return parms.size();
 						}
 					}
 				}

@@ -1,0 +1,46 @@
+package com.lanlavo.std_client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** DCCScript rules that field scripts rest on, run in an open transaction as run_field_script does. */
+@RunWith(RobolectricTestRunner.class)
+public class ScriptTest extends AppTestBase {
+  private String run(String... lines) {
+    DCCScript s = new DCCScript(DCCClientActivity.app, lines);
+    s.name = "OnExit";
+    s.set_execution_info("Field", "Receive", "Qty", "OnExit", true);
+    s.insert_values_from_trx();
+    s.compile_all();
+    return s.run();
+  }
+
+  @Test
+  public void lessThanIsFalseWhenTheLeftIsNotSmaller() throws Exception {
+    openTransaction("Receive");
+    run("If 3 < 2", "StatusText wrong", "Endif");
+    assertEquals("", status());
+    run("If 2 < 3", "StatusText right", "Endif");
+    assertEquals("right", status());
+  }
+
+  @Test
+  public void setControlFromAVariableStoresTheVariablesValue() throws Exception {
+    openTransaction("Receive");
+    run("VAR note", "Set note Hello", "Set #Checked# note");
+    assertEquals("Hello", value("Checked"));
+    assertEquals("Hello", DCCClientActivity.trxdata().values.get("Checked"));
+  }
+
+  @Test
+  public void exitKeepsAFocusRequest() throws Exception {
+    openTransaction("Receive");
+    String r = run("Control #Bin# FOCUS", "Exit");
+    assertTrue(r, r.endsWith("FOCUSREQUESTED"));
+    assertTrue(DCCClientActivity.curr_scr.get_control("Bin").et.hasFocus());
+  }
+}
