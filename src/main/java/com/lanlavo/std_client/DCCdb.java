@@ -1028,7 +1028,7 @@ public class DCCdb {
                                 if (DCCClientActivity.current_transaction_index > -1)
                                     DCCClientActivity.transaction_data
                                             [DCCClientActivity.current_transaction_index].
-                                            set_field_data(DCCClientActivity.curr_scr.controls.get(h).name, temp);
+                                            set_field_data(c.name, temp);
                             } catch (Exception ex) {
                                 Clientfuncs.deverr("Ctrl-SetAttribs", "Could not set text", ex);
                             }
@@ -1040,7 +1040,7 @@ public class DCCdb {
                                 c.sp.setSelection(idx);
                                 if (DCCClientActivity.current_transaction_index > -1)
                                     DCCClientActivity.transaction_data[DCCClientActivity.current_transaction_index].
-                                            set_field_data(DCCClientActivity.curr_scr.controls.get(h).name, temp);
+                                            set_field_data(c.name, temp);
                             }
                         }
                         if (c.ibutton != null) {
@@ -1048,7 +1048,7 @@ public class DCCdb {
                                 if(c.latlon != null) {
                                     if (temp.startsWith("LatLng:")) {
                                         DCCClientActivity.transaction_data[DCCClientActivity.current_transaction_index]
-                                                .set_field_data(DCCClientActivity.curr_scr.controls.get(h).name,temp);
+                                                .set_field_data(c.name,temp);
                                         String latlon_value = temp;
                                         temp = temp.replace("LatLng:","");
                                         String[] latlon_parts = temp.split("~");
@@ -1066,7 +1066,7 @@ public class DCCdb {
                                     c.setImageResource(temp);
                                     if (DCCClientActivity.current_transaction_index > -1)
                                         DCCClientActivity.transaction_data[DCCClientActivity.current_transaction_index].
-                                                set_field_data(DCCClientActivity.curr_scr.controls.get(h).name, temp);
+                                                set_field_data(c.name, temp);
                                 }
                             }
                         }

@@ -43,4 +43,13 @@ public class ScriptTest extends AppTestBase {
     assertTrue(r, r.endsWith("FOCUSREQUESTED"));
     assertTrue(DCCClientActivity.curr_scr.get_control("Bin").et.hasFocus());
   }
+
+  @Test
+  public void lookupIntoANamedControlStoresItsOwnValue() throws Exception {
+    openTransaction("Receive");
+    run("Lookup MEMDB #Description# SELECT ItemNo = 'B300'");
+    assertEquals("Pliers", value("Description"));
+    assertEquals("Pliers", DCCClientActivity.trxdata().values.get("Description"));
+    assertEquals(null, DCCClientActivity.trxdata().values.get("ItemNo"));
+  }
 }
