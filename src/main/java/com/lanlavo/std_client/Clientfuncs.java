@@ -985,14 +985,35 @@ public class Clientfuncs extends DCCClientActivity {
         return "!Not an EPC";
     }
 
+    //   the base name of an order's files (callers add "-status.csv" / "-scans.csv"): the
+    //   Orderques value with each [Field] replaced by the field's value, e.g. "PO[OrderNo]"
     public static String get_order_filename(String orderques) {
-        return orderques;
+        return insert_values(orderques, "");
     }
 
+    //   after a scan was added to an open order: "Order Complete!" once every quantity is met,
+    //   else the focus goes to the order's first part field for the next line (leaving the
+    //   field whose OnExit script created the order without running that script again)
     public static void get_order_line() {
+        if (order == null) {
+            return;
+        }
+        if (order.status().equalsIgnoreCase("Order Complete!")) {
+            curr_scr.set_status_text("Order Complete!");
+            sounds.good_beep.start();
+            return;
+        }
+        curr_scr.field_exit_enabled = false;
+        curr_scr.set_control(order.part_number_fields[0], "FOCUS");
+        curr_scr.field_exit_enabled = true;
     }
 
+    //   variance allowed: the order's missing items (header + rows of order.get_underage())
+    //   become collected_db rows, matched to its columns by name, so they post with the scans
     public static void add_underage(String[] underage) {
+        for (int i = 1; i < underage.length; i++) {
+            collected_db.add(underage[0], underage[i], "", "");
+        }
     }
 
     public static String print_label(String printer, String format, String[] values) {

@@ -492,7 +492,7 @@ public class DCCScript
 			}
 			catch(Exception ex)
 			{
-				return "DCCSL ERROR Createorder " + ex.getMessage();
+				return "!DCCSL ERROR Createorder " + ex.getMessage();
 			}
 		}
 		else if(line.command.equalsIgnoreCase("Endif") == true)

@@ -3,10 +3,12 @@ package com.lanlavo.std_client;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.View;
@@ -19,7 +21,9 @@ import android.widget.TextView;
 import androidx.core.app.ActivityCompat;
 
 import com.google.android.libraries.maps.GoogleMap;
+import com.lanlavo.dccinventory.soft_trakker;
 import com.lanlavo.dccprnmgr.dcc_bt_utils;
+import com.lanlavo.excellegrid.excelle_grid;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -167,6 +171,12 @@ public class Screens {
                 break;
             case "MAP":
                 table.addView(DCCClientActivity.dccmap.mv, new TableLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DCCClientActivity.screen_size.y * 2 / 3));
+                break;
+            case "ORDER-SUB":
+                build_order_sub();
+                break;
+            case "DATAREVIEW-ORDERDB":
+                show_order_grid();
                 break;
             default:
                 add_control("LABEL", type, screen_name, 0);
@@ -619,7 +629,88 @@ public class Screens {
         lb.add_text(rows == null ? "" : DCCClientActivity.dcc.str.join(rows, "\n"));
     }
 
+    //   ORDER-SUB (double tap on a part field when ordersubstitution=enabled): the order line of
+    //   the part on the screen takes the part entered here (Substitute, or Enter after a scan);
+    //   its count starts again at 0
+    private void build_order_sub() {
+        soft_trakker order = DCCClientActivity.order;
+        add_control("LABEL", "Current", "Replace " + TextUtils.join("/", order.get_current_part_field_values(trxdata.values)), 0);
+        for (String part : order.part_number_fields) {
+            Control ctl = add_control("A", "Sub" + part, "New " + part, DCCClientActivity.fields.get(part).length);
+            //   a box of this dialog, not a field of the transaction
+            ctl.et.setOnTouchListener(null);
+            ctl.et.setOnFocusChangeListener(null);
+            ctl.et.setOnKeyListener(new View.OnKeyListener() {
+                @Override
+                public boolean onKey(View v, int keyCode, KeyEvent event) {
+                    if (keyCode != KeyEvent.KEYCODE_ENTER) {
+                        return false;
+                    }
+                    if (event.getAction() == KeyEvent.ACTION_UP) {
+                        substitute_order_part();
+                    }
+                    return true;
+                }
+            });
+        }
+        add_button("Substitute", "Substitute").button.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                substitute_order_part();
+            }
+        });
+    }
+
+    private void substitute_order_part() {
+        soft_trakker order = DCCClientActivity.order;
+        String[] repl = new String[order.part_number_fields.length];
+        for (int i = 0; i < repl.length; i++) {
+            repl[i] = value("Sub" + order.part_number_fields[i]);
+            if (repl[i].isEmpty()) {
+                set_status_text("!Must scan/enter part number!");
+                return;
+            }
+        }
+        String prev = TextUtils.join(",", order.get_current_part_field_values(trxdata.values));
+        Cursor row = order.get_row(prev);
+        if (row == null || !row.moveToFirst()) {
+            set_status_text("!Invalid " + TextUtils.join("/", order.part_number_fields));
+            return;
+        }
+        String quantity = row.getString(row.getColumnIndex(order.quantity_field));
+        row.close();
+        String result = order.substitute_item(prev, TextUtils.join(",", repl), quantity, "0");
+        if (result.startsWith("!")) {
+            set_status_text(result);
+            return;
+        }
+        dlg.dismiss();
+        for (int i = 0; i < repl.length; i++) {
+            DCCClientActivity.curr_scr.set_value(order.part_number_fields[i], repl[i]);
+            trxdata.set_field_data(order.part_number_fields[i], repl[i]);
+        }
+        DCCClientActivity.curr_scr.update_listbox_review();
+        DCCClientActivity.curr_scr.set_status_text(result);
+    }
+
+    //   DATAREVIEW-ORDERDB ("Order" review): the order's lines in a grid, its status below
+    private void show_order_grid() {
+        table.removeAllViews();
+        String[] rows = DCCClientActivity.order == null ? null : DCCClientActivity.order.toStringArray("", true);
+        if (rows == null) {
+            set_status_text("Order Empty");
+            return;
+        }
+        excelle_grid grid = new excelle_grid(ctx, rows, true);
+        grid.set_table_to_dcc_style(Clientfuncs.get_nontrx_text_size());
+        table.addView(grid.toTableLayout());
+        set_status_text(DCCClientActivity.order.status());
+    }
+
     public void update_data_views() {
+        if (screen_type.equalsIgnoreCase("DATAREVIEW-ORDERDB")) {
+            show_order_grid();
+        }
     }
 
     //   one line a control: name, value, enabled (tab separated)
