@@ -16,6 +16,7 @@ import androidx.core.content.ContextCompat;
 
 import com.google.android.libraries.maps.model.LatLng;
 import com.google.android.libraries.maps.model.PolygonOptions;
+import com.lanlavo.upcfinder.upc_info;
 
 import java.io.File;
 import java.net.Inet4Address;
@@ -596,6 +597,18 @@ public class Clientfuncs extends DCCClientActivity {
         files_to_load = new ArrayList<String>(Arrays.asList(split(get(s, "filestoload"))));
         format_files = new ArrayList<String>(Arrays.asList(split(get(s, "formatfiles"))));
         symbologies = split(get(s, "symbologies"));
+        //   the device monitor: DeviceMonitor turns it on, MonitorEvents names the events it stores
+        if (dccmon != null) {
+            java.util.List<String> events = Arrays.asList(split(get(s, "monitorevents")));
+            dccmon.active = dcc.str.get_boolean_value(get(s, "devicemonitor"));
+            dccmon.drops = events.contains("Drops");
+            dccmon.wifi_drops = events.contains("WifiDrops");
+            dccmon.wifi_weak_signal = events.contains("WifiWeakSignal");
+            dccmon.logins = events.contains("Logins");
+            dccmon.app_errors = events.contains("AppErrors");
+            dccmon.code_errors = events.contains("CodeErrors");
+        }
+        upc_info.upcdatabase_url = get(s, "upcservice");
     }
 
     private static String get(Map<String, String> s, String key) {
@@ -685,7 +698,16 @@ public class Clientfuncs extends DCCClientActivity {
     }
 
     public static void perform_login(String u, String pwd) {
-        new Commfuncs.download_all_files_task().execute("LOGIN+LOOKUP", "", u, pwd);
+        new Commfuncs.download_all_files_task() {
+            @Override
+            protected void onPostExecute(String result) {
+                super.onPostExecute(result);
+                //   a login that passed is a device monitor event
+                if (!result.startsWith("!")) {
+                    dccmon.add_event(dccmon.LOGIN, "Login", "User:" + user);
+                }
+            }
+        }.execute("LOGIN+LOOKUP", "", u, pwd);
     }
 
     public static void clean_for_log_out() {

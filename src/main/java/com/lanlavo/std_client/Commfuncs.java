@@ -564,7 +564,7 @@ public class Commfuncs extends DCCClientActivity {
                             fn = "dcc-std_client-v" + ver.replaceAll("\\.", "") + ".apk";
                         }
                         publishProgress("Downloading version " + ver + " update...");
-                        String download_path =  Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toString() + "/";
+                        String download_path =  app.getFilesDir() + "/";
                         rets = get_bin_file(selected_host + "Clients/", fn, app.getFilesDir() + "/" + fn, false);
                         if (rets[0].startsWith("!")) {
                             errs.add(rets[0].replaceFirst("!", ""));
@@ -582,7 +582,6 @@ public class Commfuncs extends DCCClientActivity {
                         in.setDataAndType(uri,"application/vnd.android.package-archive");
                         in.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         app.startActivity(in);
-                        fullpath.delete();
                         client_updated = true;
                         return "Installed OK";
                     } else {

@@ -271,7 +271,7 @@ public class DCCClientActivity extends Activity
     {
       Log.d(logname,msg);
       String filename = logname + ".log";
-      OutputStreamWriter sw = new OutputStreamWriter(DCCClientActivity.app.openFileOutput(DCCClientActivity.root + "/files/Logfiles/" + filename, Context.MODE_APPEND));
+      OutputStreamWriter sw = new OutputStreamWriter(new FileOutputStream(DCCClientActivity.log_dir + filename, true));
       sw.write(log_string);
       sw.flush();
       sw.close();

@@ -2,6 +2,7 @@ package com.lanlavo.std_client;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -165,6 +166,27 @@ public class Screens {
             case "TRX":
                 build_trx();
                 break;
+            case "CONFIG":
+                //   the app preferences onOptionsItemSelected seeds: FileStorage (a folder) and FileName
+                add_control("FOLDER_CHOOSER", DCCClientActivity.app_preference_names[0], "File Storage", 60);
+                add_control("A", DCCClientActivity.app_preference_names[1], "File Name", 60);
+                for (String pref : DCCClientActivity.app_preference_names) {
+                    set_value(pref, DCCClientActivity.prefs.getString(pref, ""));
+                }
+                add_button("Save", "Save");
+                break;
+            case "SYSINFO":
+                add_control("LABEL", "DeviceId", "Device ID: " + DCCClientActivity.devid, 0);
+                add_control("LABEL", "Version", "Version: " + DCCClientActivity.version, 0);
+                add_control("LABEL", "Host", "Host: " + DCCClientActivity.selected_host + (DCCClientActivity.host_up ? " (Up)" : " (Down)"), 0);
+                add_control("LABEL", "Company", "Company/Product: " + DCCClientActivity.company + "/" + DCCClientActivity.product, 0);
+                add_control("LABEL", "User", "User: " + DCCClientActivity.user, 0);
+                add_control("LABEL", "Storage", "Storage: " + DCCClientActivity.root, 0);
+                add_control("LABEL", "ExtStorage", "External Storage: " + DCCClientActivity.ext_root, 0);
+                add_control("LABEL", "FileStorage", "File Storage: " + DCCClientActivity.prefs.getString(DCCClientActivity.app_preference_names[0], ""), 0);
+                add_control("LABEL", "Pending", "Pending: " + Clientfuncs.get_num_trxfiles_on_device() + " Transaction(s), "
+                        + Clientfuncs.get_num_images_saved() + " Image(s), " + Clientfuncs.get_num_sqltrxfiles_on_device() + " SQL File(s)", 0);
+                break;
             case "MAP":
                 table.addView(DCCClientActivity.dccmap.mv, new TableLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DCCClientActivity.screen_size.y * 2 / 3));
                 break;
@@ -188,12 +210,39 @@ public class Screens {
                     ctl.set_list_items(f.lookupdb.items);
                 }
             }
+            if (ctl.type.equalsIgnoreCase("S")) {
+                get_serial_on_entry(ctl);
+            }
         }
         if (Clientfuncs.is_batch_trx(trx_num)) {
             add_control("LISTBOX", "Review", trx.review_datatype, 0);
         }
         for (int i = 0; i < trx.buttons.size(); i++) {
             buttons.add(add_button(trx.button_actions.get(i).toString(), trx.buttons.get(i).toString().split("/")[0]));
+        }
+    }
+
+    //   entering an "S" field gets the next serial number from the host, unless env donotgensn is
+    //   true or a GetSerialNumber button does it (the same rule as Control's voice prompt)
+    private void get_serial_on_entry(final Control ctl) {
+        ctl.et.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+            @Override
+            public void onFocusChange(View v, boolean hasFocus) {
+                ctl.field_focus_change(v, hasFocus);
+                if (hasFocus && !trxdata.get_env_var("donotgensn").equalsIgnoreCase("true") && !trx.contains_getserialnumber_button()) {
+                    new Commfuncs.get_serial_number().execute(trx.name, ctl.name);
+                }
+            }
+        });
+    }
+
+    //   the GetSerialNumber button: the next serial number into the transaction's "S" field
+    private void get_serial_number() {
+        for (Control ctl : controls) {
+            if (ctl.type.equalsIgnoreCase("S")) {
+                new Commfuncs.get_serial_number().execute(trx.name, ctl.name);
+                return;
+            }
         }
     }
 
@@ -350,6 +399,19 @@ public class Screens {
             } else if (name.equalsIgnoreCase("Submit")) {
                 set_control(get_last_available_input_control(), "FOCUS");
                 press_enter();
+            } else if (name.equalsIgnoreCase("GetSerialNumber")) {
+                get_serial_number();
+            }
+        } else if (type.equals("CONFIG")) {
+            if (name.equals("DCC-Folder_Browse")) {
+                DCCClientActivity.activity.startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), DCCClientActivity.intent_code_folderpicker);
+            } else if (name.equals("Save")) {
+                SharedPreferences.Editor spe = DCCClientActivity.prefs.edit();
+                for (String pref : DCCClientActivity.app_preference_names) {
+                    spe.putString(pref, value(pref));
+                }
+                spe.commit();
+                set_status_text("Configuration Saved!");
             }
         }
     }
