@@ -10,6 +10,8 @@ CREATE TABLE Items (
 INSERT INTO Items (ItemNo, Description, Qty) VALUES ('1001', 'Widget Small', 25);
 INSERT INTO Items (ItemNo, Description, Qty) VALUES ('1002', 'Widget Large', 10);
 INSERT INTO Items (ItemNo, Description, Qty) VALUES ('1003', 'Gadget Blue', 7);
+-- an item without a description
+INSERT INTO Items (ItemNo, Description, Qty) VALUES ('1004', NULL, 3);
 
 CREATE TABLE Scans (
   ItemNo VARCHAR(20),

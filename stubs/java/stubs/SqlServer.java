@@ -79,6 +79,7 @@ public final class SqlServer
   {
     try
     {
+      keeper.createStatement().execute("SHUTDOWN");
       keeper.close();
     }
     catch (SQLException ignored)

@@ -659,7 +659,20 @@ public class Clientfuncs extends DCCClientActivity {
         }
     }
 
+    //   SQL/Destinations.txt.aenc (decrypted): one connection a line, "<name>,<engine>,<connection
+    //   string>", the .NET connection string with "~" for each ","; callers read element [2]
     public static void parse_sql_connections(String[] lines) {
+        sql_connections.clear();
+        if (lines.length > 0 && lines[0].startsWith("!")) {
+            Log.e("DCCERR", "Destinations.txt.aenc: " + lines[0]);
+            return;
+        }
+        for (String line : lines) {
+            String[] parts = line.split(",");
+            if (parts.length >= 3) {
+                sql_connections.put(parts[0], parts);
+            }
+        }
     }
 
     ///////////////////////////////////////
@@ -942,6 +955,19 @@ public class Clientfuncs extends DCCClientActivity {
         String result = Filefuncs.write_file(trx_dir + gettrxfilename(), rec, false);
         if (result.startsWith("!")) {
             return result;
+        }
+        if (t.sql.size() > 0) {
+            //   the SQL statements run in the background (kept as .sqltrx when the database is down);
+            //   a batch waits for them, since its rows are cleared below
+            sql_asynctask = new Commfuncs.execute_sql_commands_task();
+            sql_asynctask.execute("TRX");
+            if (is_batch_trx(i)) {
+                try {
+                    sql_asynctask.get();
+                } catch (Exception ex) {
+                    return "!" + ex.getMessage();
+                }
+            }
         }
         if (is_batch_trx(i)) {
             collected_db.clear();

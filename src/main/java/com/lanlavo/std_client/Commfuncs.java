@@ -1586,6 +1586,7 @@ public class Commfuncs extends DCCClientActivity {
                     //  put focus back on the field we just looked up
                     curr_scr.set_control(search_field, "Focus");
                     curr_scr.select_all();
+                    curr_scr.set_status_text(result);
                 } else {
                     if (answer_db != null) {
                         result = answer_db.fill_screen(search_field, search_field_value);

@@ -157,7 +157,7 @@ public class DCCsql {
 				int x=0;
 				while (x<numberofcolumns) {
 					x++;
-					currentrow+=rs.getString(x).trim()+",";
+					currentrow+=(rs.getString(x)==null ? "" : rs.getString(x).trim())+","; //a NULL is an empty value
 				}
 				//clean up stray comma
 				currentrow=currentrow.substring(0,currentrow.length()-1);
@@ -303,6 +303,7 @@ public class DCCsql {
 		//returns "!"+message on error
 		boolean CACHE_IF_NOT_CONNECTED_TO_WIFI=false;
 		ArrayList<String> saved_statements=new ArrayList<String>();
+		String result="!Invalid Code Area(exe_trx_sql";
 		
 		try {
 			//check connectivity and action
@@ -345,7 +346,7 @@ public class DCCsql {
 						else {
 							conn.createStatement().execute(current_sql_statement);
 							close();
-							return "SQL OK!";
+							result="SQL OK!";
 						}
 					}
 					catch (Exception ex) {
@@ -387,7 +388,7 @@ public class DCCsql {
 						if (!CACHE_IF_NOT_CONNECTED_TO_WIFI) {
 							conn.commit();
 							close();
-							return "SQL Batch OK!";
+							result="SQL Batch OK!";
 						}
 					}
 					catch (Exception ex) {
@@ -397,12 +398,12 @@ public class DCCsql {
 						return "!"+ex.getMessage();
 					}
 				}
-				if (CACHE_IF_NOT_CONNECTED_TO_WIFI) {
-					//write to the dedicated sql transaction directory
-					String full_fn=Clientfuncs.gettrxfilename().replace(".trx", ".sqltrx");
-					Filefuncs.write_file(DCCClientActivity.sql_trx_dir+full_fn,saved_statements,false);
-					return "SQL Command(s) Saved to Device!";
-				}
+			}
+			if (CACHE_IF_NOT_CONNECTED_TO_WIFI) {
+				//write to the dedicated sql transaction directory
+				String full_fn=Clientfuncs.gettrxfilename().replace(".trx", ".sqltrx");
+				Filefuncs.write_file(DCCClientActivity.sql_trx_dir+full_fn,saved_statements,false);
+				return "SQL Command(s) Saved to Device!";
 			}
 		} 
 		catch (Exception ex) {
@@ -410,7 +411,7 @@ public class DCCsql {
 			close();
 			return "!"+ex.getMessage();
 		}
-		return "!Invalid Code Area(exe_trx_sql";
+		return result;
 	}
 	
 	private static String bind_values(String statement, String[] fields, String[] values) {
@@ -458,7 +459,9 @@ public class DCCsql {
 						//separate out the instance name from the host
 						String instance_name=parts[x].substring(parts[x].indexOf("\\")+1);
 						parts[x]=parts[x].replace("\\"+instance_name,"");
-						parts[x]+=":1433"; //put port number back
+						if (parts[x].indexOf(":")==-1) {
+							parts[x]+=":1433"; //no port given, use the default
+						}
 						parts[x]+=";instanceName="+instance_name;
 					}
 				}

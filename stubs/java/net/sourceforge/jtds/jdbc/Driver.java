@@ -60,7 +60,10 @@ public class Driver implements java.sql.Driver
     String rest = url.substring(PREFIX.length());
     String[] parts = rest.split(";");
     String server = parts[0];
-    for (int i = 1; i < parts.length; i++)
+    // host[:port]; like jTDS's URL parser, a second ":" (host:port:port) ends the URL there, so
+    // the properties after it (database, user, password, instance) are not read.
+    String[] hostPort = server.split(":");
+    for (int i = 1; i < parts.length && hostPort.length <= 2; i++)
     {
       int eq = parts[i].indexOf('=');
       if (eq > 0)
@@ -85,8 +88,7 @@ public class Driver implements java.sql.Driver
       }
       server = server.substring(0, slash);
     }
-    // host[:port]; DCCsql can add a second ":1433" after an instance name, the first port counts.
-    String[] hostPort = server.split(":");
+    hostPort = server.split(":");
     String host = hostPort[0].trim();
     int port = 1433;
     if (hostPort.length > 1 && !hostPort[1].trim().isEmpty())
