@@ -294,6 +294,8 @@ public class Screens {
         set_value("Selected", "Selected: " + p.name);
         set_status_text(p.name + " selected");
         Clientfuncs.setup_options_menu();
+    }
+
     //   entering an "S" field gets the next serial number from the host, unless env donotgensn is
     //   true or a GetSerialNumber button does it (the same rule as Control's voice prompt)
     private void get_serial_on_entry(final Control ctl) {
