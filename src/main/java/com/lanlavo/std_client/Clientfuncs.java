@@ -1020,8 +1020,10 @@ public class Clientfuncs extends DCCClientActivity {
             }
         }
         if (is_batch_trx(i)) {
+            //   the scans and the order they were counted against are done
             collected_db.clear();
             new File(backup_file()).delete();
+            order = null;
         }
         return "Transaction Posted!";
     }

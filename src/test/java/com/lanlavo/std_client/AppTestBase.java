@@ -76,6 +76,7 @@ public abstract class AppTestBase {
     DCCClientActivity.transaction = null;
     DCCClientActivity.field = null;
     DCCClientActivity.memdb = DCCClientActivity.collected_db = null;
+    DCCClientActivity.order = null;
   }
 
   protected void setHost(String url) {
