@@ -596,6 +596,13 @@ public class Clientfuncs extends DCCClientActivity {
         files_to_load = new ArrayList<String>(Arrays.asList(split(get(s, "filestoload"))));
         format_files = new ArrayList<String>(Arrays.asList(split(get(s, "formatfiles"))));
         symbologies = split(get(s, "symbologies"));
+        //   the speech and the camera scanner, made at start, take the configuration's language and symbologies
+        if (dcc_speech != null) {
+            dcc_speech.set_language(voice_language);
+        }
+        if (dcclaser != null) {
+            dcclaser.enable_symbologies(symbologies);
+        }
     }
 
     private static String get(Map<String, String> s, String key) {
@@ -775,7 +782,8 @@ public class Clientfuncs extends DCCClientActivity {
         DCPtransactiondata d = transaction_data[trx_index];
         int n = 0;
         for (Control ctl : curr_scr.controls) {
-            if (!d.field_name.contains(ctl.name)) {
+            //   the RFID field's value comes from the reader (dcc_and_rfid.process_tag), not the screen
+            if (!d.field_name.contains(ctl.name) || ctl.name.equals(d.get_env_var("DCCrfid"))) {
                 continue;
             }
             if (ctl.et != null) {
@@ -981,8 +989,20 @@ public class Clientfuncs extends DCCClientActivity {
         return false;
     }
 
+    //   the DCCrfid field's tag, less its DCCrfiddataprefix (default "H", \0 for none), decoded
+    //   as an SGTIN-96 EPC: its GTIN-14, or "!" and why it is no EPC
     public static String parse_epc_value() {
-        return "!Not an EPC";
+        String tag = trxdata().values.get(trxdata().get_env_var("DCCrfid"));
+        String prefix = trxdata().get_env_var("DCCrfiddataprefix");
+        if (prefix.isEmpty()) {
+            prefix = "H";
+        } else if (prefix.equals("\\0")) {
+            prefix = "";
+        }
+        if (tag == null || !tag.startsWith(prefix)) {
+            return "!Not an EPC:" + tag;
+        }
+        return new epc_dencoding().decode_tag_to_upc(tag.substring(prefix.length()), "GTIN14");
     }
 
     public static String get_order_filename(String orderques) {

@@ -766,7 +766,7 @@ public class DCCClientActivity extends Activity
       saved_orientation = defaultDisplay.getOrientation();
       setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
       app = this;
-      gestures = new dcc_gestures(dcc_min_fling_velocity_X, dcc_min_fling_velocity_y, dcc_min_fling_dist_x_perc, dcc_min_fling_velocity_X, dcc_min_millisec_longpress);
+      gestures = new dcc_gestures(dcc_min_fling_velocity_X, dcc_min_fling_velocity_y, dcc_min_fling_dist_x_perc, dcc_min_fling_dist_y_perc, dcc_min_millisec_longpress);
       mgesturedetector = new GestureDetector(app, gestures);
       mgesturedetector.setOnDoubleTapListener(gestures);
       // devid is read before init_classes because devmon is created with it.

@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.TypedValue;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -63,7 +64,17 @@ public class Screens {
         screen_type = type;
         trx = t;
         trxdata = td;
-        root = new LinearLayout(c);
+        root = new LinearLayout(c) {
+            //   every touch on the screen also goes to the activity's gesture detector
+            //   (DCCClientActivity.gestures.currentGesture: swipes, long press)
+            @Override
+            public boolean dispatchTouchEvent(MotionEvent ev) {
+                if (DCCClientActivity.mgesturedetector != null) {
+                    DCCClientActivity.mgesturedetector.onTouchEvent(ev);
+                }
+                return super.dispatchTouchEvent(ev);
+            }
+        };
         root.setOrientation(LinearLayout.VERTICAL);
         root.setBackgroundColor(Color.WHITE);
         root.setTag(type.toUpperCase());
@@ -164,6 +175,10 @@ public class Screens {
                 break;
             case "TRX":
                 build_trx();
+                break;
+            case "SCANTEST":
+                //   the options menu's scan test: scans go into the focused Editor and show there
+                add_control("EDITOR", "Editor", "", 0);
                 break;
             case "MAP":
                 table.addView(DCCClientActivity.dccmap.mv, new TableLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DCCClientActivity.screen_size.y * 2 / 3));
@@ -350,6 +365,12 @@ public class Screens {
             } else if (name.equalsIgnoreCase("Submit")) {
                 set_control(get_last_available_input_control(), "FOCUS");
                 press_enter();
+            } else if (name.equalsIgnoreCase("Scan")) {
+                //   camera scan: the barcode goes into the focused field and Enter runs (dcc_laser)
+                DCCClientActivity.dcclaser.scan();
+            } else if (name.equalsIgnoreCase("Speak")) {
+                //   speech recognition: its result comes back to onActivityResult (speech.do_command)
+                DCCClientActivity.dcc_speech.talk_to_device();
             }
         }
     }
@@ -365,6 +386,14 @@ public class Screens {
                     DCCClientActivity.trx_screens.put(name, s);
                 }
                 DCCClientActivity.set_screen(s);
+                if (!DCCClientActivity.transaction_data[i].get_env_var("DCCrfid").isEmpty()) {
+                    //   the transaction reads RFID tags into its DCCrfid field with the device's
+                    //   reader; exit_screen releases it, a reader left over is released here
+                    if (DCCClientActivity.rfid != null) {
+                        DCCClientActivity.rfid.release();
+                    }
+                    DCCClientActivity.rfid = new dcc_and_rfid();
+                }
                 return;
             }
         }

@@ -97,9 +97,9 @@ public class dcc_and_rfid  {
     private String fieldname="";
     private String fieldata="";
 
-    //Adds H to the front of RFID.
-    //TODO - put a switch in the ini file to control this
-    public boolean add_H_prefix = true;
+    //Adds H to the front of Zebra tags. Off: process_tag puts the DCCrfiddataprefix (default H) in
+    //front of every tag, TSL's and Zebra's alike; on, Zebra tags got "HH".
+    public boolean add_H_prefix = false;
 
     /**
      * EPCs read during the current Zebra trigger press, including any "H" prefix.
@@ -248,9 +248,6 @@ public class dcc_and_rfid  {
                 }
                 DCCClientActivity.transaction_data[DCCClientActivity.current_transaction_index].set_field_data(this.fieldname,this.fieldata);
 
-                // This is counted before EPC validation, so a tag that fails parse_epc_value is
-                // counted both here and in dirty_tags.
-                good_new_tags++;
                 result=Clientfuncs.parse_epc_value();
                 if (result.startsWith("!"))
                 {
@@ -258,6 +255,7 @@ public class dcc_and_rfid  {
                     dirty_tags++;
                     return result;
                 }
+                good_new_tags++;
                 Clientfuncs.update_all_date_time_fields();
                 Clientfuncs.update_all_system_fields();
                 Clientfuncs.insert_constant_values();
@@ -299,8 +297,8 @@ public class dcc_and_rfid  {
                 DCCClientActivity.curr_scr.press_enter();
                 DCCClientActivity.sounds.rfid_beep.start();
                 // In a non-batch transaction only one tag is accepted. Every later call returns
-                // "Single Read Transaction" until the inventory-start status event clears this
-                // flag.
+                // "Single Read Transaction" until the next inventory clears this flag (Zebra:
+                // inventory-start status event, TSL: start of an inventory response).
                 this.only_keep_first_tag=true; //Makes sure only 1 tag is entered
                 return this.fieldname+":"+this.fieldata;
             }
@@ -975,6 +973,7 @@ public class dcc_and_rfid  {
 
                 public void responseBegan() {
                     mAnyTagSeen = false;
+                    only_keep_first_tag=false;//Allow one tag of this response
                 }
 
                 public void responseEnded() {

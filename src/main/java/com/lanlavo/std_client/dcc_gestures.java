@@ -17,6 +17,7 @@ public class dcc_gestures implements  GestureDetector.OnGestureListener,GestureD
       this.min_fling_velocity_x=_min_fling_velocity_x;
       this.min_fling_len_perc_x=_min_fling_len_perc_x;
       this.min_fling_velocity_y=_min_fling_velocity_y;
+      this.min_fling_len_perc_y=_min_fling_len_perc_y;
       this.longpress_min_millisec=_longpress_min_millisec;
     }
 
@@ -50,7 +51,7 @@ public class dcc_gestures implements  GestureDetector.OnGestureListener,GestureD
                         Log.d("SwipeUp:"," Yv:"+velocityY+" Y_Dist_Perc:"+perc_Ydist);
 
                     }
-                    if (Math.abs(velocityY) < this.min_fling_velocity_y || Math.abs(Gdistance) < this.min_fling_len_perc_y) {
+                    if (Math.abs(velocityY) < this.min_fling_velocity_y || perc_Ydist < this.min_fling_len_perc_y) {
                         currentGesture = "";
                         Log.d("Swipe:", "Fling Failed because of velocity or distance");
                         return false;
