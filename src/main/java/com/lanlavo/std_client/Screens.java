@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
@@ -70,7 +71,17 @@ public class Screens {
         screen_type = type;
         trx = t;
         trxdata = td;
-        root = new LinearLayout(c);
+        root = new LinearLayout(c) {
+            //   every touch on the screen also goes to the activity's gesture detector
+            //   (DCCClientActivity.gestures.currentGesture: swipes, long press)
+            @Override
+            public boolean dispatchTouchEvent(MotionEvent ev) {
+                if (DCCClientActivity.mgesturedetector != null) {
+                    DCCClientActivity.mgesturedetector.onTouchEvent(ev);
+                }
+                return super.dispatchTouchEvent(ev);
+            }
+        };
         root.setOrientation(LinearLayout.VERTICAL);
         root.setBackgroundColor(Color.WHITE);
         root.setTag(type.toUpperCase());
@@ -192,6 +203,10 @@ public class Screens {
                 add_control("LABEL", "FileStorage", "File Storage: " + DCCClientActivity.prefs.getString(DCCClientActivity.app_preference_names[0], ""), 0);
                 add_control("LABEL", "Pending", "Pending: " + Clientfuncs.get_num_trxfiles_on_device() + " Transaction(s), "
                         + Clientfuncs.get_num_images_saved() + " Image(s), " + Clientfuncs.get_num_sqltrxfiles_on_device() + " SQL File(s)", 0);
+                break;
+            case "SCANTEST":
+                //   the options menu's scan test: scans go into the focused Editor and show there
+                add_control("EDITOR", "Editor", "", 0);
                 break;
             case "MAP":
                 table.addView(DCCClientActivity.dccmap.mv, new TableLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DCCClientActivity.screen_size.y * 2 / 3));
@@ -483,6 +498,12 @@ public class Screens {
                 press_enter();
             } else if (name.equalsIgnoreCase("GetSerialNumber")) {
                 get_serial_number();
+            } else if (name.equalsIgnoreCase("Scan")) {
+                //   camera scan: the barcode goes into the focused field and Enter runs (dcc_laser)
+                DCCClientActivity.dcclaser.scan();
+            } else if (name.equalsIgnoreCase("Speak")) {
+                //   speech recognition: its result comes back to onActivityResult (speech.do_command)
+                DCCClientActivity.dcc_speech.talk_to_device();
             }
         } else if (type.equals("CONFIG")) {
             if (name.equals("DCC-Folder_Browse")) {
@@ -509,6 +530,14 @@ public class Screens {
                     DCCClientActivity.trx_screens.put(name, s);
                 }
                 DCCClientActivity.set_screen(s);
+                if (!DCCClientActivity.transaction_data[i].get_env_var("DCCrfid").isEmpty()) {
+                    //   the transaction reads RFID tags into its DCCrfid field with the device's
+                    //   reader; exit_screen releases it, a reader left over is released here
+                    if (DCCClientActivity.rfid != null) {
+                        DCCClientActivity.rfid.release();
+                    }
+                    DCCClientActivity.rfid = new dcc_and_rfid();
+                }
                 return;
             }
         }
