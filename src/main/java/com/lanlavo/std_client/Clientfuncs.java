@@ -179,6 +179,10 @@ public class Clientfuncs extends DCCClientActivity {
         public String sqlsourcelookup = "";
         public boolean signature_required = false;
         public boolean source_lookup_error = false;
+        //   the photo field being taken (set when its camera is tapped)
+        public String img_field = "";
+        //   field -> file named by get_img_filename, not yet written
+        Map<String, String> img_pending = new HashMap<String, String>();
 
         public String get_env_var(String name) {
             String v = envvars.get(name.toLowerCase());
@@ -196,21 +200,49 @@ public class Clientfuncs extends DCCClientActivity {
             rawdata = "";
         }
 
+        //   discards the photos and signatures taken: their files still in img_dir and their values
         public void clear_pics_and_sigs() {
+            clear_img_values(true);
         }
 
         public void update_calculated_fields() {
         }
 
+        //   "!<caption> Image Required!" while a required (edit flag "*") photo field has no photo
         public String confirm_all_images() {
+            for (DCPfields f : fields_of_type("B")) {
+                if (is_required(f.name) && get_value(f.name).isEmpty()) {
+                    return "!" + f.caption + " Image Required!";
+                }
+            }
             return "OK";
         }
 
+        //   "!Missing Signatures!" when the transaction has no signature field, "!<caption>
+        //   Signature Required!" while a required one is not signed, else the number signed
         public String confirm_all_signatures() {
-            return "!Missing Signatures!";
+            ArrayList<DCPfields> sigs = fields_of_type("H");
+            if (sigs.isEmpty()) {
+                return "!Missing Signatures!";
+            }
+            int n = 0;
+            for (DCPfields f : sigs) {
+                if (!get_value(f.name).isEmpty()) {
+                    n++;
+                } else if (is_required(f.name)) {
+                    return "!" + f.caption + " Signature Required!";
+                }
+            }
+            return n + " Signature(s) Confirmed";
         }
 
+        //   the signature fields not signed get the value "No Signature", so the data can be sent
         public String fill_in_no_signatures() {
+            for (DCPfields f : fields_of_type("H")) {
+                if (get_value(f.name).isEmpty()) {
+                    set_img_value(f, "No Signature");
+                }
+            }
             return "OK";
         }
 
@@ -218,27 +250,103 @@ public class Clientfuncs extends DCCClientActivity {
             return "OK";
         }
 
+        //   the photo field whose camera was tapped last (img_field), else the first one
         public DCPfields get_img_field() {
-            return null;
+            ArrayList<DCPfields> imgs = fields_of_type("B");
+            for (DCPfields f : imgs) {
+                if (f.name.equals(img_field)) {
+                    return f;
+                }
+            }
+            return imgs.isEmpty() ? null : imgs.get(0);
         }
 
         public DCPfields get_sig_field() {
-            return null;
+            ArrayList<DCPfields> sigs = fields_of_type("H");
+            return sigs.isEmpty() ? null : sigs.get(0);
         }
 
+        //   a new name in img_dir for the field's photo or signature, "<devid>-<field>-<time>.jpg";
+        //   process_img_files takes it up once the file is written
         public String get_img_filename(String field) {
-            return field + ".jpg";
+            String name = devid + "-" + field + "-" + new SimpleDateFormat("yyyyMMdd-HHmmss-SSS").format(new Date()) + ".jpg";
+            img_pending.put(field, name);
+            return name;
         }
 
+        //   the file just written under get_img_filename's name becomes the field's value and is
+        //   shown on its button; a new photo or signature arms the BACK warnings again
         public void process_img_files(String field) {
+            String name = img_pending.remove(field);
+            if (name == null || !new File(img_dir + name).exists()) {
+                return;
+            }
+            set_img_value(fields.get(field), name);
+            Control ctl = curr_scr == null ? null : curr_scr.get_control(field);
+            if (ctl != null) {
+                ctl.setImageResource(img_dir + name);
+            }
+            exit_tries = 0;
         }
 
         public boolean is_backing_up() {
             return get_env_var("backuptrxtodisk").equalsIgnoreCase("true");
         }
 
+        //   the user ends the transaction with a button (Complete or SignatureClearComplete)
         public boolean is_manually_completed() {
-            return false;
+            DCPtransaction t = trx_of();
+            return t.complete_button_present || t.button_actions.contains("SignatureClearComplete");
+        }
+
+        private DCPtransaction trx_of() {
+            return transaction[Arrays.asList(transaction_data).indexOf(this)];
+        }
+
+        private ArrayList<DCPfields> fields_of_type(String type) {
+            ArrayList<DCPfields> list = new ArrayList<DCPfields>();
+            for (Object n : field_name) {
+                DCPfields f = fields.get(n.toString());
+                if (f != null && f.field_type.equalsIgnoreCase(type)) {
+                    list.add(f);
+                }
+            }
+            return list;
+        }
+
+        private boolean is_required(String name) {
+            return trx_of().get_field_edits(name).contains("*");
+        }
+
+        private String get_value(String name) {
+            String v = values.get(name);
+            return v == null ? "" : v;
+        }
+
+        //   a signature covers the whole batch: it also goes into the scans taken so far
+        private void set_img_value(DCPfields f, String value) {
+            set_field_data(f.name, value);
+            int t = Arrays.asList(transaction_data).indexOf(this);
+            if (f.field_type.equalsIgnoreCase("H") && is_batch_trx(t) && collected_db != null
+                    && Arrays.asList(transaction[t].field_transmit_order).contains(f.name)) {
+                collected_db.set_column_items(f.name, value, "", "");
+            }
+        }
+
+        //   photo and signature values go with their entry (post); a discard also deletes the files
+        void clear_img_values(boolean delete_files) {
+            ArrayList<DCPfields> list = fields_of_type("B");
+            list.addAll(fields_of_type("H"));
+            DCPtransaction t = trx_of();
+            for (DCPfields f : list) {
+                if (delete_files && !get_value(f.name).isEmpty()) {
+                    new File(img_dir + get_value(f.name)).delete();
+                }
+                if (delete_files || !t.is_field_retained(f.name)) {
+                    values.remove(f.name);
+                }
+            }
+            img_pending.clear();
         }
     }
 
@@ -491,6 +599,12 @@ public class Clientfuncs extends DCCClientActivity {
                 if (!fmap.containsKey(n)) {
                     return "!Transaction " + tr.name + " uses undefined field " + n;
                 }
+            }
+        }
+        //   a signature field with the edit flag "*" is required
+        for (int i = 0; i < trxs.size(); i++) {
+            for (String n : trxs.get(i).field_names) {
+                datas.get(i).signature_required |= fmap.get(n).field_type.equalsIgnoreCase("H") && trxs.get(i).get_field_edits(n).contains("*");
             }
         }
         for (String[] s : scripts) {
@@ -1033,6 +1147,7 @@ public class Clientfuncs extends DCCClientActivity {
             new File(backup_file()).delete();
             order = null;
         }
+        transaction_data[i].clear_img_values(false);
         return "Transaction Posted!";
     }
 

@@ -1239,6 +1239,10 @@ public class Commfuncs extends DCCClientActivity {
                                 status_msg = "!Target Download Error";
                             }
                         }
+                    } else {
+                        //   the local copy is current: load it
+                        targetfile_db = new DCCdb(app, "TARGET_FILE_DB", local_storage + local_source.getName(), "", "");
+                        targetfile_db.filename = local_source.getName();
                     }
                 }
             }

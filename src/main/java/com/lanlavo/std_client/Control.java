@@ -614,7 +614,7 @@ public class Control {
         if(DCCClientActivity.curr_scr.statustext!=null&&(!key.equalsIgnoreCase("KEYCODE_STB_INPUT"))&&(DCCClientActivity.curr_scr.statustext.getText().toString().contains("Transaction(s)")||DCCClientActivity.curr_scr.statustext.getCurrentTextColor()==Color.RED)) {
             DCCClientActivity.curr_scr.set_status_text("");
         }
-        if(Character.isLetterOrDigit(keyCode)||key.equalsIgnoreCase("KEYCODE_ENTER"))
+        if((keyCode>=KeyEvent.KEYCODE_0&&keyCode<=KeyEvent.KEYCODE_9)||(keyCode>=KeyEvent.KEYCODE_A&&keyCode<=KeyEvent.KEYCODE_Z)||key.equalsIgnoreCase("KEYCODE_ENTER"))
             DCCClientActivity.exit_tries=0;
         if(DCCClientActivity.curr_scr!=null) {
             DCCClientActivity.transaction_data[DCCClientActivity.current_transaction_index].set_field_data(v.getTag().toString(), ((AutoCompleteTextView) v).getEditableText().toString());

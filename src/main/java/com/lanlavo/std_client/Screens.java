@@ -2,19 +2,23 @@ package com.lanlavo.std_client;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TableLayout;
@@ -22,13 +26,16 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.FileProvider;
 
 import com.google.android.libraries.maps.GoogleMap;
 import com.lanlavo.dccinventory.soft_trakker;
+import com.lanlavo.dcclibrary.Signature;
 import com.lanlavo.dccprnmgr.dcc_bt_utils;
 import com.lanlavo.dccprnmgr.dcc_prn;
 import com.lanlavo.excellegrid.excelle_grid;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -64,6 +71,8 @@ public class Screens {
     private Clientfuncs.DCPtransactiondata trxdata;
     private ArrayList<Control> buttons = new ArrayList<Control>();
     private String search_text = "";
+    //   the DATAREVIEW-* dialogs' grid
+    private HorizontalScrollView grid = null;
 
     public Screens(Context c, String caption, String type, Clientfuncs.DCPtransaction t, Clientfuncs.DCPtransactiondata td, boolean isDialog) {
         ctx = c;
@@ -210,6 +219,13 @@ public class Screens {
                 break;
             case "MAP":
                 table.addView(DCCClientActivity.dccmap.mv, new TableLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DCCClientActivity.screen_size.y * 2 / 3));
+                break;
+            case "DATAREVIEW-COLLECTEDDB":
+            case "DATAREVIEW-MEMDB":
+            case "DATAREVIEW-IMGFILES":
+                grid = new HorizontalScrollView(ctx);
+                table.addView(grid);
+                update_data_views();
                 break;
             case "PRINT_MANAGER":
                 build_print_manager();
@@ -369,6 +385,22 @@ public class Screens {
                 }
             });
         }
+        if (ctl.ibutton != null && ctl.ibutton.getTag().toString().equals("DCC-Camera")) {
+            ctl.ibutton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    take_photo(ctl);
+                }
+            });
+        }
+        if (ctl.sbutton != null) {
+            ctl.sbutton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    sign(ctl.name);
+                }
+            });
+        }
         if (ctl.wv != null) {
             ctl.wv.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DCCClientActivity.screen_size.y * 2 / 3));
         }
@@ -413,6 +445,43 @@ public class Screens {
             return true;
         }
         return false;
+    }
+
+    //   a tap on the camera of a B field: the camera app writes the photo to external storage
+    //   temp.jpg and DCCClientActivity.onActivityResult saves it under get_img_filename's name
+    private void take_photo(Control ctl) {
+        trxdata.img_field = ctl.name;
+        File temp = new File(Environment.getExternalStorageDirectory() + "/temp.jpg");
+        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(ctx, ctx.getPackageName() + ".provider", temp));
+        intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        DCCClientActivity.activity.startActivityForResult(intent, DCCClientActivity.intent_code_camera);
+    }
+
+    //   the signature pad for an H field; OK saves it as a JPEG in img_dir, which becomes the value
+    private void sign(final String field) {
+        final String file = DCCClientActivity.img_dir + trxdata.get_img_filename(field);
+        Signature sig = new Signature(ctx, 480, 240, file, R.drawable.signature_pad, "");
+        sig.dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface d) {
+                if (new File(file).exists()) {
+                    trxdata.process_img_files(field);
+                    update_sign_button();
+                    set_status_text(trxdata.confirm_all_signatures());
+                }
+            }
+        });
+        sig.dlg.show();
+    }
+
+    //   a SignatureClearComplete button shows "<unsigned caption>/<signed caption>" by the signatures
+    private void update_sign_button() {
+        int i = trx.button_actions.indexOf("SignatureClearComplete");
+        String[] n = i < 0 ? null : trx.buttons.get(i).toString().split("/");
+        if (n != null && n.length > 1) {
+            set_button_text(i, trxdata.confirm_all_signatures().startsWith("!") ? n[0] : n[1]);
+        }
     }
 
     private Control add_button(String name, String caption) {
@@ -496,6 +565,13 @@ public class Screens {
             } else if (name.equalsIgnoreCase("Submit")) {
                 set_control(get_last_available_input_control(), "FOCUS");
                 press_enter();
+            } else if (name.equals("SignatureClearComplete")) {
+                //   not signed: the signature pad; signed: complete and send
+                if (trxdata.get_sig_field() != null && trxdata.confirm_all_signatures().startsWith("!")) {
+                    sign(trxdata.get_sig_field().name);
+                } else {
+                    DCCClientActivity.exit_screen(false, false);
+                }
             } else if (name.equalsIgnoreCase("GetSerialNumber")) {
                 get_serial_number();
             } else if (name.equalsIgnoreCase("Scan")) {
@@ -721,7 +797,12 @@ public class Screens {
             if (ctl.et != null && !ctl.retain && !ctl.type.equalsIgnoreCase("T")) {
                 ctl.et.setText(ctl.default_value);
             }
+            //   a photo field without a photo shows its icon again
+            if (ctl.ibutton != null && ctl.type.equalsIgnoreCase("B") && trxdata.values.get(ctl.name) == null) {
+                ctl.ibutton.setImageResource(ctl.readonly ? R.drawable.default_image : R.drawable.camera);
+            }
         }
+        update_sign_button();
         update_field_order();
         for (Control ctl : controls) {
             if (is_input(ctl)) {
@@ -870,10 +951,45 @@ public class Screens {
         set_status_text(DCCClientActivity.order.status());
     }
 
+    //   the DATAREVIEW-* dialogs show as a grid: the scans (collected_db), the source rows (memdb,
+    //   filtered by memdb_search_fields/values, matches in yellow) or the photos and signatures
+    //   waiting in img_dir
     public void update_data_views() {
         if (screen_type.equalsIgnoreCase("DATAREVIEW-ORDERDB")) {
             show_order_grid();
         }
+        if (grid == null) {
+            return;
+        }
+        String type = screen_type.toUpperCase();
+        excelle_grid eg = null;
+        if (type.equals("DATAREVIEW-COLLECTEDDB") && DCCClientActivity.collected_db != null) {
+            eg = db_grid(DCCClientActivity.collected_db);
+        } else if (type.equals("DATAREVIEW-MEMDB") && DCCClientActivity.memdb != null) {
+            eg = db_grid(DCCClientActivity.memdb);
+        } else if (type.equals("DATAREVIEW-IMGFILES")) {
+            ArrayList<String> rows = new ArrayList<String>();
+            rows.add("File,Bytes");
+            String[] files = new File(DCCClientActivity.img_dir).list();
+            for (String f : files == null ? new String[0] : files) {
+                rows.add(f + "," + new File(DCCClientActivity.img_dir + f).length());
+            }
+            eg = new excelle_grid(ctx, rows.toArray(new String[0]), true);
+        }
+        grid.removeAllViews();
+        if (eg == null) {
+            return;
+        }
+        eg.set_table_to_dcc_style(14);
+        if (type.equals("DATAREVIEW-MEMDB")) {
+            grid.addView(eg.toTableLayout(null, null, "", memdb_search_fields, memdb_search_values));
+        } else {
+            grid.addView(eg.toTableLayout());
+        }
+    }
+
+    private excelle_grid db_grid(DCCdb d) {
+        return new excelle_grid(ctx, d.db, d.name, d.get_column_names("ROWID"));
     }
 
     //   one line a control: name, value, enabled (tab separated)

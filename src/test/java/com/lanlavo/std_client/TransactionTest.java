@@ -69,7 +69,7 @@ public class TransactionTest extends AppTestBase {
       try { return hostTransactions().contains("A100,Hammer,5,Yes,01,North"); } catch (Exception e) { return false; }
     });
     assertTrue(hostTransactions().contains("Receive\r\nStandard\r\nReceipts\r\n"));
-    assertEquals(0, Clientfuncs.get_num_trxfiles_on_device());
+    waitFor(() -> Clientfuncs.get_num_trxfiles_on_device() == 0); // deleted once the host answered
     assertEquals("", value("ItemNo"));
   }
 
