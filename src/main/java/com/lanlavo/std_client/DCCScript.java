@@ -826,7 +826,7 @@ public class DCCScript
 	public String build_stacks()
 	{
 		int i = 0;
-		boolean nested_if = false;
+		int nested_if = 0;
 		boolean nested_scan = false;
 
 		try
@@ -836,19 +836,20 @@ public class DCCScript
 				if (bin_lines.get(i).command.equalsIgnoreCase("If"))
 				{
 					if_stack.add(bin_lines.get(i).code_line_number);
+					nested_if = 0;
 					for (int j = i + 1; j < bin_lines.size(); j++)
 					{
 						if (bin_lines.get(j).command.equalsIgnoreCase("If"))
-							nested_if = true;
+							nested_if++;
 						else if (bin_lines.get(j).command.equalsIgnoreCase("Endif"))
 						{
-							if (nested_if == false)
+							if (nested_if == 0)
 							{
 								if_resume_stack.add(bin_lines.get(j).code_line_number);
 								break;
 							}
 							else
-								nested_if = false;
+								nested_if--;
 						}
 					}
 				}
@@ -1659,6 +1660,8 @@ public class DCCScript
 				}//LOGIC
 			}
 		}
+		if (conjunction.equalsIgnoreCase("OR") && conditions.size() > 0)
+			return conditions.contains(true) ? parms.size() : 0;
 
 		return parms.size();
 	}

@@ -29,6 +29,17 @@ public class ScriptTest extends AppTestBase {
   }
 
   @Test
+  public void orNeedsOneTrueConditionAndNestedIfsSkipToTheirOwnEndif() throws Exception {
+    openTransaction("Receive");
+    run("If 1 = 2 OR 3 = 4", "StatusText wrong", "Endif");
+    assertEquals("", status());
+    run("If 1 = 2", "If 3 = 3", "If 4 = 4", "Endif", "Endif", "StatusText wrong", "Endif");
+    assertEquals("", status());
+    run("If 1 = 2 OR 3 = 3", "StatusText right", "Endif");
+    assertEquals("right", status());
+  }
+
+  @Test
   public void setControlFromAVariableStoresTheVariablesValue() throws Exception {
     openTransaction("Receive");
     run("VAR note", "Set note Hello", "Set #Checked# note");
