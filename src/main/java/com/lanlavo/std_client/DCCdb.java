@@ -240,8 +240,7 @@ public class DCCdb {
     public Map<String, String> get_last_data_row() {
         Map<String, String> row = new HashMap<String, String>();
         try {
-            int rows = this.get_row_count() - 1;
-            Cursor c = this.db.rawQuery("SELECT * FROM [" + this.name + "] WHERE ROWID = ?", new String[]{Integer.toString(rows)});
+            Cursor c = this.db.rawQuery("SELECT * FROM [" + this.name + "] WHERE ROWID = (SELECT MAX(ROWID) FROM [" + this.name + "])", null);
             if(c != null) {
             c.moveToFirst();
                 for(int y =0; y < c.getColumnCount();y++) {

@@ -149,4 +149,16 @@ public class TransactionTest extends AppTestBase {
     waitFor(() -> !new File(DCCClientActivity.out_dir + "PO7-status.csv").exists());
     assertTrue(new File(hostRoot, "Inventory/ACME/PO7-status.csv").exists());
   }
+
+  @Test
+  public void batchLookupAddsTheSourceRowsAndShowsTheLastOne() throws Exception {
+    openTransaction("Kit");
+    enter("ItemNo", "A100");
+    assertEquals("Added 1/1 Rows!", status());
+    enter("ItemNo", "B300");
+    assertEquals("B300", value("ItemNo"));
+    enter("ItemNo", "A100");
+    assertEquals("ItemNo Already Scanned!", status());
+    assertEquals(2, DCCClientActivity.collected_db.get_row_count());
+  }
 }
