@@ -1045,7 +1045,7 @@ public class DCCScript
 		error_state = false;
 		if(txt.toUpperCase().startsWith("REJECT"))
 		{
-			tokens.add(txt.substring(6));
+			tokens.add(txt.substring(6).trim());
 			return tokens;
 		}
 		if(txt.toUpperCase().startsWith("STATUSTEXT"))

@@ -49,7 +49,7 @@ public class TransactionTest extends AppTestBase {
     openTransaction("Receive");
     enter("ItemNo", "A100");
     enter("Qty", "150");
-    assertTrue(status(), status().contains("Qty over 100!"));
+    assertEquals("!Qty over 100!", status());
     assertEquals("", value("Checked"));
     enter("Qty", "5");
     assertEquals("Yes", value("Checked"));
