@@ -68,4 +68,16 @@ public class StartTest extends AppTestBase {
     assertEquals("EXITMSG", DCCClientActivity.exitscreen.result.getTag());
     assertTrue(texts(DCCClientActivity.exitscreen.result).get(1).getText().toString().contains("undefined field Nowhere"));
   }
+
+  @Test
+  public void autologinConfigurationSkipsTheMenusOnRestart() throws Exception {
+    provision();
+    File shell = new File(hostRoot, "DataFiles/ACMEdcp_shell.txt");
+    String cfg = new String(java.nio.file.Files.readAllBytes(shell.toPath()));
+    cfg = cfg.replace("[Settings]\r\n", "[Settings]\r\nSkipMainMenu = true\r\nAutoLogin = true\r\nAutoLoginUser = amy\r\n");
+    java.nio.file.Files.write(shell.toPath(), cfg.getBytes());
+    restart();
+    waitFor(() -> "CUSTMENU".equals(tag()));
+    assertEquals("amy", DCCClientActivity.user);
+  }
 }
