@@ -777,6 +777,8 @@ public class Clientfuncs extends DCCClientActivity {
             return "!CRITICALERROR";
         }
         read_fences(local_storage + "Fences.csv");
+        //   the SQL connections of the last download, for a start without the host
+        parse_sql_connections(Filefuncs.read_file(local_storage + "/Destinations.txt.aenc"));
         if (gps_fields_exist && dccloc == null) {
             dccloc = new DCCLoc(app);
         }

@@ -77,6 +77,7 @@ public abstract class AppTestBase {
     DCCClientActivity.field = null;
     DCCClientActivity.memdb = DCCClientActivity.collected_db = null;
     DCCClientActivity.order = null;
+    DCCClientActivity.sql_connections.clear();
   }
 
   protected void setHost(String url) {

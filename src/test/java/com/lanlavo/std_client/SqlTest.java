@@ -87,6 +87,19 @@ public class SqlTest extends AppTestBase {
   }
 
   @Test
+  public void aSqlLookupWorksAfterAStartWithoutTheHost() throws Exception {
+    provision();
+    host.stop();
+    restart();
+    click("Log In");
+    login("bob", "secret");
+    waitFor(() -> "CUSTMENU".equals(tag()));
+    click("ItemInfo");
+    enter("ItemNo", "1001");
+    waitFor(() -> value("Description").equals("Widget Small"));
+  }
+
+  @Test
   public void aValueWithNoRowSaysTheQueryReturnedNoRows() throws Exception {
     openTransaction("ItemInfo");
     enter("ItemNo", "9999");
