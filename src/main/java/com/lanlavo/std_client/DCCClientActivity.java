@@ -270,9 +270,10 @@ public class DCCClientActivity extends Activity
     try
     {
       Log.d(logname,msg);
-      String filename = logname + ".log";
+      // A "/" in the log name would name a missing folder.
+      String filename = logname.replace("/", "-") + ".log";
       OutputStreamWriter sw = new OutputStreamWriter(new FileOutputStream(DCCClientActivity.log_dir + filename, true));
-      sw.write(log_string);
+      sw.write(log_string + "\r\n");
       sw.flush();
       sw.close();
       // Reached only when the file write succeeded. A null dccmon also ends in the catch below.

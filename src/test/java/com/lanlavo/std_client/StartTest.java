@@ -67,6 +67,8 @@ public class StartTest extends AppTestBase {
     restart();
     assertEquals("EXITMSG", DCCClientActivity.exitscreen.result.getTag());
     assertTrue(texts(DCCClientActivity.exitscreen.result).get(1).getText().toString().contains("undefined field Nowhere"));
+    File log = new File(DCCClientActivity.log_dir + "CONFIG-APP ERROR!.log");
+    assertTrue(new String(java.nio.file.Files.readAllBytes(log.toPath())).contains("undefined field Nowhere"));
   }
 
   @Test

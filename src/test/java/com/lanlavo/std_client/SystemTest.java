@@ -140,7 +140,7 @@ public class SystemTest extends AppTestBase {
     assertEquals("EXITMSG", DCCClientActivity.exitscreen.result.getTag());
     File log = new File(DCCClientActivity.log_dir + "CONFIG ERROR.log");
     String text = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
-    assertTrue(text, text.endsWith(">Could not locate company and/or product from company file?"));
+    assertTrue(text, text.endsWith(">Could not locate company and/or product from company file?\r\n"));
   }
 
   @Test
