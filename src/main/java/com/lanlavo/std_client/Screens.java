@@ -643,6 +643,10 @@ public class Screens {
             public void run() {
                 devicestatustext.setText(s);
                 devicestatustext.setTextColor(s.startsWith("!") ? Color.RED : Color.DKGRAY);
+                //   the action bar's title shows the same device status
+                if (!s.startsWith("!") && DCCClientActivity.dcc_ab != null) {
+                    DCCClientActivity.dcc_ab.setTitle(s);
+                }
             }
         });
     }

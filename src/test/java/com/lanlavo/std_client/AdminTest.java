@@ -59,6 +59,7 @@ public class AdminTest extends AppTestBase {
     provision();
     restart();
     waitFor(() -> screenText().contains("Host Up"));
+    assertEquals("Host Up", DCCClientActivity.dcc_ab.getTitle().toString());
     host.stop();
     click("Check Host");
     waitFor(() -> screenText().contains("Host Down"));
