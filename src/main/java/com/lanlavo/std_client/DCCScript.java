@@ -455,14 +455,15 @@ public class DCCScript
 				                                                   DCCClientActivity.local_storage + order_filename + "-status.csv");
 						DCCClientActivity.collected_db = null;
 						rqdfields = DCCClientActivity.transaction[DCCClientActivity.current_transaction_index].get_primary_keys();
-						if(DCCClientActivity.trxdata().get_env_var("allow_order_variance").length() == 0)
+						if(DCCClientActivity.trxdata().get_env_var("allow_order_variance").length() == 0
+								&& new java.io.File(DCCClientActivity.local_storage + order_filename + "-scans.csv").exists())
 						{
 							DCCClientActivity.collected_db = new DCCdb(DCCClientActivity.app,
 									   				  "COLLECTED_DB",
 									   				  DCCClientActivity.local_storage + order_filename + "-scans.csv",
 									   				  "",rqdfields);
 						}
-						else //ALLOW VARIANCE!!
+						else //ALLOW VARIANCE!! or no scans yet
 						{
 							DCCClientActivity.collected_db = new DCCdb(DCCClientActivity.app,
 					   				  "COLLECTED_DB",

@@ -96,6 +96,39 @@ public class OrderTest extends AppTestBase {
   }
 
   @Test
+  public void anOrderWithOnlyItsStatusFileStartsWithNoScans() throws Exception {
+    Files.write(new File(hostRoot, "Inventory/ACME/PO5555-status.csv").toPath(), "ItemNo,Qty,Count\r\nA200,2,0\r\nB300,1,0\r\n".getBytes());
+    openTransaction("Order");
+    enter("OrderNo", "5555");
+    assertEquals("Order Loaded OK", status());
+    enter("ItemNo", "A200");
+    enter("Qty", "1");
+    assertEquals("A200\n1 Remain!", status());
+    enter("ItemNo", "B300");
+    enter("Qty", "2");
+    assertEquals("!Too Many Items! Only 1 Remain!", status());
+    enter("ItemNo", "A100");
+    enter("Qty", "1");
+    assertEquals("!Invalid ItemNo", status());
+    back();
+    ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    idle();
+    waitFor(() -> new File(DCCClientActivity.out_dir).list().length == 0);
+    assertEquals("ItemNo,Qty,Count\r\nA200,2,1\r\nB300,1,0\r\n", hostFile("PO5555-status.csv"));
+    assertEquals("OrderNo,ItemNo,Qty\r\n5555,A200,1\r\n", hostFile("PO5555-scans.csv"));
+    click("Order");
+    enter("OrderNo", "5555");
+    assertTrue(review(), review().contains("A200,2,1"));
+    enter("ItemNo", "A200");
+    enter("Qty", "1");
+    enter("ItemNo", "B300");
+    enter("Qty", "1");
+    assertEquals("Order Complete!", status());
+    back();
+    postedContains("OrderNo,ItemNo,Qty\r\n5555,A200,1\r\n5555,A200,1\r\n5555,B300,1\r\n");
+  }
+
+  @Test
   public void overScanUnknownPartAndBadOrdersAreRefused() throws Exception {
     openTransaction("Order");
     enter("OrderNo", "1001");
