@@ -148,6 +148,7 @@ public class Filefuncs {
 			return "Already Loaded";
 		}
 		if (sourcefile.startsWith("dccweb")) {
+			DCCClientActivity.memdb=null; //another transaction's source table is no lookup here
 			return "Sourcefile is Web-Based";
 		}
 		//Otherwise load it

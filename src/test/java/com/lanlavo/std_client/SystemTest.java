@@ -149,8 +149,11 @@ public class SystemTest extends AppTestBase {
     click("Serial");
     waitFor(() -> value("SerialNo").equals("1000"));
     waitFor(() -> DCCClientActivity.curr_scr.get_control("Qty").et.hasFocus());
-    DCCClientActivity.curr_scr.set_control("SerialNo", "FOCUS");
+    enter("Qty", "2");
     waitFor(() -> value("SerialNo").equals("1001"));
+    waitFor(() -> {
+      try { return hostTransactions().matches("(?s).*Serials\r\n.*1000,2\r\n.*"); } catch (Exception e) { return false; }
+    });
   }
 
   @Test
@@ -191,6 +194,11 @@ public class SystemTest extends AppTestBase {
   public void aScannedUpcFillsTheDescriptionAndAnUnknownOneSaysCouldNotGetWebData() throws Exception {
     editConfig("127.0.0.1:8088", "127.0.0.1:" + host.port());
     loginBob();
+    // another transaction's source table is not searched for a UPC
+    click("Receive");
+    waitFor(() -> DCCClientActivity.memdb != null);
+    controller.get().onBackPressed();
+    idle();
     click("UPC Lookup");
     enter("UPC", "026200461724");
     waitFor(() -> value("UPCDescription").equals("Wood Glue 8 oz"));
