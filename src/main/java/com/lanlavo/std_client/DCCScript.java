@@ -456,7 +456,7 @@ public class DCCScript
 						DCCClientActivity.collected_db = null;
 						rqdfields = DCCClientActivity.transaction[DCCClientActivity.current_transaction_index].get_primary_keys();
 						if(DCCClientActivity.trxdata().get_env_var("allow_order_variance").length() == 0
-								&& new java.io.File(DCCClientActivity.local_storage + order_filename + "-scans.csv").exists())
+								&& new File(DCCClientActivity.local_storage + order_filename + "-scans.csv").exists())
 						{
 							DCCClientActivity.collected_db = new DCCdb(DCCClientActivity.app,
 									   				  "COLLECTED_DB",
