@@ -50,6 +50,7 @@ public class DCCScript
 	public ArrayList<Integer> scan_stack = new ArrayList<Integer>();
 	public ArrayList<Integer> end_scan_stack = new ArrayList<Integer>();
 	public ArrayList<Integer> scan_stack_row_index = new ArrayList<Integer>();
+	public ArrayList<String[][]> scan_stack_rows = new ArrayList<String[][]>();
 	public int scan_stack_pointer = -1;
 	/* IF VARS */
 	public ArrayList<Integer> if_stack = new ArrayList<Integer>();
@@ -505,15 +506,20 @@ public class DCCScript
 		{
 			try
 			{
-				if(scan)
+				scan_stack_pointer = end_scan_stack.indexOf(line.code_line_number);
+				rows = scan_stack_rows.get(scan_stack_pointer);
+				row_index = scan_stack_row_index.get(scan_stack_pointer);
+				if(rows != null) //its Scan is running
 				{
 					if(row_index < rows.length)
 					{
 						row_index++;
+						scan_stack_row_index.set(scan_stack_pointer,row_index);
 						if(row_index >= rows.length-1)
 						{
 							row_index = 0;
 							switch_to_line = end_scan_stack.get(scan_stack_pointer);
+							scan_stack_rows.set(scan_stack_pointer,null);
 							scan = false;
 							return "Endscan(Scan ended)";
 						}
@@ -617,7 +623,8 @@ public class DCCScript
 				}
 				else if(line.parms.get(0).equalsIgnoreCase("MEMDB"))
 				{
-					temp1 = temp1.replace("templookup", DCCClientActivity.memdb.name);
+					if(DCCClientActivity.memdb != null)
+						temp1 = temp1.replace("templookup", DCCClientActivity.memdb.name);
 					if(DCCClientActivity.memdb != null && DCCClientActivity.memdb.get_row_count() > 0)
 						if(pass_to_eval.size() > 0)
 							DCCClientActivity.memdb.set_field_values(pass_to_eval, temp2, temp1);
@@ -699,16 +706,17 @@ public class DCCScript
 		else if(line.command.equalsIgnoreCase("Scan") == true)
 		{
 			if(line.parms.get(0).equalsIgnoreCase("MEMDB"))
-				vars.put("MEMDB", DCCClientActivity.memdb);
+				vars.put("DB-MEMDB", DCCClientActivity.memdb);
 			if(line.parms.get(0).equalsIgnoreCase("COLLECTEDDB"))
-				vars.put("COLLECTEDDB", DCCClientActivity.collected_db);
+				vars.put("DB-COLLECTEDDB", DCCClientActivity.collected_db);
 			if(vars.containsKey("DB-" + line.parms.get(0)) == false)
 				return "!DB is not a valid DB:" + line.parms.get(0);
 			DCCdb temp = (DCCdb)vars.get("DB-" + line.parms.get(0));
 			rows = temp.get_data_rows("SELECT * FROM " + temp.name, null);
-			scan_stack_pointer++;
+			scan_stack_pointer = scan_stack.indexOf(line.code_line_number); //a nested Scan keeps its own rows and place
 			row_index = 0;
 			scan_stack_row_index.set(scan_stack_pointer,0);
+			scan_stack_rows.set(scan_stack_pointer,rows);
 			scan = true;
 			return "Scan OK";
 		}
@@ -747,6 +755,8 @@ public class DCCScript
 					Object res = null;
 					try
 					{
+						if(!cmd.matches("[0-9.+\\-*/%()\\s]*")) //numbers and operators only, never code
+							throw new Exception("Not a number expression:" + cmd);
 						res = matheval.eval(cmd);
 					}
 					catch(Exception e)
@@ -828,7 +838,7 @@ public class DCCScript
 	{
 		int i = 0;
 		int nested_if = 0;
-		boolean nested_scan = false;
+		int nested_scan = 0;
 
 		try
 		{
@@ -858,19 +868,20 @@ public class DCCScript
 				{
 					scan_stack.add(bin_lines.get(i).code_line_number);
 					scan_stack_row_index.add(0);
+					scan_stack_rows.add(null);
 					for (int j = i + 1; j < bin_lines.size(); j++)
 					{
 						if (bin_lines.get(j).command.equalsIgnoreCase("Scan"))
-							nested_scan = true;
+							nested_scan++;
 						else if (bin_lines.get(j).command.equalsIgnoreCase("Endscan"))
 						{
-							if (nested_scan == false)
+							if (nested_scan == 0)
 							{
 								end_scan_stack.add(bin_lines.get(j).code_line_number);
 								break;
 							}
 							else
-								nested_scan = false;
+								nested_scan--;
 						}
 					}
 				}
@@ -925,7 +936,7 @@ public class DCCScript
 
 		String[] pm;
 		boolean parm_ok;
-		for (int i = 0; i < parms.size(); i++)
+		for (int i = 0; parms != null && i < parms.size(); i++)
 		{
 			if(i >= scan_line.parm_map.size())
 				pm = scan_line.parm_map.get(scan_line.parm_map.size()-1).split(",");

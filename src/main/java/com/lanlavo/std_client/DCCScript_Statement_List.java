@@ -183,7 +183,7 @@ public class DCCScript_Statement_List {
 		this_statement.min_parms = 1;
 		this_statement.max_parms = 1;
 		// The map holds two entries although max_parms is 1.
-		this_statement.parm_map.add("0,Object,!,Var");
+		this_statement.parm_map.add("0,Object,!,Var|\"MEMDB\"|\"COLLECTEDDB\"");
 		this_statement.parm_map.add("1,Value,?,Constant");	
 		valid_statements.add(this_statement);
 		//=====

@@ -659,7 +659,7 @@ public class DCCdb {
             for (int a = 0; a < values_array.length; a++) {
                 vals.put(field_names_array[a], values_array[a]);
             }
-            query_string_values_return qsvr = create_raw_query_string("","","ROWID",Integer.toString(edit_rowid));
+            query_string_values_return qsvr = create_raw_query_string("","","ROWID",Integer.toString(rowid));
             try {
                 int rows_updated = this.db.update(this.name,vals,qsvr.select,qsvr.values);
                 if(rows_updated < 1) return "!No rows were updated!";
@@ -702,6 +702,7 @@ public class DCCdb {
                     this.db.insertOrThrow("\'" + this.temp_name + "\'", null, vals);
                     Cursor tmp_data = this.db.rawQuery("SELECT * FROM ["+this.temp_name+"]", null);
                 } catch (SQLException sqle) {
+                    this.db.endTransaction();
                     return "!"+sqle.getMessage();
                 }
                 vals.clear();
@@ -735,6 +736,7 @@ public class DCCdb {
                     long record_id = this.db.insertOrThrow("\'" + this.name + "\'", null, vals);
 
                 } catch (SQLException sqle) {
+                    this.db.endTransaction();
                     return "!_ItemsLine:"+row_c+" Ex:"+sqle.getMessage();
                 }
                 vals.clear();
@@ -836,6 +838,7 @@ public class DCCdb {
                     if (DCCClientActivity.curr_scr.controls.get(i).ibutton != null) {
                         if(DCCClientActivity.curr_scr.controls.get(i).type.equalsIgnoreCase("W")){ //Weblocation
                             if(DCCClientActivity.curr_scr.controls.get(i).latlon != null && temp.startsWith("LatLng:")) {
+                                if (DCCClientActivity.current_transaction_index > -1)
                                 DCCClientActivity.transaction_data[DCCClientActivity.current_transaction_index]
                                         .set_field_data(DCCClientActivity.curr_scr.controls.get(i).name,temp);
                                 String[] latlon_parts = temp.replace("LatLng:","").split("~");

@@ -63,6 +63,7 @@ public class DCCsql {
 			connection_string = convert_connection_string_from_dotnet(conn_string);
 
 			//-------------------------------------------
+			close(); //drop the connection to the other source first
 			conn=null;
 			
 			DriverManager.setLoginTimeout(5);
@@ -165,6 +166,7 @@ public class DCCsql {
 				outbuffer.add(currentrow);
 			}
 			rs.close();
+			sql_statement.close();
 			
 			last_result="Data! Read "+outbuffer.size()+" Records from SQL!";
 			return outbuffer;

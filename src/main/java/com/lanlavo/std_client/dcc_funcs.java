@@ -59,6 +59,7 @@ public class dcc_funcs {
                 File src_file=new File(Src);
                 if (src_file.exists()==false){return false;}
                 File dest_file=new File((Dest));
+                if (dest_file.exists() && override==false){return false;}
                 InputStream in = new FileInputStream(src_file);
                 OutputStream out = new FileOutputStream(dest_file);
 
@@ -87,11 +88,12 @@ public class dcc_funcs {
              FileOutputStream os;
                 os = new FileOutputStream(tmp_file.getAbsolutePath().toString(), false);
              OutputStreamWriter osw=new OutputStreamWriter(os);
-             if(text.getClass()==ArrayList.class)    {
-                 for(int i=0;i<((ArrayList)text).size();i++) {
-                     osw.write(((ArrayList) text).get(i) + "\r\n");
+             if(text instanceof List)    {
+                 for(int i=0;i<((List)text).size();i++) {
+                     osw.write(((List) text).get(i) + "\r\n");
                  }
              }
+             else osw.write(text.toString());
              os.flush();
              osw.flush();
              osw.close();

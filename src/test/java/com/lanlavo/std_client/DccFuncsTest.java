@@ -41,4 +41,17 @@ public class DccFuncsTest {
     assertEquals("IP", f.str.get_address_type("192.168.1.20:9100"));
     assertTrue(f.str.get_address_type("printer").startsWith("!Unknown Address Type"));
   }
+
+  @Test
+  public void copyKeepsAnExistingFileUnlessToldAndSaveWritesPlainText() throws Exception {
+    java.io.File dir = java.nio.file.Files.createTempDirectory("fil").toFile();
+    String a = dir + "/a.txt", b = dir + "/b.txt";
+    assertTrue(f.fil.save_to_file("new", a, true).startsWith("Saved"));
+    assertEquals("new", new String(java.nio.file.Files.readAllBytes(new java.io.File(a).toPath())));
+    f.fil.save_to_file(java.util.Arrays.asList("old"), b, true);
+    assertFalse(f.fil.copy_file(a, b, false));
+    assertEquals("old\r\n", new String(java.nio.file.Files.readAllBytes(new java.io.File(b).toPath())));
+    assertTrue(f.fil.copy_file(a, b, true));
+    assertEquals("new", new String(java.nio.file.Files.readAllBytes(new java.io.File(b).toPath())));
+  }
 }

@@ -63,4 +63,21 @@ public class ScriptTest extends AppTestBase {
     assertEquals("Pliers", DCCClientActivity.trxdata().values.get("Description"));
     assertEquals(null, DCCClientActivity.trxdata().values.get("ItemNo"));
   }
+
+  @Test
+  public void scansWalkTheMemoryDatabaseAndNestInsideEachOther() throws Exception {
+    openTransaction("Receive");
+    assertEquals("OK|", run("Scan MEMDB", "Endscan"));
+    assertEquals("OK|", run("DB BINS", "Load BINS Bins.csv", "Scan BINS", "Scan MEMDB", "Endscan", "Endscan"));
+  }
+
+  @Test
+  public void mathFuncWorksOutAFieldsNumberAndNothingElse() throws Exception {
+    openTransaction("Receive");
+    enter("Qty", "4");
+    run("Set #Checked# MATH_FUNC([Qty]*2+1)");
+    assertEquals("9", value("Checked"));
+    run("Set #Checked# MATH_FUNC(Math.max(1,[Qty]))");
+    assertEquals("", value("Checked"));
+  }
 }
