@@ -17,6 +17,7 @@ import java.io.FileReader;
 import java.io.OutputStreamWriter;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -94,6 +95,8 @@ public class soft_trakker
 				return;
 			}
 			mess = insert_data( lines );
+			if( mess.startsWith("!") == true )
+				error_msg = mess;
 		}
 	}	
 	
@@ -168,7 +171,7 @@ public class soft_trakker
 			int i= 1;
 			while(  i < data.length )
 			{
-				String[] parts = data[i].split(",");
+				String[] parts = data[i].split(",", -1);
 				if( data[i].length() == 0 )
 				{
 					i++;
@@ -230,8 +233,8 @@ public class soft_trakker
 	
 	
 	/**
-	 * Names to ignore match case-insensitively. The result is shortened by one slot per ignored
-	 * name, so each name must match exactly one column. On failure it returns a single element
+	 * Names to ignore match case-insensitively. The result holds only the columns kept, so a
+	 * name that matches no column is passed over. On failure it returns a single element
 	 * starting with "!".
 	 */
 	public String[] get_column_names( String list_cols_to_ignore )
@@ -253,7 +256,7 @@ public class soft_trakker
 			if( cur != null )
 			{
 				String[] tmp = cur.getColumnNames();
-				cols = new String[ tmp.length - get_cols_not_len ];
+				cols = new String[ tmp.length ];
 				int colum_id = 0;
 				boolean good = true;
 				for( int i=0; i < tmp.length; i++ )
@@ -276,6 +279,7 @@ public class soft_trakker
 						colum_id++;
 					}
 				}
+				cols = Arrays.copyOf( cols, colum_id );
 			}
 			cur.close();
 			return cols;
@@ -353,8 +357,8 @@ public class soft_trakker
 			{
 				que.put( "\"" + this.part_number_fields[i] + "\"", repl_parts[i] );
 			}
-			que.put( this.quantity_field, quantity );
-			que.put( this.count_field, "0" );
+			que.put( "\"" + this.quantity_field + "\"", quantity );
+			que.put( "\"" + this.count_field + "\"", "0" );
 			String where = "";
 			try
 			{
@@ -394,8 +398,8 @@ public class soft_trakker
 			{
 				que.put( "\"" + this.part_number_fields[i] + "\"", parts[i] );
 			}
-			que.put( this.quantity_field, quantity );
-			que.put( this.count_field, count );
+			que.put( "\"" + this.quantity_field + "\"", quantity );
+			que.put( "\"" + this.count_field + "\"", count );
 			String where = "";
 			try
 			{
@@ -469,8 +473,8 @@ public class soft_trakker
 			{
 				que.put( "\"" + this.part_number_fields[i] + "\"", parts[i] );
 			}
-			que.put( this.quantity_field, quantity );
-			que.put( this.count_field, "0" );
+			que.put( "\"" + this.quantity_field + "\"", quantity );
+			que.put( "\"" + this.count_field + "\"", "0" );
 			String where = "";
 			try
 			{
@@ -624,7 +628,7 @@ public class soft_trakker
 			if( row == null || row.getCount() == 0 )
 				return "!Invalid " + TextUtils.join( "/", this.part_number_fields );
 			row.moveToFirst();
-			float count = Float.parseFloat( row.getString( row.getColumnIndex( this.count_field ) ) );
+			float count = row.getFloat( row.getColumnIndex( this.count_field ) );
 			float quantity = Float.parseFloat( row.getString( row.getColumnIndex( this.quantity_field ) ) );
 			if( count == quantity )
 				return "!Item Already Filled!";
@@ -646,7 +650,7 @@ public class soft_trakker
 			}
 			// Count is stored as a float in a text column, so it reads back with ".0" (for example
 			// "8.0"). save_to_disk and get_current_row strip or format that away.
-			que.put( this.count_field, count );
+			que.put( "\"" + this.count_field + "\"", count );
 			que_where = get_where_clause( parts ); // this is the exact same where clause we used above so we know we are going back to the same row.
 			que_parts = parts.split(",");
 			if( count == quantity )

@@ -65,14 +65,21 @@ public class Signature
                         et.setError("Must Enter "+last_name_caption);
                         return;
                     }
-                    save_signature();
+                    String saved=save_signature();
+                    // A failed save keeps the dialog open with the error as its title, so the
+                    // user can try again or cancel.
+                    if (saved.startsWith("!")==true)
+                    {
+                        dlg.setTitle(saved);
+                        return;
+                    }
                 }
                 catch(Exception e)
                 {
                     Log.e("DCCLibERR", "Button_Click-OK" , e);
                 }
-                // This is reached after any save attempt. save_signature catches its own errors
-                // and reports them in its return value, so the dialog closes either way.
+                // This is reached after a successful save. save_signature catches its own errors
+                // and reports them in its return value, checked above.
                 dlg.dismiss();
                 return;
             }
@@ -117,10 +124,16 @@ public class Signature
             ll.setOrientation(LinearLayout.VERTICAL);
             ll.setPadding(20, 10, 20, 10);
 
-            // Only an Integer template_info is read as a drawable resource id.
-            if (this.template_info.getClass().equals(Integer.class))
+            // Only an Integer template_info is read as a drawable resource id. Anything else
+            // gives a plain white pad of the given size.
+            if (this.template_info instanceof Integer)
             {
                 bmp=BitmapFactory.decodeResource(this.con.getResources(), (int)this.template_info);
+            }
+            else
+            {
+                bmp=Bitmap.createBitmap(this.width, this.height, Bitmap.Config.ARGB_8888);
+                bmp.eraseColor(Color.WHITE);
             }
 
             // The template is scaled only when the size differs from the 480x640 default, with
@@ -237,8 +250,14 @@ public class Signature
             Bitmap map=Bitmap.createBitmap(sig_view.getDrawingCache());
             File file=new File(dest_file);
             FileOutputStream ostream=new FileOutputStream(file);
-            map.compress(Bitmap.CompressFormat.JPEG, 100, ostream);
-            ostream.close();
+            try
+            {
+                map.compress(Bitmap.CompressFormat.JPEG, 100, ostream);
+            }
+            finally
+            {
+                ostream.close();
+            }
 
             ret_val="Saved "+file;
         }

@@ -102,12 +102,17 @@ public class excelle_grid {
         first_row_is_column_names = FIRST_ROW_IS_COLUMN_NAMES;
         if (first_row_is_column_names) {
              // The first row is split on commas to give the column names, so Rows must hold at
-             // least one element. With FIRST_ROW_IS_COLUMN_NAMES false, neither colnames nor
-             // row_data is filled.
+             // least one element. With FIRST_ROW_IS_COLUMN_NAMES false, every row is data and
+             // the header has one blank name per value of the first row.
              colnames = (Rows[0]).split(",");
              row_data = new String[Rows.length - 1];
             for(int indx = 1; indx < Rows.length; indx++)
                 row_data[indx - 1] = Rows[indx];
+        }
+        else {
+            colnames = new String[(Rows[0]).split(",", -1).length];
+            Arrays.fill(colnames, "");
+            row_data = Rows.clone();
         }
         db = null;
         con = CON;
@@ -145,6 +150,7 @@ public class excelle_grid {
                     // reorder or rename the grid's columns.
                     colnames = ((String[])COLNAMES).clone();
                 }
+                c.close();
             }
         }
     }
@@ -185,6 +191,7 @@ public class excelle_grid {
                 if (COLNAMES.getClass().toString().equalsIgnoreCase("class [Ljava.lang.String;")){
                     colnames = ((String[])COLNAMES).clone();
                 }
+                c.close();
             }
         }
     }
@@ -335,7 +342,7 @@ public class excelle_grid {
         //Deal with column1 data
         cursor_index_type = cursor.getType(col_indx_1);
         if (cursor_index_type == Cursor.FIELD_TYPE_INTEGER) {
-            p1 = Integer.toString(cursor.getInt(col_indx_1));
+            p1 = Long.toString(cursor.getLong(col_indx_1));
         }
         if (cursor_index_type == Cursor.FIELD_TYPE_STRING) {
             p1 = cursor.getString(col_indx_1);
@@ -348,7 +355,7 @@ public class excelle_grid {
         //Deal with column2 data
         cursor_index_type = cursor.getType(col_indx_2);
         if (cursor_index_type == Cursor.FIELD_TYPE_INTEGER) {
-            p2 = Integer.toString(cursor.getInt(col_indx_2));
+            p2 = Long.toString(cursor.getLong(col_indx_2));
         }
 
         if (cursor_index_type == Cursor.FIELD_TYPE_STRING) {
@@ -394,7 +401,7 @@ public class excelle_grid {
                 boolean include_column;
                 int destination_array_index = 0;
                 String[] col_names = cursor.getColumnNames();
-                stringToReturn = new String[col_names.length - exclude_count];
+                stringToReturn = new String[col_names.length];
                 for (int colindx = 0; colindx < col_names.length;colindx++) {
                     include_column = true;
                     if (excludes != null) {
@@ -411,6 +418,7 @@ public class excelle_grid {
                     }
 
                 }
+                stringToReturn = Arrays.copyOf(stringToReturn, destination_array_index);
             }
             cursor.close();
         }
@@ -595,7 +603,7 @@ public class excelle_grid {
             tl.addView(tr);
 
             //without a database the rows come from the string data
-            if ((this.db == null) && (this.row_data != null && this.row_data.length > 0)) {
+            if ((this.db == null) && (this.row_data != null)) {
                 boolean alt = true;
                 for (int dr = 0; dr < this.row_data.length; dr++) {
                     // The flag is toggled before it is used, so row 0 gets body_background_color,
@@ -737,7 +745,7 @@ public class excelle_grid {
                             // Only INTEGER and TEXT values are read. FLOAT, BLOB and NULL cells
                             // display as a single space.
                             if (c.getType(col_indx) == Cursor.FIELD_TYPE_INTEGER) {
-                                dbData = Integer.toString(c.getInt(col_indx));
+                                dbData = Long.toString(c.getLong(col_indx));
                             }
                             if (c.getType(col_indx) == Cursor.FIELD_TYPE_STRING) {
                                 dbData = c.getString(col_indx);

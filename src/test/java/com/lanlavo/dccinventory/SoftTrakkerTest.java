@@ -75,4 +75,20 @@ public class SoftTrakkerTest {
     assertEquals("Stat:Open 1 of 2 Items Scanned", back.status());
     assertEquals("*Item Completed!", back.prepare_item(scan("V1.0", "1")));
   }
+
+  @Test
+  public void loadedOrderFileKeepsItsColumnsAndReportsABadLine() throws Exception {
+    File f = new File(con.getFilesDir(), "order-in.csv");
+    Files.write(f.toPath(), "Part,Qty Ordered,Qty Scanned\r\nA1,10,\r\n".getBytes());
+    soft_trakker st = new soft_trakker(con, soft_trakker.MODES.ORDER, f.getPath());
+    assertEquals("Stat:Open 0 of 10 Items Scanned", st.status());
+    Map<String, String> m = scan("A1", "3");
+    m.put("Qty Ordered", "3");
+    assertEquals("A1\n7 Remain!", st.prepare_item(m));
+    assertEquals("OK:A1", st.add_qued_item());
+    assertEquals("Stat:Open 3 of 10 Items Scanned", st.status());
+    assertArrayEquals(new String[] {"Part", "Qty Ordered", "Qty Scanned"}, st.get_column_names("rowid"));
+    Files.write(f.toPath(), "Part,Qty,Scanned\r\nA1\r\n".getBytes());
+    assertTrue(new soft_trakker(con, soft_trakker.MODES.ORDER, f.getPath()).error_msg.startsWith("!"));
+  }
 }
