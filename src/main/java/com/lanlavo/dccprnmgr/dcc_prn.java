@@ -146,7 +146,7 @@ public class dcc_prn {
     /**
      * A blank cmd_type becomes "RAW", and only RAW sends data. The caller blocks for at most 5000
      * ms, independent of print_timeout_secs. If that wait fails, only result_message is set and
-     * the task keeps running.
+     * the task keeps running. A failed step's "!" reply becomes result_message.
      */
     public void print(Activity act, Context con, String cmd_type, String cmds, boolean confirm_complete) {
         if (cmd_type.equalsIgnoreCase(""))
@@ -156,7 +156,9 @@ public class dcc_prn {
             conf = "Yes";
         print_task pt = new print_task(con);
         try {
-            pt.execute(cmd_type, cmds, conf).get(5000, TimeUnit.MILLISECONDS);
+            String reply = pt.execute(cmd_type, cmds, conf).get(5000, TimeUnit.MILLISECONDS);
+            if (reply.startsWith("!"))
+                result_message = reply;
         } catch (Exception e) {
             result_message = "!Print Timeout!";
         }
@@ -208,9 +210,11 @@ public class dcc_prn {
                         // not require an authenticated link key.
                         bt_socket = bt_dev.createInsecureRfcommSocketToServiceRecord(MY_UUID);
                         bt_socket.connect();
-                    } catch (IOException e) {
+                    } catch (Exception e) {
+                        // also a malformed address or no Bluetooth adapter
                         errs.add("Could not create BT Socket");
                         Log.e("DCCERR", "doInBackground: ", e);
+                        try { if (bt_socket != null) bt_socket.close(); } catch (IOException ce) { }
                         status = "Ready";
                         return "!Could not create BT Socket";
                     }
@@ -230,6 +234,7 @@ public class dcc_prn {
                     } catch (IOException e) {
                         errs.add("Could not write to BT Socket");
                         Log.e("DCCERR", "doInBackground: ", e);
+                        try { bt_socket.close(); } catch (IOException ce) { }
                         status = "Ready";
                         return "!Could not write to BT Socket";
                     }
@@ -279,6 +284,7 @@ public class dcc_prn {
                     } catch (IOException e) {
                         errs.add("Could not write to IP Socket");
                         Log.e("DCCERR", "doInBackground:IPPrint ", e);
+                        try { socket_inet.close(); } catch (IOException ce) { }
                         status = "Ready";
                         return "!Could not write to IP Socket";
                     }
@@ -298,9 +304,9 @@ public class dcc_prn {
             if (errs.size() == 0) {
 
                 if (is_bluetooth() == true) {
-                    result_message = result_message_format.replaceAll("~DCCPRINTERNAME", bt_name);
+                    result_message = result_message_format.replace("~DCCPRINTERNAME", bt_name);
                 } else {
-                    result_message = result_message_format.replaceAll("~DCCPRINTERNAME", name);
+                    result_message = result_message_format.replace("~DCCPRINTERNAME", name);
                 }
             } else {
                 result_message = "!Print Error:" + errs.get(0);

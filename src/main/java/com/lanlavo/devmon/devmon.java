@@ -108,7 +108,7 @@ public class devmon
 	////////////////////////////// 
 		
 	SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd");
-	SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mm");
+	SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
 	 	 
 	
 	
@@ -155,6 +155,8 @@ public class devmon
 			 sensorManager=(SensorManager)con.getSystemService(Context.SENSOR_SERVICE);
 			 sensorEventListener=new SensorEventListener() {
 
+				 float values[]=null; // Gravity estimate, kept from event to event
+
 				 @Override
 				 public void onAccuracyChanged(Sensor sensor, int accuracy) {
 	 		
@@ -166,11 +168,10 @@ public class devmon
 					 
 					 // Drop if Y acceleration falls sharply and then settles quickly
 					 Sensor sensor = event.sensor;
-					 // Both arrays are created fresh for every event, so the filter always starts
-					 // from GRAVITY_EARTH. Linear acceleration therefore works out to 0.8*(reading
-					 // - 9.81). For example, a Y reading of -10 gives 0.8*(-19.81), about -15.85,
-					 // which just passes the -15 start threshold.
-					 float values[]=new float[3];
+					 // The gravity estimate starts from GRAVITY_EARTH on the first event and then
+					 // follows the readings, so linear acceleration is the reading less the
+					 // gravity the device has settled on. For example, lying flat (Y near 0), a Y
+					 // reading of -30 on impact gives about -24, which passes the -15 start threshold.
 					 float linear_acceleration[]=new float[3];
 					 
 	 	             
@@ -179,9 +180,13 @@ public class devmon
 						final float alpha = 0.8f;
 						
 						// Isolate the force of gravity with the low-pass filter.
+						if (values==null)
+						{
+						values=new float[3];
 						values[0]= SensorManager.GRAVITY_EARTH;
 						values[1]= SensorManager.GRAVITY_EARTH;
 						values[2]= SensorManager.GRAVITY_EARTH;
+						}
 						
 						 values[0] = alpha * values[0] + (1 - alpha) * event.values[0];
 						 values[1] = alpha * values[1] + (1 - alpha) * event.values[1];
@@ -245,6 +250,7 @@ public class devmon
 					 @Override
 					 public void run()
 					 {
+					currWifi=wifiManager.getConnectionInfo(); // The state now, not at start_monitor
 					
 				    // WiFi Connection Loss Start
 					if(currWifi.getSupplicantState()==SupplicantState.DISCONNECTED && wifi_disconnect_time==0) 
@@ -265,13 +271,14 @@ public class devmon
 					  long msec_secs=Calendar.getInstance().getTime().getTime()-wifi_disconnect_time;
 						 
 					  // The event needs a reconnect more than wifi_min_disconnect_time whole secs
-					  // after the loss. wifi_disconnect_time is cleared only when the event is
-					  // logged.
+					  // after the loss. wifi_disconnect_time is cleared on every reconnect, so a
+					  // shorter loss is forgotten.
 					  if((msec_secs/1000)>wifi_min_disconnect_time)
 					  {
 							 wifi_disconnect_time=0;   
 							 add_event(WIFICONNECTIONLOSS,"WiFi Connection Loss","WiFi Disconnect of Longer than 5 Secs Detected");
 					     }
+					  wifi_disconnect_time=0;
 					
 					  }
 					
@@ -292,6 +299,7 @@ public class devmon
 						     wifi_low_signal_time=0; 
  						 	 add_event(WIFIWEAKSIGNAL,"WiFi Weak Signal","WiFi Signal Less than:"+wifi_min_signal_strength+"db");
  						  }
+						  wifi_low_signal_time=0;
 						
 					}
 	 
@@ -372,7 +380,7 @@ public class devmon
 			 values.put("Event", Event); 
 			 values.put("Title", Title); 
 			 values.put("Date", dateFormat.format(Calendar.getInstance().getTime())); 
-			 // "hh" is a 12-hour clock with no AM/PM marker, so 13:05 is stored as "01:05".
+			 // "HH" is a 24-hour clock, so 13:05 is stored as "13:05".
 			 values.put("Time", timeFormat.format(Calendar.getInstance().getTime())); 
 		     values.put("Error_Text", Error_Text);
 		     values.put("Location",Location);

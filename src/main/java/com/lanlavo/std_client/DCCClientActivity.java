@@ -258,13 +258,13 @@ public class DCCClientActivity extends Activity
   public PackageManager pm;
 
   /**
-   * Writes the message to logcat and appends "yyyy/MM/dd hh:mm:ss>msg" to <logname>.log. It then
+   * Writes the message to logcat and appends "yyyy/MM/dd HH:mm:ss>msg" to <logname>.log. It then
    * records a devmon event. Errors are only logged and never reach the caller.
    */
   public static void dcclog(String logname, String msg)
   {
     String log_string = "";
-    SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss");
+    SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
     Date dt = new Date();
     log_string += sdf.format(dt) + ">" + msg;
     try

@@ -37,4 +37,24 @@ public class DccPrnTest {
     prn.print(null, null, "RAW", "^XA^XZ", false);
     assertEquals("I/O Error!", prn.errs.get(0));
   }
+
+  @Test
+  public void printerNameWithADollarSignIsShownInTheResult() throws Exception {
+    try (ServerSocket printer = new ServerSocket(0)) {
+      dcc_prn prn = new dcc_prn("Dock $2", "Zebra", "IP", "127.0.0.1:" + printer.getLocalPort());
+      prn.print(null, null, "RAW", "^XA^XZ", false);
+      printer.accept().close();
+      assertEquals("Label(s) Printed on Dock $2 Okay!", prn.result_message);
+      assertEquals("Ready", prn.status);
+    }
+  }
+
+  @Test
+  public void bluetoothPrinterWithAMistypedAddressReportsAFailure() {
+    dcc_prn prn = new dcc_prn("Mobile", "Zebra", "Bluetooth", "00:11:22:AA:BB");
+    prn.print(null, null, "RAW", "^XA^XZ", false);
+    assertEquals("[Could not create BT Socket]", prn.errs.toString());
+    assertEquals("Ready", prn.status);
+    assertTrue(prn.result_message, prn.result_message.startsWith("!"));
+  }
 }
