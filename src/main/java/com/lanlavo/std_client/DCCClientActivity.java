@@ -966,6 +966,12 @@ public class DCCClientActivity extends Activity
       dccmon.stop_monitor();
       dccmon = null;
     }
+    // GPS updates stop with the activity; the next start's configuration load makes a new DCCLoc.
+    if (dccloc != null)
+    {
+      dccloc.lm.removeUpdates(dccloc.ll);
+      dccloc = null;
+    }
     super.onDestroy();
   }
 

@@ -38,16 +38,16 @@ public class DCCLoc {
 			con = con1;
 
 			ll = new Loclistener();
-			enabled = true;
 
 			// Updates are requested on the UI thread, so callbacks arrive on its looper. Without
-			// fine-location permission none are requested, yet enabled stays true.
+			// fine-location permission none are requested and enabled stays false.
 			DCCClientActivity.activity.runOnUiThread(new Runnable() {
 				@SuppressLint("MissingPermission")
 				@Override
 				public void run() {
 					if ( ContextCompat.checkSelfPermission( DCCClientActivity.activity, Manifest.permission.ACCESS_FINE_LOCATION ) == PackageManager.PERMISSION_GRANTED ) {
 						lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 10, ll);
+						enabled = true;
 					}
 				}
 			});

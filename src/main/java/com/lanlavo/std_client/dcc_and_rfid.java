@@ -172,14 +172,14 @@ public class dcc_and_rfid  {
                 zebra_reader.Dispose();
                 connected=false;
             }
-            if(tsl_reader!=null) //Otherwise its the TSL reader
+            if(tsl_invmgr!=null) //Otherwise its the TSL reader, even one that lost its connection
             {
                 // Pausing first disables the model and stops reader auto-selection before the scan
-                // is stopped and the reader disconnected.
+                // is stopped and the reader (if still held) disconnected.
                 this.onPause();
                 tsl_invmgr.scanStop();
                 tsl_invmgr.setEnabled(false);
-                tsl_reader.disconnect();
+                if(tsl_reader!=null) tsl_reader.disconnect();
                 // Observers are removed before the fields are nulled, because their callbacks
                 // dereference tsl_commander and tsl_reader.
                 tsl_readermanager.getReaderList().readerAddedEvent().removeObserver(mAddedObserver);
@@ -536,12 +536,12 @@ public class dcc_and_rfid  {
             }
             // When the current reader loses its connection, it is remembered as the last connected
             // reader and detached from the commander. Any other update runs the full connect
-            // again.
+            // again, but only while no reader is in use.
             if (reader == tsl_reader && !reader.isConnected()) {
                 tsl_last_connected_reader = tsl_reader;
                 tsl_reader = null;
                 tsl_commander.setReader(tsl_reader);
-            } else {
+            } else if (tsl_reader == null) {
                 TSL_std_connect();
             }
         }
@@ -1308,11 +1308,11 @@ public class dcc_and_rfid  {
             return status;
         } catch (OperationFailureException e) {
             status= e.getResults().toString();
-            // Known result codes are mapped to readable text and prefixed with "!". The busy case
-            // returns its text without the prefix.
+            // Known result codes are mapped to readable text and prefixed with "!", the busy case
+            // too: the connect did not complete.
             if( status.equalsIgnoreCase("RFID_COMM_OPEN_ERROR")) status="Could not find RFID Module?";
             if( status.equalsIgnoreCase("RFID_CHARGING_COMMAND_NOT_ALLOWED")) status="RFID Module is charging! Cannot use while charging!";
-            if( status.equalsIgnoreCase("RFID_OPERATION_IN_PROGRESS")) return "RFID Module is busy. Please retry...";
+            if( status.equalsIgnoreCase("RFID_OPERATION_IN_PROGRESS")) status="RFID Module is busy. Please retry...";
             status="!"+status;
             return status;
         }

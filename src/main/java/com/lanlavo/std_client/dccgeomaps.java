@@ -69,7 +69,7 @@ public class dccgeomaps {
         if ((latlngstring.length() > 0) & (!latlngstring.equalsIgnoreCase("NOLOC"))) {
             LatLng pos = convert_dcc_latlng(latlngstring);
             if (pos != null) {
-                if (!pos.equals(DCCClientActivity.dccloc.latlng)) {
+                if (DCCClientActivity.dccloc == null || !pos.equals(DCCClientActivity.dccloc.latlng)) {
                     markers.put("Item", pos);
                 }
             }
@@ -118,7 +118,7 @@ public class dccgeomaps {
         // The prefix check ignores case. "LatLng:40.1~-75.2" gives LatLng(40.1, -75.2); any other
         // prefix returns null, and bad numbers throw to the caller.
         if (test.startsWith("LATLNG:")){
-            test = latlngstring.replace("LatLng:","");
+            test = latlngstring.substring("LatLng:".length()); //drop the prefix in any case
             String [] parts = test.split("~");
             LatLng out = new LatLng(Double.parseDouble(parts[0]),Double.parseDouble(parts[1]));
             return out;
@@ -201,8 +201,8 @@ public class dccgeomaps {
                             builder.include(m.getValue());
                         }
                     }
-                    if (DCCClientActivity.dccloc != null) {
-                        //add a marker for current location
+                    if (DCCClientActivity.dccloc != null && DCCClientActivity.dccloc.latlng != null) {
+                        //add a marker for current location (none before the first fix)
                         if (markers.size() > 0) {
                             map.addMarker(new MarkerOptions().position(DCCClientActivity.dccloc.latlng).title("Current Loc").icon(BitmapDescriptorFactory.fromResource(R.drawable.mobile_device)));
                         } else {
@@ -225,14 +225,15 @@ public class dccgeomaps {
                         }
                     }
                     // With items, the camera fits all of them plus the current location, with 80
-                    // px padding. Otherwise it centres on the current location at mapzoom.
+                    // px padding. Otherwise it centres on the current location at mapzoom; with
+                    // neither, the camera is not moved.
                     if (markers.size() > 0) {
                         LatLngBounds bounds = builder.build();
                         cu = CameraUpdateFactory.newLatLngBounds(bounds, 80);
-                    } else {
+                    } else if (DCCClientActivity.dccloc != null && DCCClientActivity.dccloc.latlng != null) {
                         cu=CameraUpdateFactory.newLatLngZoom(DCCClientActivity.dccloc.latlng,mapzoom);
                     }
-                    map.moveCamera(cu);
+                    if (cu != null) map.moveCamera(cu);
                   }
 
             });

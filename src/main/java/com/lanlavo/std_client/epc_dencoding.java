@@ -72,8 +72,8 @@ public class epc_dencoding {
         private int[] getPartitionsByPartitionValue(int partitionValue) {
             for (Map.Entry<Integer, int[]> entry : sgtin96_company_prefix_len_partitions.entrySet()) {
                 if (entry.getValue()[0] == partitionValue) {
-                    // turn into key val and shear key as value as well
-                    int[] vals = entry.getValue();
+                    // turn into key val and shear key as value as well (on a copy, the table is shared)
+                    int[] vals = entry.getValue().clone();
                     vals[0] = entry.getKey();
 
                     return vals;

@@ -19,14 +19,15 @@ import java.util.Locale;
         device_talk = new TextToSpeech(DCCClientActivity.app, new TextToSpeech.OnInitListener() {
             @Override
             public void onInit(int status) {
-
+                // The engine takes a language only once it is up. Set to US English first so that
+                // a preference other than English or Spanish still leaves a defined language.
+                if (status == TextToSpeech.SUCCESS) {
+                    device_talk.setLanguage(Locale.US);
+                    //then attempt to change it based on voice_language preference
+                    set_language(DCCClientActivity.voice_language);
+                }
             }
         });
-        // Set to US English first so that a preference other than English or Spanish still leaves
-        // a defined language.
-        device_talk.setLanguage(Locale.US);
-        //then attempt to change it based on voice_language preference
-        set_language(DCCClientActivity.voice_language);
     }
     //public method to set TTS language mode. options are
     //  English & Spanish, anything else leaves the language unchanged

@@ -18,7 +18,12 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.uk.tsl.rfid.asciiprotocol.AsciiCommander;
+import com.uk.tsl.rfid.asciiprotocol.device.ObservableReaderList;
+import com.uk.tsl.rfid.asciiprotocol.device.Reader;
+import com.uk.tsl.rfid.asciiprotocol.device.ReaderManager;
 import com.zebra.rfid.api3.Readers;
 
 import org.junit.After;
@@ -98,6 +103,21 @@ public class DevicesTest extends AppTestBase {
     assertFalse(AsciiCommander.sharedInstance().isConnected());
     controller.resume();
     assertTrue(AsciiCommander.sharedInstance().isConnected());
+  }
+
+  @Test
+  public void tslReaderThatLostItsConnectionIsStillReleased() throws Exception {
+    ShadowBuild.setManufacturer("Datalogic");
+    ShadowBuild.setModel("MEMOR 10");
+    openTransaction("TagRead");
+    ObservableReaderList readers = ReaderManager.sharedInstance().getReaderList();
+    Reader reader = readers.list().get(0);
+    reader.disconnect();
+    DCCClientActivity.rfid.mUpdatedObserver.update(readers.readerUpdatedEvent(), reader);
+    assertFalse(DCCClientActivity.rfid.is_tsl_reader());
+    assertEquals("Disconnected OK!", DCCClientActivity.rfid.release());
+    // no receiver is left for the commander's state changes
+    assertFalse(LocalBroadcastManager.getInstance(DCCClientActivity.app).sendBroadcast(new Intent(AsciiCommander.STATE_CHANGED_NOTIFICATION)));
   }
 
   @Test

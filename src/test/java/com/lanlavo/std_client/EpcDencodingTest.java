@@ -23,6 +23,16 @@ public class EpcDencodingTest {
   }
 
   @Test
+  public void oneSgtin96DecodesAgainAndEncodesAfterDecoding() {
+    epc_dencoding.sgtin96 s = epc.new sgtin96();
+    // company prefix of 7 digits: partition 5
+    String tag = s.encode("00614141123452", 7, 5L, 1);
+    assertEquals("00614141123452", s.decode(tag).get("GTIN14"));
+    assertEquals("00614141123452", s.decode(tag).get("GTIN14"));
+    assertEquals(tag, s.encode("00614141123452", 7, 5L, 1));
+  }
+
+  @Test
   public void badLengthOrHeaderGivesBang() {
     assertTrue(epc.decode_tag_to_upc("3030", "GTIN14").startsWith("!EPC must be 24"));
     assertTrue(epc.decode_tag_to_upc("E2801160600002054C1E9D3A", "GTIN14").startsWith("!EPC header"));

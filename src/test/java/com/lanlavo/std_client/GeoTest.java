@@ -8,6 +8,7 @@ import android.Manifest;
 import android.location.Location;
 import android.location.LocationManager;
 
+import com.google.android.libraries.maps.GoogleMap;
 import com.google.android.libraries.maps.model.MarkerOptions;
 
 import org.junit.Before;
@@ -126,6 +127,23 @@ public class GeoTest extends AppTestBase {
     idle();
     assertEquals(Arrays.asList("Current Loc", null, null), titles());
     assertEquals(8f, DCCClientActivity.dccmap.map.getCamera().getZoom(), 0f);
+  }
+
+  @Test
+  public void mapWithoutACurrentLocationShowsItemsAndFences() throws Exception {
+    openLocate();
+    // no fix yet
+    DCCClientActivity.dccmap = new dccgeomaps();
+    idle();
+    assertEquals(Arrays.asList(null, null), titles());
+    DCCClientActivity.dccloc = null;
+    DCCClientActivity.dccmap = new dccgeomaps(GoogleMap.MAP_TYPE_HYBRID, 8, R.drawable.gpsbutton, "LatLng:40.05~-75.15");
+    idle();
+    assertEquals(Arrays.asList("Item", null, null), titles());
+    assertEquals(40.05, DCCClientActivity.dccmap.map.getCamera().getBounds().getCenter().latitude, 1e-9);
+    DCCClientActivity.dccmap = new dccgeomaps();
+    idle();
+    assertEquals(Arrays.asList(null, null), titles());
   }
 
   private List<String> titles() {
