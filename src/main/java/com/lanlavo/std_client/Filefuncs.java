@@ -82,6 +82,7 @@ public class Filefuncs {
 			outFile=new FileOutputStream(newfilename);
 			Bitmap bitmap = BitmapFactory.decodeResource(DCCClientActivity.activity.getResources(),resourcefile);
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outFile);
+			outFile.close();
 			return "OK";
 		} catch (Exception ex) {
 			return "!"+ex.getMessage();
