@@ -175,6 +175,7 @@ public class Commfuncs extends DCCClientActivity {
             HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
             urlc.setRequestMethod("GET");
             urlc.setConnectTimeout(5000);
+            urlc.setReadTimeout(5000);
             urlc.connect();
             String ret_msg = urlc.getResponseMessage();
             if (urlc.getResponseCode() != HttpURLConnection.HTTP_OK) {
@@ -454,6 +455,7 @@ public class Commfuncs extends DCCClientActivity {
             urlc = (HttpURLConnection) url.openConnection();
             urlc.setRequestMethod("GET");
             urlc.setConnectTimeout(2500);
+            urlc.setReadTimeout(2500);
             urlc.connect();
             if (urlc.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 urlc.disconnect();
@@ -1187,7 +1189,7 @@ public class Commfuncs extends DCCClientActivity {
                     df = new SimpleDateFormat("M/d/yyyy hh:mm a");
                     source_file = Clientfuncs.insert_values(trx().target_file, "");
                     //   make sure the file exists in IISServer
-                    if (!files.containsKey(source_file)) {
+                    if (files == null || !files.containsKey(source_file)) {
                         return "!Target File not on Server:" + source_file;
                     }
                     //   if it does, see if it has been modified after the date of
@@ -1309,7 +1311,7 @@ public class Commfuncs extends DCCClientActivity {
                         }
                         //   Decide if we need to download the file based on local/remote file timendat
                         if (local_source.exists() && !args[0].toUpperCase().contains("ALL")) {
-                            if (files.containsKey(entry.getValue())) {
+                            if (files != null && files.containsKey(entry.getValue())) {
                                 //   see if it has been modified after the date of the local copy
                                 long_local_modified = local_source.lastModified();
                                 local_modified = new Date(long_local_modified);
@@ -1856,7 +1858,7 @@ public class Commfuncs extends DCCClientActivity {
                 String fns = args[0]; //  ";' separated filenames
                 path_filenames = fns.split(";");
                 String result = "";
-                dest = args[0];
+                dest = args[1];
                 int files_sent = 0;
                 int num_files = path_filenames.length;
                 for (int i = 0; i < path_filenames.length; i++) {

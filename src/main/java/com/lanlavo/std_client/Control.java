@@ -287,18 +287,29 @@ public class Control {
             });
             et.setTextSize(TypedValue.COMPLEX_UNIT_SP,text_size);
             if(type.equalsIgnoreCase("T")) {
-                // time fields refresh their text every second
-                new Timer().schedule(new TimerTask() {
+                // time fields refresh their text every second while they are on the screen
+                et.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                    Timer timer;
                     @Override
-                    public void run() {
-                        DCCClientActivity.activity.runOnUiThread(new Runnable() {
+                    public void onViewAttachedToWindow(View view) {
+                        timer=new Timer();
+                        timer.schedule(new TimerTask() {
                             @Override
                             public void run() {
-                                if(et!=null) et.setText(Clientfuncs.get_time(pattern));
+                                DCCClientActivity.activity.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if(et!=null) et.setText(Clientfuncs.get_time(pattern));
+                                    }
+                                });
                             }
-                        });
+                        },0,1000);
                     }
-                },0,1000);
+                    @Override
+                    public void onViewDetachedFromWindow(View view) {
+                        timer.cancel();
+                    }
+                });
             }
             et.setLines(numlines);
             if(numlines==1) et.setSingleLine();
@@ -412,7 +423,7 @@ public class Control {
                                 return true;
                             }
                         }
-                        return false;
+                        return gesturedetector.onTouchEvent(event);
                     }
                  });
                  M=1;
@@ -643,13 +654,13 @@ public class Control {
                     if(et!=null) et.setText(field_value);
                 }
             }
-            if(DCCClientActivity.field[field_index].data_edit.length()>0) {
+            if(field_index>-1&&DCCClientActivity.field[field_index].data_edit.length()>0) {
                 field_value=Clientfuncs.get_field_edit_results(DCCClientActivity.field[field_index].data_edit,field_value);
                 et.setText(field_value);
             }
-            if(DCCClientActivity.field[field_index].field_type.equalsIgnoreCase("V")&&DCCClientActivity.field[field_index].pattern.length() == 0)
+            if(field_index>-1&&DCCClientActivity.field[field_index].field_type.equalsIgnoreCase("V")&&DCCClientActivity.field[field_index].pattern.length() == 0)
                 DCCClientActivity.field[field_index].pattern="yyyy/MM/dd";
-            if(DCCClientActivity.field[field_index].pattern.length() > 0&&(DCCClientActivity.field[field_index].field_type.equalsIgnoreCase("A")||DCCClientActivity.field[field_index].field_type.equalsIgnoreCase("G")||DCCClientActivity.field[field_index].field_type.equalsIgnoreCase("N"))) {
+            if(field_index>-1&&DCCClientActivity.field[field_index].pattern.length() > 0&&(DCCClientActivity.field[field_index].field_type.equalsIgnoreCase("A")||DCCClientActivity.field[field_index].field_type.equalsIgnoreCase("G")||DCCClientActivity.field[field_index].field_type.equalsIgnoreCase("N"))) {
                 String status = Clientfuncs.is_field_data_valid(DCCClientActivity.field[field_index].pattern,field_value);
                 if(status.startsWith("!")) {
                     DCCClientActivity.curr_scr.set_status_text("!Invalid "+field_name);
@@ -814,7 +825,7 @@ public class Control {
 
             DCCClientActivity.transaction_data[DCCClientActivity.current_transaction_index].update_calculated_fields();
             Clientfuncs.DCPfields dcp_data=DCCClientActivity.fields.get(v.getTag().toString());
-            if (dcp_data.name.equals(DCCClientActivity.transaction[DCCClientActivity.current_transaction_index].source_file_search_field)) {
+            if (field_index>-1&&dcp_data.name.equals(DCCClientActivity.transaction[DCCClientActivity.current_transaction_index].source_file_search_field)) {
                 if(DCCClientActivity.transaction_data[DCCClientActivity.current_transaction_index].sqlsourcelookup.length() > 0) {
                     try {
                         String sqlparts[] = DCCClientActivity.transaction_data[DCCClientActivity.current_transaction_index].sqlsourcelookup.split(";");
@@ -876,7 +887,7 @@ public class Control {
                 }
             }
 
-            if(dcp_data.lookup.length()>0&&!dcp_data.field_type.equalsIgnoreCase("S")) {
+            if(field_index>-1&&dcp_data.lookup.length()>0&&!dcp_data.field_type.equalsIgnoreCase("S")) {
                 String status = dcp_data.lookupdb.fill_screen(field_name, field_value);
                 if (status.startsWith("!")) {
                     if(DCCClientActivity.transaction_data[DCCClientActivity.current_transaction_index].get_env_var("appendifnotfound").equalsIgnoreCase("true")) {

@@ -179,7 +179,7 @@ public class DCCClientActivity extends Activity
   public static String mode = "DEV";
   public static String os = "Android";
   public static String devid = "";
-  public static String prog = "";
+  public static volatile String prog = "";
   public static Context app = null;
   public static Activity activity = null;
   public static int saved_orientation = 0;
@@ -328,10 +328,12 @@ public class DCCClientActivity extends Activity
           im.compress(Bitmap.CompressFormat.JPEG, 100, out);
           out.close();
           transaction_data[current_transaction_index].process_img_files(img_field.name);
+          Toast.makeText(this, "Image has been saved!", Toast.LENGTH_LONG).show();
         }
         catch (Exception e)
         {
           Log.e("DCCERR", "OnActResult:Could not write JPG", e);
+          Toast.makeText(this, "Image Capture FAILED!", Toast.LENGTH_LONG).show();
         }
         // The camera's temp file is removed whether or not the scaled copy was written.
         File tempFile = new File(tempPath);
@@ -339,7 +341,6 @@ public class DCCClientActivity extends Activity
         { // check if the file is available
           tempFile.delete();
         }
-        Toast.makeText(this, "Image has been saved!", Toast.LENGTH_LONG).show();
       }
       else if (resultCode == Activity.RESULT_CANCELED)
         Toast.makeText(this, "Image Capture Canceled!", Toast.LENGTH_LONG).show();
@@ -1354,7 +1355,8 @@ public class DCCClientActivity extends Activity
         if (DCCClientActivity.autologin)
         {
           if (menu == null)
-            set_screen(menu = new Screens(DCCClientActivity.app, "Main Menu", "Menu", null, null, false));
+            menu = new Screens(DCCClientActivity.app, "Main Menu", "Menu", null, null, false);
+          set_screen(menu);
         }
         else
         {
@@ -1411,7 +1413,8 @@ public class DCCClientActivity extends Activity
                             DCCClientActivity.collected_db.save_to(DCCClientActivity.out_dir + save_file_name + "-scans.csv", false, true);
                           else
                           {
-                            post_and_send(); //will post and force send aka complete and send
+                            if (post_and_send().startsWith("!")) //will post and force send aka complete and send
+                              return; // a failed post keeps the scans on the screen with its error
                           }
                           //---------------------------- Clean up -------------------------------------------------------------------
                           collected_db = null;
@@ -1579,7 +1582,10 @@ public class DCCClientActivity extends Activity
                     {
                       String resp = Clientfuncs.post();
                       if (resp.startsWith("!"))
+                      {
                         curr_scr.set_status_text(resp);
+                        return;
+                      }
                       if (transaction[current_transaction_index].action != Clientfuncs.transaction_action.savetofile)
                       {
                         if (Clientfuncs.get_num_trxfiles_on_device() > 0)

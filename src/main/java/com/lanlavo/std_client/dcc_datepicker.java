@@ -67,9 +67,9 @@ public class dcc_datepicker extends DialogFragment {
     if (picker_format.indexOf("D")>-1){picker_format=picker_format.replace("D","d");}
     if (picker_format.indexOf("m")>-1){picker_format=picker_format.replace("m","M");}
      try {
-       format = picker_format;
        sd=null;
-       sd = new SimpleDateFormat(format);
+       sd = new SimpleDateFormat(picker_format);
+       format = picker_format;
 
      }
       catch (Exception e){

@@ -11,6 +11,8 @@ public class status_dlg extends AsyncTask<Object, Object, Object>{
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
+        // cleared here, on the caller's thread inside execute(), so a status posted after execute() is kept
+        DCCClientActivity.prog = "";
         try{
             d = new ProgressDialog(DCCClientActivity.app);
         }catch (Exception ex){
@@ -24,7 +26,6 @@ public class status_dlg extends AsyncTask<Object, Object, Object>{
     @Override
     protected Object doInBackground(Object... params) {
         //wait until the calling class posts a status
-        DCCClientActivity.prog = "";
         // Blocks until another thread posts a non-empty prog; that value becomes the result.
         while (DCCClientActivity.prog.length() == 0){
 

@@ -54,4 +54,21 @@ public class LoginTest extends AppTestBase {
     assertEquals("LOGIN", tag());
     assertEquals("", DCCClientActivity.user);
   }
+
+  @Test
+  public void logoutWithAutologinOnReturnsToTheMainMenu() throws Exception {
+    provision();
+    java.io.File shell = new java.io.File(hostRoot, "DataFiles/ACMEdcp_shell.txt");
+    String cfg = new String(java.nio.file.Files.readAllBytes(shell.toPath()));
+    java.nio.file.Files.write(shell.toPath(), cfg.replace("[Settings]\r\n", "[Settings]\r\nAutoLogin = true\r\nAutoLoginUser = amy\r\n").getBytes());
+    restart();
+    assertEquals("MENU", tag());
+    click("Log In");
+    login("bob", "secret");
+    waitFor(() -> "CUSTMENU".equals(tag()));
+    controller.get().onBackPressed();
+    idle();
+    assertEquals("MENU", tag());
+    assertEquals("", DCCClientActivity.user);
+  }
 }

@@ -30,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -57,7 +58,7 @@ public class MediaTest extends AppTestBase {
 
   @After
   public void stopClocks() throws Exception {
-    // the time field's clock (a Timer per control, never cancelled) would post to the next test:
+    // the time field's clock (a Timer per control, cancelled only when it leaves the window) would post to the next test:
     // without an activity its next tick throws and ends the Timer
     DCCClientActivity.activity = null;
     Thread.sleep(1100);
@@ -202,6 +203,48 @@ public class MediaTest extends AppTestBase {
   }
 
   @Test
+  @GraphicsMode(GraphicsMode.Mode.NATIVE) // real decoding: no file, no picture
+  public void aCameraResultWithoutAPictureIsNotReportedSaved() throws Exception {
+    openTransaction("Delivery");
+    ctl("Photo").ibutton.performClick();
+    ShadowActivity.IntentForResult req = shadowOf(controller.get()).getNextStartedActivityForResult();
+    shadowOf(controller.get()).receiveResult(req.intent, Activity.RESULT_OK, null);
+    idle();
+    assertEquals("Image Capture FAILED!", ShadowToast.getTextOfLatestToast());
+    assertEquals(0, Clientfuncs.get_num_images_saved());
+  }
+
+  @Test
+  public void aDatePatternTheFormatterRejectsStillOpensThePicker() throws Exception {
+    File shell = new File(hostRoot, "DataFiles/ACMEdcp_shell.txt");
+    String cfg = new String(Files.readAllBytes(shell.toPath()));
+    Files.write(shell.toPath(), cfg.replace("Pattern = MM/dd/yyyy", "Pattern = DD-Mon-YYYY").getBytes());
+    openTransaction("Delivery");
+    ctl("ShipDate").et.requestFocus();
+    idle();
+    DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+    picker.updateDate(2024, 2, 5);
+    picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    idle();
+    assertEquals("2024/03/05", value("ShipDate"));
+  }
+
+  @Test
+  public void theTimeFieldsClockStopsOffScreenAndRunsAgainOnReturn() throws Exception {
+    openTransaction("Delivery");
+    TextView time = ctl("ShipTime").et;
+    waitFor(() -> time.getText().length() > 0);
+    back();
+    assertEquals("CUSTMENU", tag());
+    time.setText("");
+    Thread.sleep(1500);
+    idle();
+    assertEquals("", time.getText().toString());
+    click("Delivery");
+    waitFor(() -> time.getText().length() > 0);
+  }
+
+  @Test
   public void theListFieldOffersTheItemsOfItsLookupFile() throws Exception {
     openTransaction("Delivery");
     Spinner sp = ctl("Condition").sp;
@@ -242,6 +285,21 @@ public class MediaTest extends AppTestBase {
     assertEquals(List.of("ItemNo|Description|OnHand|", "A200|Wrench|3|"), grid(DCCClientActivity.datareview_memdb));
     TableLayout tl = (TableLayout) find(DCCClientActivity.datareview_memdb.result, HorizontalScrollView.class).get(0).getChildAt(0);
     assertEquals(Color.YELLOW, ((ColorDrawable) texts(tl.getChildAt(1)).get(0).getBackground()).getColor());
+  }
+
+  @Test
+  public void withoutAListingOfTheCompanyFolderOpeningSaysSoAndClosesTheProgress() throws Exception {
+    openTransaction("Receive");
+    back();
+    Files.move(new File(hostRoot, "Inventory/ACME").toPath(), new File(hostRoot, "ACME-moved").toPath());
+    click("Prices");
+    waitFor(() -> status().equals("!Target File not on Server:Prices.csv"));
+    assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    back();
+    click("Receive");
+    android.app.Dialog progress = ShadowDialog.getLatestDialog();
+    assertTrue(progress instanceof android.app.ProgressDialog);
+    waitFor(() -> !progress.isShowing());
   }
 
   @Test

@@ -183,6 +183,26 @@ public class OrderTest extends AppTestBase {
   }
 
   @Test
+  public void aFailedPostOnSavingAnOpenOrderKeepsItsScans() throws Exception {
+    File cfg = new File(hostRoot, "DataFiles/ACMEdcp_shell.txt");
+    Files.write(cfg.toPath(), new String(Files.readAllBytes(cfg.toPath())).replace("Env = Orderques=PO[OrderNo]\r\n", "Env = Orderques=PO[OrderNo]\r\nEnv = allow_order_variance=yes\r\n").getBytes());
+    openTransaction("Order");
+    enter("OrderNo", "1001");
+    enter("ItemNo", "A100");
+    enter("Qty", "2");
+    // the device's storage fails: the transaction file cannot be written
+    File trx = new File(DCCClientActivity.trx_dir);
+    trx.delete();
+    Files.write(trx.toPath(), new byte[0]);
+    back();
+    ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    idle();
+    assertTrue(status().startsWith("!"));
+    assertEquals("TRX", tag());
+    assertEquals(1, DCCClientActivity.collected_db.get_row_count());
+  }
+
+  @Test
   public void varianceAddsTheMissingItemsToThePost() throws Exception {
     openTransaction("Pick");
     enter("OrderNo", "2001");

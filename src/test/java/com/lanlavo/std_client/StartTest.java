@@ -82,4 +82,20 @@ public class StartTest extends AppTestBase {
     waitFor(() -> "CUSTMENU".equals(tag()));
     assertEquals("amy", DCCClientActivity.user);
   }
+
+  @Test
+  public void aHostThatNeverAnswersDoesNotHoldTheStart() throws Exception {
+    provision();
+    // a host that takes the connections and never answers; it goes away after 40 s
+    java.net.ServerSocket silent = new java.net.ServerSocket(0, 50, java.net.InetAddress.getLoopbackAddress());
+    new java.util.Timer(true).schedule(new java.util.TimerTask() {
+      @Override public void run() { try { silent.close(); } catch (java.io.IOException e) { } }
+    }, 40000);
+    setHost("http://127.0.0.1:" + silent.getLocalPort() + "/");
+    long t = System.currentTimeMillis();
+    restart();
+    assertTrue(System.currentTimeMillis() - t < 30000);
+    assertEquals("MENU", tag());
+    silent.close();
+  }
 }

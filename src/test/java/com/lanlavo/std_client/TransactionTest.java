@@ -123,6 +123,48 @@ public class TransactionTest extends AppTestBase {
     assertEquals("Restored 1 Items", status());
   }
 
+  private void adminLogin() {
+    shadowOf(controller.get()).clickMenuItem(R.id.admin);
+    idle();
+    android.widget.EditText pw = DCCClientActivity.enteradmin.get_control("Password").et;
+    pw.setText("4321");
+    pw.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_ENTER));
+    pw.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_ENTER));
+    idle();
+    for (android.widget.TextView v : texts(DCCClientActivity.enteradmin.result)) {
+      if (v instanceof android.widget.Button && v.getText().toString().equals("OK")) v.performClick();
+    }
+    idle();
+  }
+
+  @Test
+  public void enterInTheAdminPasswordOverATransactionThenOkOpensAdminMode() throws Exception {
+    openTransaction("Receive");
+    adminLogin();
+    assertTrue(DCCClientActivity.admin_mode);
+    assertEquals("TRX", tag());
+  }
+
+  @Test
+  public void aFailedPostAfterCompleteAndSendKeepsTheScansOnTheScreen() throws Exception {
+    openTransaction("Cycle");
+    enter("ItemNo", "A100");
+    enter("Bin", "B-01");
+    enter("Qty", "7");
+    adminLogin();
+    // the device's storage fails: the transaction file cannot be written
+    File trx = new File(DCCClientActivity.trx_dir);
+    trx.delete();
+    Files.write(trx.toPath(), new byte[0]);
+    shadowOf(controller.get()).clickMenuItem(R.id.adminxmit);
+    idle();
+    ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    idle();
+    assertTrue(status().startsWith("!"));
+    assertEquals("TRX", tag());
+    assertEquals(1, DCCClientActivity.collected_db.get_row_count());
+  }
+
   @Test
   public void clearAndResetFromTheMenu() throws Exception {
     openTransaction("Count");
