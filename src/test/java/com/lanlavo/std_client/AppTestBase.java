@@ -156,6 +156,13 @@ public abstract class AppTestBase {
     return d == null ? "" : String.valueOf(shadowOf(d).getMessage());
   }
 
+  /** The device's storage fails: a plain file stands where the transaction folder was. */
+  protected void failTrxStorage() throws Exception {
+    File trx = new File(DCCClientActivity.trx_dir);
+    trx.delete();
+    Files.write(trx.toPath(), new byte[0]);
+  }
+
   protected void idle() {
     shadowOf(Looper.getMainLooper()).idle();
   }

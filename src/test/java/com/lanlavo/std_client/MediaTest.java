@@ -180,15 +180,19 @@ public class MediaTest extends AppTestBase {
     assertEquals("", hostTransactions());
   }
 
-  @Test
-  public void aPickedDateFillsTheFieldInItsPatternAndAWrongDateIsRefused() throws Exception {
-    openTransaction("Delivery");
+  private void pickShipDate(int year, int month, int day) {
     ctl("ShipDate").et.requestFocus();
     idle();
     DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-    picker.updateDate(2024, 2, 5);
+    picker.updateDate(year, month, day);
     picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     idle();
+  }
+
+  @Test
+  public void aPickedDateFillsTheFieldInItsPatternAndAWrongDateIsRefused() throws Exception {
+    openTransaction("Delivery");
+    pickShipDate(2024, 2, 5);
     assertEquals("03/05/2024", value("ShipDate"));
     assertTrue(ctl("Qty").et.hasFocus());
     ctl("ShipDate").et.requestFocus();
@@ -220,12 +224,7 @@ public class MediaTest extends AppTestBase {
     String cfg = new String(Files.readAllBytes(shell.toPath()));
     Files.write(shell.toPath(), cfg.replace("Pattern = MM/dd/yyyy", "Pattern = DD-Mon-YYYY").getBytes());
     openTransaction("Delivery");
-    ctl("ShipDate").et.requestFocus();
-    idle();
-    DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-    picker.updateDate(2024, 2, 5);
-    picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    idle();
+    pickShipDate(2024, 2, 5);
     assertEquals("2024/03/05", value("ShipDate"));
   }
 

@@ -190,10 +190,7 @@ public class OrderTest extends AppTestBase {
     enter("OrderNo", "1001");
     enter("ItemNo", "A100");
     enter("Qty", "2");
-    // the device's storage fails: the transaction file cannot be written
-    File trx = new File(DCCClientActivity.trx_dir);
-    trx.delete();
-    Files.write(trx.toPath(), new byte[0]);
+    failTrxStorage();
     back();
     ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     idle();

@@ -152,10 +152,7 @@ public class TransactionTest extends AppTestBase {
     enter("Bin", "B-01");
     enter("Qty", "7");
     adminLogin();
-    // the device's storage fails: the transaction file cannot be written
-    File trx = new File(DCCClientActivity.trx_dir);
-    trx.delete();
-    Files.write(trx.toPath(), new byte[0]);
+    failTrxStorage();
     shadowOf(controller.get()).clickMenuItem(R.id.adminxmit);
     idle();
     ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
