@@ -98,7 +98,7 @@ public class dcc_and_rfid  {
     private String fieldata="";
 
     //Adds H to the front of Zebra tags. Off: process_tag puts the DCCrfiddataprefix (default H) in
-    //front of every tag, TSL's and Zebra's alike; on, Zebra tags got "HH".
+    //front of every tag, TSL's and Zebra's alike; on, Zebra tags get "HH".
     public boolean add_H_prefix = false;
 
     /**
@@ -762,7 +762,7 @@ public class dcc_and_rfid  {
             try
             {
                 // Attempt to create an execution context for mTaskRunner
-                if(android.os.Build.VERSION.SDK_INT >= 11)
+                if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                     mTaskRunner.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR,  (Void[])null);
                 else mTaskRunner.execute((Void[])null);
             }
@@ -801,7 +801,7 @@ public class dcc_and_rfid  {
         /**
          * 0.4 × 1,000,000,000 = 400,000,000, compared against System.nanoTime differences.
          */
-        private static final long sAlertRepeatDelayMs = (long) (0.4 * 1000000000); // 0.4 seconds in nanoseconds
+        private static final long sAlertRepeatDelayNs = (long) (0.4 * 1000000000); // 0.4 seconds in nanoseconds
         private long alertLastIssueTime = System.nanoTime();
 
         private boolean mEnabled;
@@ -986,7 +986,7 @@ public class dcc_and_rfid  {
                         // end every 0.3 s, beeps follow at roughly 0, 0.6 and 1.2 s. Because
                         // alertLastIssueTime starts at construction, no beep sounds in the first
                         // 0.4 s.
-                        if (timeSinceLastSound > sAlertRepeatDelayMs) {
+                        if (timeSinceLastSound > sAlertRepeatDelayNs) {
                             getCommander().executeCommand(mAlertCommand);
                             alertLastIssueTime = System.nanoTime();
                         }
@@ -1070,7 +1070,7 @@ public class dcc_and_rfid  {
                 mAsyncReportingEnabled = asyncMode;
                 result = true;
             }
-            catch (Exception e2) {
+            catch (Exception e) {
             }
 
             return result;
