@@ -224,7 +224,7 @@ public class epc_dencoding {
          * @return A map with the parsed epc values {FILTER_VALUE, ITEM_REFERENCE, SERIAL_NUMBER, GTIN14, GTIN12}
          */
         public Map<String, String> decode(String hex) {
-            if(hex.length() != (int)sgtin96_length_hex) {
+            if(hex.length() != sgtin96_length_hex) {
                 throw new IllegalArgumentException("EPC must be 24 characters long");
             }
 
@@ -282,10 +282,10 @@ public class epc_dencoding {
                 int oddsum = 0;
 
 
-                int foo;
-                for(foo = 0; foo < gtin.length(); ++foo) {
-                    value = Integer.parseInt(gtin.substring(foo, foo + 1));
-                    if(foo % 2 == 0) {
+                int i;
+                for(i = 0; i < gtin.length(); ++i) {
+                    value = Integer.parseInt(gtin.substring(i, i + 1));
+                    if(i % 2 == 0) {
                         evensum += value;
                     } else {
                         oddsum += value;
@@ -305,9 +305,9 @@ public class epc_dencoding {
                 oddsum = 0;
                 evensum = 0;
 
-                for(foo = 0; foo < upc.length(); ++foo) {
-                    value = Integer.parseInt(upc.substring(foo, foo + 1));
-                    if(foo % 2 == 0) {
+                for(i = 0; i < upc.length(); ++i) {
+                    value = Integer.parseInt(upc.substring(i, i + 1));
+                    if(i % 2 == 0) {
                         evensum += value;
                     } else {
                         oddsum += value;
