@@ -32,10 +32,10 @@ public class DCCLoc {
 	public Loclistener ll = null;
 	public boolean enabled = false;
 
-	public DCCLoc(final Context con1) {
+	public DCCLoc(final Context context) {
 		try {
-			lm = (LocationManager) con1.getSystemService(Context.LOCATION_SERVICE);
-			con = con1;
+			lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+			con = context;
 
 			ll = new Loclistener();
 
