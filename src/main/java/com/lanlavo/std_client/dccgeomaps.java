@@ -120,8 +120,7 @@ public class dccgeomaps {
         if (test.startsWith("LATLNG:")){
             test = latlngstring.substring("LatLng:".length()); //drop the prefix in any case
             String [] parts = test.split("~");
-            LatLng out = new LatLng(Double.parseDouble(parts[0]),Double.parseDouble(parts[1]));
-            return out;
+            return new LatLng(Double.parseDouble(parts[0]),Double.parseDouble(parts[1]));
         }
         return null;
     }
@@ -136,7 +135,6 @@ public class dccgeomaps {
     }
 
     public Bitmap get_text_label(String text, int textColor, int bgColor){
-        Bitmap out = null;
         try {
 
             Paint textPaint = new Paint();
@@ -160,18 +158,18 @@ public class dccgeomaps {
             // about 7 px of margin around it.
             Bitmap bitmap = Bitmap.createBitmap(textRect.width() + 15, textRect.height() + 15, Bitmap.Config.ARGB_8888);
             // Canvas needs a mutable bitmap, so the copy is made with mutable set to true.
-            Bitmap bmp1 = bitmap.copy( bitmap.getConfig(), true );
-            Canvas canvas = new Canvas(bmp1);
+            Bitmap mutableBitmap = bitmap.copy( bitmap.getConfig(), true );
+            Canvas canvas = new Canvas(mutableBitmap);
             canvas.drawPaint(bgpaint);
             canvas.drawText(text, 7f, (textRect.height()) + 7, textPaint);
 
-            return bmp1;
+            return mutableBitmap;
 
         }catch(Exception ex){
             Log.e("get_text_label", ex.getMessage());
         }
         // null is returned only when measuring or drawing threw.
-        return out;
+        return null;
     }
 
     //method to acually display the map
