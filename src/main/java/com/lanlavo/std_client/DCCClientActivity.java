@@ -402,23 +402,23 @@ public class DCCClientActivity extends Activity
     }, 0, 10000);
   }
 
-  public static void set_remember_entry(String param1, String param2)
+  public static void set_remember_entry(String key, String value)
   {
     // "Remember.txt" is the name of a SharedPreferences file, not a text file. commit() writes
     // synchronously.
     SharedPreferences sp = app.getSharedPreferences(remember, MODE_PRIVATE);
     SharedPreferences.Editor spe = sp.edit();
-    spe.putString(param1,param2);
+    spe.putString(key,value);
     spe.commit();
   }
 
-  public static String get_remember_entry(String param)
+  public static String get_remember_entry(String key)
   {
-    String param2="";
+    String value="";
     SharedPreferences sp = app.getSharedPreferences(remember, MODE_PRIVATE);
     // A missing key returns "", so callers test length() > 0.
-    param2 = sp.getString(param, "");
-    return  param2;
+    value = sp.getString(key, "");
+    return  value;
   }
 
   //---------------------- UTILS ----------------------------------------------------------------------------------
