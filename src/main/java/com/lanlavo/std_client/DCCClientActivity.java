@@ -891,10 +891,10 @@ public class DCCClientActivity extends Activity
           // Blocks until the config download finishes, so load_config_local reads the fresh file
           // when the host answered.
           download_task.execute("CONFIG").get();
-          String result_ = Clientfuncs.load_config_local();
-          if (result_.startsWith("!"))
+          String config_result = Clientfuncs.load_config_local();
+          if (config_result.startsWith("!"))
           {
-            if (result_.equalsIgnoreCase("!CRITICALERROR"))
+            if (config_result.equalsIgnoreCase("!CRITICALERROR"))
             {
               dcc_dlg_msg("CONFIG/APP ERROR!", msg, true);
               return;
@@ -1304,13 +1304,13 @@ public class DCCClientActivity extends Activity
 
   public static  String post_and_send()
   {
-    String result_ = "";
+    String result = "";
     // A result starting with "!" is returned and nothing is transmitted. savetofile transactions
     // keep their file on the device.
-    result_ = Clientfuncs.post();
-    curr_scr.set_status_text(result_);
-    if (result_.startsWith("!"))
-      return result_;
+    result = Clientfuncs.post();
+    curr_scr.set_status_text(result);
+    if (result.startsWith("!"))
+      return result;
     if (transaction[current_transaction_index].action != Clientfuncs.transaction_action.savetofile)
     {
       if (Clientfuncs.get_num_trxfiles_on_device() > 0)
