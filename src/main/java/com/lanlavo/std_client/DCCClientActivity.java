@@ -719,8 +719,7 @@ public class DCCClientActivity extends Activity
    */
   public static String getFlavor()
   {
-    String flavor = "standardClient";
-    return flavor;
+    return BuildConfig.FLAVOR;
   }
   public static boolean is_std_client()
   {
