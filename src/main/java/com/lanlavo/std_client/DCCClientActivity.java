@@ -511,7 +511,7 @@ public class DCCClientActivity extends Activity
       curr_scr.set_device_status_text(Clientfuncs.get_device_status_string());
 
       if ((curr_scr.trx_num > -1) && (transaction[curr_scr.trx_num].source_file.length() > 0))
-        Filefuncs. check_source_file(false);
+        Filefuncs.check_source_file(false);
       ActivityCompat.invalidateOptionsMenu(activity);
       result = curr_scr.screen_name;
     }//end try
@@ -788,7 +788,6 @@ public class DCCClientActivity extends Activity
       pi = pm.getPackageInfo(getPackageName(), 0);
       version = pi.versionName;
       String[] default_host_list = null;
-      getFlavor();
       if (getFlavor().equalsIgnoreCase("danstandardClient"))
         default_host_list = getResources().getStringArray(R.array.dan001_default_host_list);
 
