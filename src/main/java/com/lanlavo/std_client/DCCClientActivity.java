@@ -827,7 +827,7 @@ public class DCCClientActivity extends Activity
       ext_root = extRoot.getAbsolutePath() + "/";
       Clientfuncs.create_dir_struct(this);
       setContentView(R.layout.mainlayout);
-      display = (LinearLayout) findViewById(R.id.mainLayout);
+      display = findViewById(R.id.mainLayout);
       // -------------------------------------Set up the Action Bar or dcc App--------------------------------
       if (android_show_action_bar == true)
       {
@@ -845,7 +845,7 @@ public class DCCClientActivity extends Activity
         int titleId = Resources.getSystem().getIdentifier("action_bar_title", "id", "android");
         if (titleId > 0)
         {
-          TextView titleTextView = (TextView) findViewById(titleId);
+          TextView titleTextView = findViewById(titleId);
           if (titleTextView != null)
           {
             titleTextView.setTextColor(Color.BLACK);
