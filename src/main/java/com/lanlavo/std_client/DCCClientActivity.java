@@ -402,23 +402,23 @@ public class DCCClientActivity extends Activity
     }, 0, 10000);
   }
 
-  public static void set_remember_entry(String param1, String param2)
+  public static void set_remember_entry(String key, String value)
   {
     // "Remember.txt" is the name of a SharedPreferences file, not a text file. commit() writes
     // synchronously.
     SharedPreferences sp = app.getSharedPreferences(remember, MODE_PRIVATE);
     SharedPreferences.Editor spe = sp.edit();
-    spe.putString(param1,param2);
+    spe.putString(key,value);
     spe.commit();
   }
 
-  public static String get_remember_entry(String param)
+  public static String get_remember_entry(String key)
   {
-    String param2="";
+    String value="";
     SharedPreferences sp = app.getSharedPreferences(remember, MODE_PRIVATE);
     // A missing key returns "", so callers test length() > 0.
-    param2 = sp.getString(param, "");
-    return  param2;
+    value = sp.getString(key, "");
+    return  value;
   }
 
   //---------------------- UTILS ----------------------------------------------------------------------------------
@@ -511,7 +511,7 @@ public class DCCClientActivity extends Activity
       curr_scr.set_device_status_text(Clientfuncs.get_device_status_string());
 
       if ((curr_scr.trx_num > -1) && (transaction[curr_scr.trx_num].source_file.length() > 0))
-        Filefuncs. check_source_file(false);
+        Filefuncs.check_source_file(false);
       ActivityCompat.invalidateOptionsMenu(activity);
       result = curr_scr.screen_name;
     }//end try
@@ -719,8 +719,7 @@ public class DCCClientActivity extends Activity
    */
   public static String getFlavor()
   {
-    String flavor = "standardClient";
-    return flavor;
+    return BuildConfig.FLAVOR;
   }
   public static boolean is_std_client()
   {
@@ -789,7 +788,6 @@ public class DCCClientActivity extends Activity
       pi = pm.getPackageInfo(getPackageName(), 0);
       version = pi.versionName;
       String[] default_host_list = null;
-      getFlavor();
       if (getFlavor().equalsIgnoreCase("danstandardClient"))
         default_host_list = getResources().getStringArray(R.array.dan001_default_host_list);
 
@@ -829,7 +827,7 @@ public class DCCClientActivity extends Activity
       ext_root = extRoot.getAbsolutePath() + "/";
       Clientfuncs.create_dir_struct(this);
       setContentView(R.layout.mainlayout);
-      display = (LinearLayout) findViewById(R.id.mainLayout);
+      display = findViewById(R.id.mainLayout);
       // -------------------------------------Set up the Action Bar or dcc App--------------------------------
       if (android_show_action_bar == true)
       {
@@ -847,7 +845,7 @@ public class DCCClientActivity extends Activity
         int titleId = Resources.getSystem().getIdentifier("action_bar_title", "id", "android");
         if (titleId > 0)
         {
-          TextView titleTextView = (TextView) findViewById(titleId);
+          TextView titleTextView = findViewById(titleId);
           if (titleTextView != null)
           {
             titleTextView.setTextColor(Color.BLACK);
@@ -891,10 +889,10 @@ public class DCCClientActivity extends Activity
           // Blocks until the config download finishes, so load_config_local reads the fresh file
           // when the host answered.
           download_task.execute("CONFIG").get();
-          String result_ = Clientfuncs.load_config_local();
-          if (result_.startsWith("!"))
+          String config_result = Clientfuncs.load_config_local();
+          if (config_result.startsWith("!"))
           {
-            if (result_.equalsIgnoreCase("!CRITICALERROR"))
+            if (config_result.equalsIgnoreCase("!CRITICALERROR"))
             {
               dcc_dlg_msg("CONFIG/APP ERROR!", msg, true);
               return;
@@ -1304,13 +1302,13 @@ public class DCCClientActivity extends Activity
 
   public static  String post_and_send()
   {
-    String result_ = "";
+    String result = "";
     // A result starting with "!" is returned and nothing is transmitted. savetofile transactions
     // keep their file on the device.
-    result_ = Clientfuncs.post();
-    curr_scr.set_status_text(result_);
-    if (result_.startsWith("!"))
-      return result_;
+    result = Clientfuncs.post();
+    curr_scr.set_status_text(result);
+    if (result.startsWith("!"))
+      return result;
     if (transaction[current_transaction_index].action != Clientfuncs.transaction_action.savetofile)
     {
       if (Clientfuncs.get_num_trxfiles_on_device() > 0)
