@@ -158,14 +158,14 @@ public class soft_trakker
 	
 	public String insert_data( String[] data )
 	{
-		String col1 = "";
-		String col2 = "";		
-		String col3 = "";
+		String parts_csv = "";
+		String quantity = "";		
+		String count = "";
 		String ret = "OK";
 		
 		try
 		{
-			// take the dat array and pull is apart into parts and col1 and col2;
+			// take the data array and pull it apart into parts_csv, quantity and count;
 			String cols[] = get_column_names("");			
 			// Starts at 1 to skip the header line.
 			int i= 1;
@@ -178,18 +178,18 @@ public class soft_trakker
 					continue;
 				}
 
-				col1 = "";
+				parts_csv = "";
 				// The part key is the first (columns - 2) values of the line. Quantity and count
 				// are always the line's last two values.
 				for( int y=0; y < ( cols.length - 2 ) ; y++ )
 				{					
-					col1 += parts[y] + ",";
+					parts_csv += parts[y] + ",";
 				}
-				col1 = col1.substring(0, col1.length() -1 );
-				col2 = parts[  ( parts.length-2 ) ];
-				col3 = parts[ ( parts.length-1 ) ];
+				parts_csv = parts_csv.substring(0, parts_csv.length() -1 );
+				quantity = parts[  ( parts.length-2 ) ];
+				count = parts[ ( parts.length-1 ) ];
 
-				ret = add_line_item( col1, col2, col3 );
+				ret = add_line_item( parts_csv, quantity, count );
 				if( ret.startsWith("!") == true )
 				{
 					// Stops at the first failing line. Rows added before it stay in the table.
@@ -245,11 +245,9 @@ public class soft_trakker
 			
 			String[] get_cols_not_array = null;
 			
-			int get_cols_not_len = 0;
 			if( list_cols_to_ignore.isEmpty() != true )
 			{
 				get_cols_not_array = list_cols_to_ignore.split(",");
-				get_cols_not_len = get_cols_not_array.length;
 			}
 			
 			Cursor cur = this.db.rawQuery("select * from 'OrderDB'", null );
@@ -301,8 +299,7 @@ public class soft_trakker
 		{
 			String q = "select * from 'OrderDB' where " + get_where_clause( parts_csv );
 			String[] parts = parts_csv.split(",");
-			Cursor cur = this.db.rawQuery( q, parts );
-			return cur;
+			return this.db.rawQuery( q, parts );
 		}
 		catch( Exception ex )
 		{
@@ -518,7 +515,6 @@ public class soft_trakker
 		if( ac != null )
 		{
 			int col_count = ac.getColumnCount();
-			String[] cols = new String[ col_count ];
 			int loc = 1;
 			
 			if( include_col_names == true )
@@ -895,7 +891,7 @@ public class soft_trakker
 			}
 				
 			File file = new File(filename);
-			FileOutputStream f = new FileOutputStream( file.getAbsolutePath() .toString(), false );
+			FileOutputStream f = new FileOutputStream( file.getAbsolutePath(), false );
 			OutputStreamWriter osw = new OutputStreamWriter( f );
 			if( lines.size() > 0 )
 			{
