@@ -441,7 +441,6 @@ public class devmon
 			 try
 			 {
 		     
-				  SQLiteDatabase db=this.db;
 			  
 		       	  Cursor cursor=db.rawQuery("SELECT * FROM "+tablename,null);
 		       	       	  
@@ -449,7 +448,6 @@ public class devmon
 				    {
 			
 				    int cols=cursor.getColumnCount();
-				    String[] column=new String[cols];
 
 				    int row_index=0;
 				    int header_offset=0;
