@@ -186,43 +186,43 @@ public class Signature
             ll.addView(sig_view);
             if (this.last_name_caption.isEmpty()==false)
             {
-                LinearLayout ll1=new LinearLayout(this.con);
-                ll1.setPadding(0, 0, 0, 40);
+                LinearLayout caption_row=new LinearLayout(this.con);
+                caption_row.setPadding(0, 0, 0, 40);
 
                 TextView caption_tv=new TextView(this.con);
                 caption_tv.setTextSize(24f);
                 caption_tv.setTypeface(Typeface.DEFAULT_BOLD);
                 caption_tv.setText(this.last_name_caption+": ");
-                ll1.addView(caption_tv);
+                caption_row.addView(caption_tv);
 
                 et=new EditText(this.con);
                 et.setLines(1);
                 et.setSingleLine();
                 et.setTextSize(24f);
                 et.setTypeface(Typeface.DEFAULT_BOLD);
-                ll1.addView(et);
+                caption_row.addView(et);
 
-                ll.addView(ll1);
+                ll.addView(caption_row);
             }
 
-            LinearLayout ll3=new LinearLayout(this.con);
+            LinearLayout button_row=new LinearLayout(this.con);
 
             butt_ok=new Button(this.con);
             butt_ok.setTag("OK");
             butt_ok.setText("OK");
             butt_ok.setOnClickListener(button_click);
-            ll3.addView(butt_ok);
+            button_row.addView(butt_ok);
             butt_cancel=new Button(this.con);
             butt_cancel.setTag("Cancel");
             butt_cancel.setText("Cancel");
             butt_cancel.setOnClickListener(button_click);
-            ll3.addView(butt_cancel);
+            button_row.addView(butt_cancel);
             butt_clear=new Button(this.con);
             butt_clear.setTag("Clear");
             butt_clear.setText("Clear");
             butt_clear.setOnClickListener(button_click);
-            ll3.addView(butt_clear);
-            ll.addView(ll3);
+            button_row.addView(butt_clear);
+            ll.addView(button_row);
 
             dlg=new Dialog(this.con);
             dlg.setTitle("Signature");
