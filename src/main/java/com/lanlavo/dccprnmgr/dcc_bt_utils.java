@@ -220,7 +220,7 @@ public class dcc_bt_utils {
                 log("discover", "discovery started", null);
             }
             if (BluetoothDevice.ACTION_FOUND.equals(action)) {
-                BluetoothDevice bt_dev = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                BluetoothDevice bt_dev = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 if (bt_dev != null) {
 	                // Devices without a name are dropped here, so every entry in dev_list has a
 	                // non-null name.
@@ -240,7 +240,7 @@ public class dcc_bt_utils {
 	                     if(device_mask.length() > 0) {
 	                         // The prefix test is case-sensitive, and getAddress returns
 	                         // upper-case hex, so the mask must be upper case, e.g. "AA:BB".
-	                         if (bt_dev.getAddress().toString().startsWith(device_mask)) {
+	                         if (bt_dev.getAddress().startsWith(device_mask)) {
 	                             if (add_to_list) {
 	                                 devs.add(data);
 	                                 dev_list.add(bt_dev);
