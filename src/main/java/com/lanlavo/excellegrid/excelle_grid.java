@@ -386,12 +386,10 @@ public class excelle_grid {
         try {
 
             String[] excludes = null;
-            int exclude_count = 0;
             // A null excluded_names throws here; the catch below then returns the error form of
             // the result.
             if (!excluded_names.isEmpty()){
                 excludes = excluded_names.split(",");
-                exclude_count = excludes.length;
             }
             // Only this query wraps the table name in single quotes.
             String qry = "select * from '" + tablename + "'";
