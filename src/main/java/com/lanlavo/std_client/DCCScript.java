@@ -293,7 +293,7 @@ public class DCCScript
 		{
 			if(ifstatus == false)
 			{
-				i = if_resume_stack.get(if_stack_pointer) + Integer.valueOf(1);
+				i = if_resume_stack.get(if_stack_pointer) + 1;
 				ifstatus = true;
 			}
 			try
@@ -337,8 +337,8 @@ public class DCCScript
 	
 	public String execute_statement(DCCScript_Statement line)
 	{
-		String temp1 = "";
-		ArrayList<String> temp2 = new ArrayList<String>();
+		String lookup_sql = "";
+		ArrayList<String> field_types = new ArrayList<String>();
 		ArrayList<String> pass_to_eval = new ArrayList<String>();
 		ArrayList<String> temp_parms = new ArrayList<String>();
 		switch_to_line = -1;
@@ -395,7 +395,7 @@ public class DCCScript
 			if(line.parms.size() < 2)
 				return "!Invalid num parms:" + line.complete_line;
 			
-			String control_name = line.parms.get(0).toString().replaceAll("#", "");
+			String control_name = line.parms.get(0).replaceAll("#", "");
 			if(DCCClientActivity.curr_scr.get_control(control_name) == null)
 				return "!Invalid Control:[" + control_name + "]\nLine:" + line.complete_line;
 			if(line.parms.get(1).equalsIgnoreCase("CLEAR")) //Handle Control Clear
@@ -594,12 +594,12 @@ public class DCCScript
 						if(line.parms.get(i).equalsIgnoreCase("ListItems") && i < line.parms.size()-1 &&
 						   DCCClientActivity.curr_scr.is_valid_control(line.parms.get(i+1)))
 						{
-							temp2.add("LISTITEMS");
+							field_types.add("LISTITEMS");
 							pass_to_eval.add(line.parms.get(++i));
 						}
 						else if(DCCClientActivity.curr_scr.is_valid_control(line.parms.get(i)))
 						{
-							temp2.add("VALUE");
+							field_types.add("VALUE");
 							pass_to_eval.add(line.parms.get(i));
 						}
 					}
@@ -607,15 +607,15 @@ public class DCCScript
 				{
 					if(line.parms.get(i).toUpperCase().startsWith("SELECT"))
 					{
-						temp1 = "";
+						lookup_sql = "";
 						for(int j=i;j<line.parms.size();j++)
-							temp1 = temp1 + line.parms.get(j) + " ";
-						temp1 = temp1.trim();
+							lookup_sql = lookup_sql + line.parms.get(j) + " ";
+						lookup_sql = lookup_sql.trim();
 						break;
 					}
 				}
-				if(temp1.toUpperCase().contains("* FROM TEMPLOOKUP WHERE") == false) //Check if user has SELECT * 
-					temp1 = "SELECT * FROM templookup WHERE " + temp1.substring(6);
+				if(lookup_sql.toUpperCase().contains("* FROM TEMPLOOKUP WHERE") == false) //Check if user has SELECT * 
+					lookup_sql = "SELECT * FROM templookup WHERE " + lookup_sql.substring(6);
 				if(line.parms.get(0).equalsIgnoreCase("SQL"))
 				{
 					trace.add(create_trace_line(line) + "SQL Lookup (Code Needed!)");
@@ -624,12 +624,12 @@ public class DCCScript
 				else if(line.parms.get(0).equalsIgnoreCase("MEMDB"))
 				{
 					if(DCCClientActivity.memdb != null)
-						temp1 = temp1.replace("templookup", DCCClientActivity.memdb.name);
+						lookup_sql = lookup_sql.replace("templookup", DCCClientActivity.memdb.name);
 					if(DCCClientActivity.memdb != null && DCCClientActivity.memdb.get_row_count() > 0)
 						if(pass_to_eval.size() > 0)
-							DCCClientActivity.memdb.set_field_values(pass_to_eval, temp2, temp1);
+							DCCClientActivity.memdb.set_field_values(pass_to_eval, field_types, lookup_sql);
 						else
-							DCCClientActivity.memdb.fill_screen(temp1);
+							DCCClientActivity.memdb.fill_screen(lookup_sql);
 					trace.add(create_trace_line(line) + "Looked up from MEMDB");
 					return "Looked up from MEMDB";
 				}
@@ -637,15 +637,15 @@ public class DCCScript
 				{
 					String err;
 					DCCdb db = (DCCdb)vars.get("DB-" + line.parms.get(0));
-					db.create_dbs(DCCClientActivity.local_storage + line.parms.get(1),temp1);
+					db.create_dbs(DCCClientActivity.local_storage + line.parms.get(1),lookup_sql);
 					int rc = db.get_row_count();
-					temp1 = temp1.replace("templookup", db.name);
+					lookup_sql = lookup_sql.replace("templookup", db.name);
 					if(rc > 0)
 					{
 						if(pass_to_eval.size() > 0)
-							err = db.set_field_values(pass_to_eval, temp2, temp1);
+							err = db.set_field_values(pass_to_eval, field_types, lookup_sql);
 						else
-							err = db.fill_screen(temp1);
+							err = db.fill_screen(lookup_sql);
 						if(err.startsWith("!") == true)
 							return err;
 					}
@@ -657,9 +657,9 @@ public class DCCScript
 					String err;
 					DCCdb db = new DCCdb(con,"templookup",DCCClientActivity.local_storage + line.parms.get(0),"","");
 					if(pass_to_eval.size() > 0)
-						err = db.set_field_values(pass_to_eval,temp2,temp1);
+						err = db.set_field_values(pass_to_eval,field_types,lookup_sql);
 					else
-						err = db.fill_screen(temp1);
+						err = db.fill_screen(lookup_sql);
 					if(err.startsWith("!") == true)
 						return err;
 					trace.add(create_trace_line(line) + "Looked up from File:" + line.parms.get(0));
@@ -722,33 +722,33 @@ public class DCCScript
 		}
 		else if(line.command.equalsIgnoreCase("Set") == true)
 		{
-			int gps_location_pos = DCCClientActivity.dcc.str.search_arraylist("_FUNC(", line.parms);
-			String error = "";
-			if(gps_location_pos > -1)
+			int func_pos = DCCClientActivity.dcc.str.search_arraylist("_FUNC(", line.parms);
+			String no_loc_value = "";
+			if(func_pos > -1)
 			{
 				temp_parms.clear(); //Build the set <var> readable for eval function 
-				if(line.parms.get(gps_location_pos).toUpperCase().startsWith("GETGPSLOCATION_FUNC("))
+				if(line.parms.get(func_pos).toUpperCase().startsWith("GETGPSLOCATION_FUNC("))
 				{
 					temp_parms.add(line.parms.get(0)); //The Var to store the location
-					error = line.parms.get(gps_location_pos);
-					String[] bstrings = DCCClientActivity.dcc.str.get_outside_bracketed_strings('(', ')', error);
-					error = bstrings[0];
+					no_loc_value = line.parms.get(func_pos);
+					String[] bstrings = DCCClientActivity.dcc.str.get_outside_bracketed_strings('(', ')', no_loc_value);
+					no_loc_value = bstrings[0];
 					if(DCCClientActivity.dccloc != null)
 					{
 						String loc = DCCClientActivity.dccloc.get_geo_location(DCCClientActivity.dccloc.latlng);
 						if(loc.startsWith("!"))
 							temp_parms.add("GPSERROR!");
 						else if(loc.equalsIgnoreCase("NOLOC"))
-							temp_parms.add(error);
+							temp_parms.add(no_loc_value);
 						else
 							temp_parms.add(loc);
 					}
 				}//GETGPSLOCATION FUNCTION
-				if(line.parms.get(gps_location_pos).toUpperCase().startsWith("MATH_FUNC("))
+				if(line.parms.get(func_pos).toUpperCase().startsWith("MATH_FUNC("))
 				{
 					String full_fx = "";
-					for(int i=gps_location_pos;i<line.parms.size();i++)
-						full_fx += line.parms.get(i).toString();
+					for(int i=func_pos;i<line.parms.size();i++)
+						full_fx += line.parms.get(i);
 					String[] bstrings = DCCClientActivity.dcc.str.get_outside_bracketed_strings('(', ')', full_fx);
 					String cmd = bstrings[0];
 					Interpreter matheval = new Interpreter();
@@ -922,10 +922,7 @@ public class DCCScript
 	
 	public DCCScript_Statement check_line(int line_number, DCCScript_Statement scan_line, String code_line)
 	{
-		DCCScript_Statement result = new DCCScript_Statement();
-
-		ArrayList<String> parms = new ArrayList<String>();
-		parms = parse2(line_number, code_line);
+		ArrayList<String> parms = parse2(line_number, code_line);
 		if (parms != null)
 		{
 			if (parms.size() < scan_line.min_parms)
@@ -950,9 +947,8 @@ public class DCCScript
 		}
 
 		scan_line.complete_line = code_line;
-		result = scan_line;
 
-		return result;
+		return scan_line;
 	}
 	
 	public boolean verify_parm(String type, String parm)
@@ -1232,8 +1228,7 @@ public class DCCScript
 		ArrayList<Boolean> conditions = new ArrayList<Boolean>();
 		String[] finds = new String[parms.size()];
 		int[] iprocess = new int[parms.size()];
-		Date[] dates;
-		dates = new Date[parms.size()];
+		Date[] dates = new Date[parms.size()];
 
 		String predicate = "";
 		String conjunction = "";
@@ -1678,12 +1673,11 @@ public class DCCScript
 		return parms.size();
 	}
 	
-	public String create_trace_line(DCCScript_Statement sss)
+	public String create_trace_line(DCCScript_Statement statement)
 	{
-		String out = "";
-		out = sss.command + " ";
-		for(int i=0;i<sss.parm_map.size();i++)
-			out = out + sss.parm_map.get(i) + " ";
+		String out = statement.command + " ";
+		for(int i=0;i<statement.parm_map.size();i++)
+			out = out + statement.parm_map.get(i) + " ";
 		return out;
 	}
 	
