@@ -19,7 +19,6 @@ public class DCCScript_Statement_List {
 	public DCCScript_Statement_List (){
 		
 		
-		DCCScript_commands dcc_valid_statements = new DCCScript_commands();
 		valid_statements = new ArrayList<DCCScript_Statement>();
 		
 		DCCScript_Statement this_statement = null;
@@ -221,7 +220,7 @@ public class DCCScript_Statement_List {
 		this_statement.min_parms = 0;
 		this_statement.max_parms = 1;
 		this_statement.parm_map.add("0,Value,?,Constant|Control|Var");
-		valid_statements.add(this_statement);;
+		valid_statements.add(this_statement);
 		//=====
 		this_statement = new DCCScript_Statement();
 		this_statement.command = "Var";
