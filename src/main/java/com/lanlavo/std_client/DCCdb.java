@@ -99,10 +99,10 @@ public class DCCdb {
             File f = new File(filename);
             int start_index = 0;
             if (f.exists() && append) {
-                fos = new FileOutputStream(f.getAbsolutePath().toString(), true);
+                fos = new FileOutputStream(f.getAbsolutePath(), true);
                 start_index = 1;
             } else {
-                fos = new FileOutputStream(f.getAbsolutePath().toString(), false);
+                fos = new FileOutputStream(f.getAbsolutePath(), false);
             }
             if (first_row == false) start_index = 1;
             OutputStreamWriter osw = new OutputStreamWriter(fos);
@@ -356,7 +356,7 @@ public class DCCdb {
             c = this.db.rawQuery("SELECT * FROM " + this.name, null);
         else {
             if (where_fieldnames instanceof String[] && where_values instanceof String[]) {
-                return_object = create_raw_query_string(this.name, select,(String[])where_fieldnames, (String[]) where_values);
+                return_object = create_raw_query_string(this.name, select,where_fieldnames, where_values);
             }
             else{
                 if (where_fieldnames instanceof ArrayList && where_values instanceof ArrayList) {
@@ -552,7 +552,7 @@ public class DCCdb {
             }
 
             try {
-                long record_id = this.db.insertOrThrow("\'" + name + "\'", null, vals);
+                this.db.insertOrThrow("\'" + name + "\'", null, vals);
                 return "Inserted OK!";
             } catch (SQLException sqlexec) {
                 if (sqlexec.getMessage().contains("code 1555") || sqlexec.getMessage().contains("code 2067")) {
@@ -733,7 +733,7 @@ public class DCCdb {
                 }
 
                 try {
-                    long record_id = this.db.insertOrThrow("\'" + this.name + "\'", null, vals);
+                    this.db.insertOrThrow("\'" + this.name + "\'", null, vals);
 
                 } catch (SQLException sqle) {
                     this.db.endTransaction();
@@ -801,15 +801,15 @@ public class DCCdb {
 
     public String fill_screen(String select) {
         //Fills the current screen's controls from the first row of the query
-        Cursor mis;
+        Cursor cursor;
         try{
-            mis = this.db.rawQuery(select,null);
-            if(!mis.moveToFirst()) return "!No data for:"+select;
+            cursor = this.db.rawQuery(select,null);
+            if(!cursor.moveToFirst()) return "!No data for:"+select;
             int column_index = 0;
             for (int i = 0; i < DCCClientActivity.curr_scr.controls.size(); i++) {
-                column_index = mis.getColumnIndex(DCCClientActivity.curr_scr.controls.get(i).name);
+                column_index = cursor.getColumnIndex(DCCClientActivity.curr_scr.controls.get(i).name);
                 if (column_index > -1) {
-                    String temp = mis.getString(column_index); //get data
+                    String temp = cursor.getString(column_index); //get data
                     if (DCCClientActivity.curr_scr.controls.get(i).et != null) {
                         if(DCCClientActivity.curr_scr.controls.get(i).et.getText().length() > 0
                                 && DCCClientActivity.curr_scr.controls.get(i).retain) continue;
@@ -864,7 +864,7 @@ public class DCCdb {
         }catch(SQLiteException except){
             return "!"+except.getMessage();
         }
-        return "Found "+mis.getCount()+" Records";
+        return "Found "+cursor.getCount()+" Records";
     }
 
     public String fill_screen(String field,String field_value,String otherfields) {
@@ -889,7 +889,7 @@ public class DCCdb {
     }
 
     public String fill_screen(String field,String field_value) {
-        Cursor mis;
+        Cursor cursor;
         String qry = "";
         boolean previous_rec_exist = false,skipping_above = true;
         int fillbelow = 0; //0-Replace 1-FillBelow
@@ -902,8 +902,8 @@ public class DCCdb {
         interim[0] = field_value;
         try{
             qry = "select * from \'"+name+"\' where "+"\"" + field + "\"" +" = ?";
-            mis = this.db.rawQuery(qry,interim);
-            if(mis.moveToFirst()){
+            cursor = this.db.rawQuery(qry,interim);
+            if(cursor.moveToFirst()){
                 if(previous_rec_exist){
                     if(DCCClientActivity.trxdata().lookup_field_statuses.containsKey(field)){
                             DCCClientActivity.trxdata().lookup_field_statuses.put(field,false);
@@ -920,9 +920,9 @@ public class DCCdb {
                         if (DCCClientActivity.curr_scr.controls.get(i).name.equalsIgnoreCase(field)) skipping_above = false;
                         continue;
                     }
-                    column_index = mis.getColumnIndex(DCCClientActivity.curr_scr.controls.get(i).name);
+                    column_index = cursor.getColumnIndex(DCCClientActivity.curr_scr.controls.get(i).name);
                     if (column_index > -1) {
-                        String temp = mis.getString(column_index); //get data
+                        String temp = cursor.getString(column_index); //get data
                         if (DCCClientActivity.curr_scr.controls.get(i).et != null) {
                             if(DCCClientActivity.curr_scr.controls.get(i).et.getText().length() > 0
                                     && DCCClientActivity.curr_scr.controls.get(i).retain) continue;
@@ -986,29 +986,29 @@ public class DCCdb {
     }
 
     public String set_field_values(ArrayList<String> fieldnames,ArrayList<String> types, String select){
-        Cursor mis;
+        Cursor cursor;
         try {
-        mis = this.db.rawQuery(select,null);
-        String []temps = null;
+        cursor = this.db.rawQuery(select,null);
+        String []list_items = null;
         String temp = "";
         for(int h=0;h<fieldnames.size();h++){
             if(types.get(h).equalsIgnoreCase("LISTITEMS")){
                 if(fieldnames.get(h).startsWith("#") && fieldnames.get(h).endsWith("#")){
                     fieldnames.set(h,fieldnames.get(h).substring(1,fieldnames.get(h).length()-1));
                 }
-                if (mis.moveToFirst()) {
-                    temps = new String[mis.getCount()];
-                    for (int i = 0; i < mis.getCount(); i++) {
-                        int column_index = mis.getColumnIndex(fieldnames.get(h));
+                if (cursor.moveToFirst()) {
+                    list_items = new String[cursor.getCount()];
+                    for (int i = 0; i < cursor.getCount(); i++) {
+                        int column_index = cursor.getColumnIndex(fieldnames.get(h));
                         if(column_index > -1) {
-                            temps[i] = mis.getString(column_index); //get data
+                            list_items[i] = cursor.getString(column_index); //get data
                         }
-                        mis.moveToNext();
+                        cursor.moveToNext();
                     }
                     Control c = DCCClientActivity.curr_scr.get_control(fieldnames.get(h));
                     if(c != null){
                         if (c.et != null || c.sp != null){
-                            c.set_list_items(temps);
+                            c.set_list_items(list_items);
                         }
                     } else return "!Field no found:"+fieldnames.get(h);
                 }
@@ -1017,11 +1017,11 @@ public class DCCdb {
                     if(fieldnames.get(h).startsWith("#") && fieldnames.get(h).endsWith("#")){
                         fieldnames.set(h,fieldnames.get(h).substring(1,fieldnames.get(h).length()-1));
                     }
-                    if(mis.moveToFirst()) {
+                    if(cursor.moveToFirst()) {
                         Control c = DCCClientActivity.curr_scr.get_control(fieldnames.get(h));
                         if(c == null) return "!Field no found:"+fieldnames.get(h);
-                        column_index = mis.getColumnIndex(fieldnames.get(h));
-                        if (column_index > -1) temp = mis.getString(column_index); //get data
+                        column_index = cursor.getColumnIndex(fieldnames.get(h));
+                        if (column_index > -1) temp = cursor.getString(column_index); //get data
 
                         if (c.et != null) {
                             c.et.setTextIsSelectable(false);
@@ -1079,7 +1079,7 @@ public class DCCdb {
         }catch(SQLiteException except){
             return "!"+except.getMessage();
         }
-        return "Found "+mis.getCount()+" Records";
+        return "Found "+cursor.getCount()+" Records";
     }
 
     public String []get_column_names(String exclude_fieldnames){
