@@ -92,19 +92,19 @@ public class Filefuncs {
 	public static String copy_file(String from,String to,boolean overwrite) {
 		//read
 		try {
-			File ff=new File(from);
-			File tt=new File(to);
+			File from_file=new File(from);
+			File to_file=new File(to);
 			byte[] MyData=new byte[1024];
 			//write
 			int BytesRead=0;
-			if (tt.exists() && !overwrite) {
+			if (to_file.exists() && !overwrite) {
 				return "!Destination Already Exist!";
 			}
-			else if (tt.exists() && overwrite) {
-				tt.delete();
+			else if (to_file.exists() && overwrite) {
+				to_file.delete();
 			}
-			InputStream myInput = new FileInputStream(ff);
-			OutputStream myOutput = new FileOutputStream(tt);
+			InputStream myInput = new FileInputStream(from_file);
+			OutputStream myOutput = new FileOutputStream(to_file);
 			while((BytesRead = myInput.read(MyData))>0) {
 				myOutput.write(MyData,0,BytesRead);
 			}
@@ -192,8 +192,8 @@ public class Filefuncs {
 				//Enc Write
 				String datastring=DCCClientActivity.dcc.str.join(lines, "\r\n");
 
-				final File file_keyname = new File(full_filepath + ".enc");
-				final FileOutputStream output = new FileOutputStream(file_keyname);
+				final File enc_file = new File(full_filepath + ".enc");
+				final FileOutputStream output = new FileOutputStream(enc_file);
 
 				MessageDigest digest = MessageDigest.getInstance("SHA-256");
 				digest.update(pass.getBytes("UTF-8"));
