@@ -58,7 +58,7 @@ public class dcc_funcs {
             try{
                 File src_file=new File(Src);
                 if (src_file.exists()==false){return false;}
-                File dest_file=new File((Dest));
+                File dest_file=new File(Dest);
                 if (dest_file.exists() && override==false){return false;}
                 InputStream in = new FileInputStream(src_file);
                 OutputStream out = new FileOutputStream(dest_file);
@@ -86,7 +86,7 @@ public class dcc_funcs {
              return "!Destination already present!";
             }
              FileOutputStream os;
-                os = new FileOutputStream(tmp_file.getAbsolutePath().toString(), false);
+                os = new FileOutputStream(tmp_file.getAbsolutePath(), false);
              OutputStreamWriter osw=new OutputStreamWriter(os);
              if(text instanceof List)    {
                  for(int i=0;i<((List)text).size();i++) {
