@@ -1227,7 +1227,7 @@ public class DCCScript
 	{
 		ArrayList<Boolean> conditions = new ArrayList<Boolean>();
 		String[] finds = new String[parms.size()];
-		int[] iprocess = new int[parms.size()];
+		int[] int_values = new int[parms.size()];
 		Date[] dates = new Date[parms.size()];
 
 		String predicate = "";
@@ -1237,25 +1237,25 @@ public class DCCScript
 		String type = "str";
 		if(parms.size() == 1)
 		{
-			String esp_parm = parms.get(0);
+			String single_parm = parms.get(0);
 			boolean inverse_logic = false;
-			if(esp_parm.startsWith("!"))
+			if(single_parm.startsWith("!"))
 			{
 				inverse_logic = true;
-				esp_parm = esp_parm.replaceAll("!", "");
+				single_parm = single_parm.replaceAll("!", "");
 			}
-			if(esp_parm.equalsIgnoreCase("null"))
+			if(single_parm.equalsIgnoreCase("null"))
 			{
 				if(inverse_logic)
 					return parms.size();
 				else
 					return 0;
 			}
-			if(vars.containsKey("VAR-" + esp_parm))
+			if(vars.containsKey("VAR-" + single_parm))
 			{
-				if(vars.get("VAR-" + esp_parm) == null || 
-				   vars.get("VAR-" + esp_parm).toString().length() <= 0 ||
-				   vars.get("VAR-" + esp_parm).toString().equalsIgnoreCase("0") == true)
+				if(vars.get("VAR-" + single_parm) == null || 
+				   vars.get("VAR-" + single_parm).toString().length() <= 0 ||
+				   vars.get("VAR-" + single_parm).toString().equalsIgnoreCase("0") == true)
 				{
 					if(inverse_logic)
 						return parms.size();
@@ -1265,9 +1265,9 @@ public class DCCScript
 					return 0;
 				return parms.size();
 			}
-			if(vars.containsKey("DB-" + esp_parm)) //DB
+			if(vars.containsKey("DB-" + single_parm)) //DB
 			{
-				DCCdb temp = (DCCdb)vars.get("DB-" + esp_parm);
+				DCCdb temp = (DCCdb)vars.get("DB-" + single_parm);
 				int row_count = temp.get_row_count();
 				if(row_count > 0)
 				{
@@ -1386,7 +1386,7 @@ public class DCCScript
 				}
 				try
 				{
-					iprocess[i] = Integer.parseInt(finds[i]);
+					int_values[i] = Integer.parseInt(finds[i]);
 					type = "int";
 				}
 				catch (Exception e)
@@ -1512,7 +1512,7 @@ public class DCCScript
 					if (type.equalsIgnoreCase("str") || 
 						type.equalsIgnoreCase("int"))
 					{
-						if (iprocess[i-2] > iprocess[i])
+						if (int_values[i-2] > int_values[i])
 							conditions.add(true);
 						else
 							conditions.add(false);
@@ -1563,7 +1563,7 @@ public class DCCScript
 					if (type.equalsIgnoreCase("str") ||
 						type.equalsIgnoreCase("int"))
 					{
-						if (iprocess[i-2] < iprocess[i])
+						if (int_values[i-2] < int_values[i])
 							conditions.add(true);
 						else
 							conditions.add(false);
@@ -1592,20 +1592,20 @@ public class DCCScript
 					{
 						try
 						{ 
-							iprocess[i] = Integer.parseInt(finds[i]); 
+							int_values[i] = Integer.parseInt(finds[i]); 
 						} 
 						catch (Exception e) 
 						{
 							
 						}
 						if (dest_var.length() > 0)
-							vars.put("VAR-" + dest_var, Integer.toString(iprocess[i-2] + iprocess[i]));
+							vars.put("VAR-" + dest_var, Integer.toString(int_values[i-2] + int_values[i]));
 					}
 					if (type.equalsIgnoreCase("date"))
 					{
 						try
 						{
-							iprocess[i] = Integer.parseInt(finds[i]);
+							int_values[i] = Integer.parseInt(finds[i]);
 						} 
 						catch(Exception e)
 						{
@@ -1624,20 +1624,20 @@ public class DCCScript
 					{
 						try
 						{ 
-							iprocess[i] = Integer.parseInt(finds[i]);
+							int_values[i] = Integer.parseInt(finds[i]);
 						} 
 						catch (Exception e) 
 						{
 							
 						}
 						if (dest_var.length() > 0)
-							vars.put("VAR-" + dest_var, Integer.toString(iprocess[i-2] - iprocess[i]));
+							vars.put("VAR-" + dest_var, Integer.toString(int_values[i-2] - int_values[i]));
 					}
 					if (type.equalsIgnoreCase("date"))
 					{
 						try
 						{
-							iprocess[i] = Integer.parseInt(finds[i]);
+							int_values[i] = Integer.parseInt(finds[i]);
 						}
 						catch (Exception e)
 						{
@@ -1654,14 +1654,14 @@ public class DCCScript
 					{
 						try
 						{
-							iprocess[i] = Integer.parseInt(finds[i]);
+							int_values[i] = Integer.parseInt(finds[i]);
 						}
 						catch (Exception e)
 						{
 							
 						}
 						if (dest_var.length() > 0)
-							vars.put("VAR-" + dest_var, Integer.toString(iprocess[i-2] / iprocess[i]));
+							vars.put("VAR-" + dest_var, Integer.toString(int_values[i-2] / int_values[i]));
 					}
 					return parms.size();
 				}//LOGIC
