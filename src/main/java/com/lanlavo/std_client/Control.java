@@ -1075,9 +1075,9 @@ public class Control {
     }
 
     public boolean is_visible() {
-        if(et!=null&&et.getVisibility()==0) return true;
-        if(sp!=null&&sp.getVisibility()==0) return true;
-        return tv!=null&&tv.getVisibility()==0;
+        if(et!=null&&et.getVisibility()==View.VISIBLE) return true;
+        if(sp!=null&&sp.getVisibility()==View.VISIBLE) return true;
+        return tv!=null&&tv.getVisibility()==View.VISIBLE;
     }
 
     public void set_visibility(int visibility) {
@@ -1091,8 +1091,8 @@ public class Control {
     }
 
     public void set_focus() {
-        if(et!=null&&!et.hasFocus()&&et.getVisibility()==0) et.requestFocus();
-        if(sp!=null&&!sp.hasFocus()&&sp.getVisibility()==0) sp.requestFocus();
+        if(et!=null&&!et.hasFocus()&&et.getVisibility()==View.VISIBLE) et.requestFocus();
+        if(sp!=null&&!sp.hasFocus()&&sp.getVisibility()==View.VISIBLE) sp.requestFocus();
     }
 
     public boolean isEnabled() {
