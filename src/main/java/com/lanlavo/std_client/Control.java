@@ -1132,8 +1132,8 @@ public class Control {
 
     public void get_trx_field_values(View v) {
         if(DCCClientActivity.current_transaction_index<0) return;
-        View control=(View)v;
-        String controltype=control.getClass().getName().toString();
+        View control=v;
+        String controltype=control.getClass().getName();
         EditText textcontrol=null;
         AutoCompleteTextView adapter_textcontrol=null;
         Spinner listcontrol=null;
@@ -1201,8 +1201,7 @@ public class Control {
         try {
             URL aURL = new URL(url);
             InputStream is = (InputStream) aURL.getContent();
-            Drawable d = Drawable.createFromStream(is, "");
-            return d;
+            return Drawable.createFromStream(is, "");
          } catch (Exception e) {
             Log.d("DCCERR", e.getMessage() + "\r\n" + e.getStackTrace());
             return null;
