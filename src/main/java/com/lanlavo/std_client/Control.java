@@ -397,7 +397,7 @@ public class Control {
                 }
             }
             et.setLayoutParams(new TableRow.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
-            int M;
+            int xclr_margin;
             InputFilter lengthFilter = new InputFilter.LengthFilter(length);
             et.setFilters(new InputFilter[] { lengthFilter });
             p = new Paint();
@@ -426,12 +426,12 @@ public class Control {
                         return gesturedetector.onTouchEvent(event);
                     }
                  });
-                 M=1;
-                 w = (int) (fw[0] * 2) * length + M + et.getTotalPaddingLeft() + et.getTotalPaddingRight();
+                 xclr_margin=1;
+                 w = (int) (fw[0] * 2) * length + xclr_margin + et.getTotalPaddingLeft() + et.getTotalPaddingRight();
             }
             else {
-                M=0;
-                w = (int) (fw[0] * 2) * length + M + et.getTotalPaddingLeft() + et.getTotalPaddingRight();
+                xclr_margin=0;
+                w = (int) (fw[0] * 2) * length + xclr_margin + et.getTotalPaddingLeft() + et.getTotalPaddingRight();
             }
             et.setWidth(w);
             if (type.toUpperCase().equals("PASSWORD"))
