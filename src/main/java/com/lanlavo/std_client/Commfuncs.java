@@ -882,15 +882,15 @@ public class Commfuncs extends DCCClientActivity {
     static public String download_printer_formats() {
         String recs[];
         int good = 0;
-        int bad = 0;
+        int count = 0;
         for (int i = 0; i < format_files.size(); i++) {
-            bad++;
+            count++;
             recs = Commfuncs.get_bin_file(selected_host + "DataFiles/Formats/", format_files.get(i) + ".fmt", local_storage + format_files.get(i) + ".fmt", false);
             if (!recs[0].startsWith("!")) {
                 good++;
             }
         }
-        return "Downloaded " + String.valueOf(good) + " of " + String.valueOf(bad);
+        return "Downloaded " + String.valueOf(good) + " of " + String.valueOf(count);
     }
 
     static public String download_sql_destinations() {
