@@ -1271,7 +1271,7 @@ public class Commfuncs extends DCCClientActivity {
                         flds[1] = Clientfuncs.insert_values(flds[1], "");
                         DCCsql sql = new DCCsql("SQL");
                         publishProgress("Loading Source Lookup!...");
-                        String conn_str = sql_connections.get((String) flds[0])[2].replaceAll("~", ",");
+                        String conn_str = sql_connections.get(flds[0])[2].replaceAll("~", ",");
                         ret_msg = sql.load_source_db(app, conn_str, flds[1]);
                         if (memdb != null) {
                             ret_msg = "SQL:Loaded Source DB!";
@@ -1410,7 +1410,6 @@ public class Commfuncs extends DCCClientActivity {
                         if (tmenu == null) {
                             tmenu = new Screens(app, "CustMenu", "CustMenu", null, null, false);
                         }
-                        user = user;
                         set_screen(tmenu);
                     }
                 }
@@ -1454,7 +1453,6 @@ public class Commfuncs extends DCCClientActivity {
                     if (tmenu == null) {
                         tmenu = new Screens(app, "CustMenu", "CustMenu", null, null, false);
                     }
-                    user = user;
                     set_screen(tmenu);
                 }
                 if (command_string.contains("PROVISION")) {
@@ -1464,7 +1462,6 @@ public class Commfuncs extends DCCClientActivity {
                         if (login == null) {
                             login = new Screens(app, "Login", "Login", null, null, false);
                         }
-                        user = user;
                         set_screen(login);
                     }
                 }
