@@ -397,7 +397,7 @@ public class Control {
                 }
             }
             et.setLayoutParams(new TableRow.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
-            int M;
+            int xclr_margin;
             InputFilter lengthFilter = new InputFilter.LengthFilter(length);
             et.setFilters(new InputFilter[] { lengthFilter });
             p = new Paint();
@@ -426,12 +426,12 @@ public class Control {
                         return gesturedetector.onTouchEvent(event);
                     }
                  });
-                 M=1;
-                 w = (int) (fw[0] * 2) * length + M + et.getTotalPaddingLeft() + et.getTotalPaddingRight();
+                 xclr_margin=1;
+                 w = (int) (fw[0] * 2) * length + xclr_margin + et.getTotalPaddingLeft() + et.getTotalPaddingRight();
             }
             else {
-                M=0;
-                w = (int) (fw[0] * 2) * length + M + et.getTotalPaddingLeft() + et.getTotalPaddingRight();
+                xclr_margin=0;
+                w = (int) (fw[0] * 2) * length + xclr_margin + et.getTotalPaddingLeft() + et.getTotalPaddingRight();
             }
             et.setWidth(w);
             if (type.toUpperCase().equals("PASSWORD"))
@@ -1075,9 +1075,9 @@ public class Control {
     }
 
     public boolean is_visible() {
-        if(et!=null&&et.getVisibility()==0) return true;
-        if(sp!=null&&sp.getVisibility()==0) return true;
-        return tv!=null&&tv.getVisibility()==0;
+        if(et!=null&&et.getVisibility()==View.VISIBLE) return true;
+        if(sp!=null&&sp.getVisibility()==View.VISIBLE) return true;
+        return tv!=null&&tv.getVisibility()==View.VISIBLE;
     }
 
     public void set_visibility(int visibility) {
@@ -1091,8 +1091,8 @@ public class Control {
     }
 
     public void set_focus() {
-        if(et!=null&&!et.hasFocus()&&et.getVisibility()==0) et.requestFocus();
-        if(sp!=null&&!sp.hasFocus()&&sp.getVisibility()==0) sp.requestFocus();
+        if(et!=null&&!et.hasFocus()&&et.getVisibility()==View.VISIBLE) et.requestFocus();
+        if(sp!=null&&!sp.hasFocus()&&sp.getVisibility()==View.VISIBLE) sp.requestFocus();
     }
 
     public boolean isEnabled() {
@@ -1132,8 +1132,8 @@ public class Control {
 
     public void get_trx_field_values(View v) {
         if(DCCClientActivity.current_transaction_index<0) return;
-        View control=(View)v;
-        String controltype=control.getClass().getName().toString();
+        View control=v;
+        String controltype=control.getClass().getName();
         EditText textcontrol=null;
         AutoCompleteTextView adapter_textcontrol=null;
         Spinner listcontrol=null;
@@ -1201,8 +1201,7 @@ public class Control {
         try {
             URL aURL = new URL(url);
             InputStream is = (InputStream) aURL.getContent();
-            Drawable d = Drawable.createFromStream(is, "");
-            return d;
+            return Drawable.createFromStream(is, "");
          } catch (Exception e) {
             Log.d("DCCERR", e.getMessage() + "\r\n" + e.getStackTrace());
             return null;
